@@ -1,0 +1,11 @@
+package iraq.max.pro.data.model
+
+/**
+ * sourceCode defaults to "M1", which getSourceDisplayName shows as server 1.
+ */
+data class SeriesDetail(
+    val info: SeriesInfo,
+    val seasons: List<SeasonInfo> = emptyList(),
+    val episodes: Map<String, List<EpisodeItem>> = emptyMap(),
+    val sourceCode: String = "M1"
+)

@@ -1,0 +1,23 @@
+package iraq.max.pro.player
+
+import iraq.max.pro.data.network.StalkerPortalClient
+
+suspend fun resolveUrl(
+        type: String,
+        client: StalkerPortalClient,
+        portal: String,
+        mac: String,
+        cmd: String,
+        id: String,
+        series: Int
+    ): String? {
+        // Type matching ignores case, and any other type resolves by id alone.
+        return when (type.lowercase()) {
+            "vod" -> client.resolveVodPlayableLink(portal, mac, cmd, id)
+            "series" -> client.resolveEpisodePlayableLink(portal, mac, cmd, series)
+            else ->
+                {
+                    client.resolvePlayableLink(portal, mac, id)
+                }
+        }
+    }

@@ -1,0 +1,20 @@
+package iraq.max.pro.ui.components
+
+import androidx.compose.runtime.MutableState
+import iraq.max.pro.data.model.StreamItem
+import iraq.max.pro.player.ExoPlayerManager
+import kotlin.jvm.internal.Lambda
+
+private class ChannelSelectListener(
+    private val onSelectChannel: ((StreamItem) -> Unit)?,
+    private val playerManager: ExoPlayerManager,
+    private val showChannelDrawer: MutableState<Boolean>,
+) : Lambda<Unit>(1), (StreamItem) -> Unit {
+    override fun invoke(ch: StreamItem) {
+        // A supplied handler replaces direct live playback; either way the drawer closes
+        // afterwards.
+        if (onSelectChannel != null) onSelectChannel.invoke(ch)
+        else playerManager.play(ch.name, ch.streamUrl, targetBackup(ch), ch.alternateStreams, "live")
+        showChannelDrawer.value = false
+    }
+}

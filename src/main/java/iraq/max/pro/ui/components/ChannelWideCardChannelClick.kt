@@ -1,0 +1,15 @@
+package iraq.max.pro.ui.components
+
+import iraq.max.pro.data.model.StreamItem
+
+/**
+ * Binds one item to the click callback; each call passes that same item.
+ */
+class ChannelWideCardChannelClick(
+    private val onChannelClick: (StreamItem) -> Unit,
+    private val item: StreamItem
+) {
+    operator fun invoke() {
+        onChannelClick(item)
+    }
+}

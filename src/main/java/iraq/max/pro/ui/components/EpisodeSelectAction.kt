@@ -1,0 +1,15 @@
+package iraq.max.pro.ui.components
+
+import iraq.max.pro.data.model.EpisodeItem
+
+private class EpisodeSelectAction(
+    private val onEpisodeSelect: (EpisodeItem) -> Unit,
+    private val ep: EpisodeItem
+) : () -> Unit {
+    /**
+     * Each instance captures one episode, so every row reports its own item.
+     */
+    override fun invoke() {
+        onEpisodeSelect(ep)
+    }
+}

@@ -1,0 +1,22 @@
+package iraq.max.pro.ui.components
+
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import iraq.max.pro.ui.theme.glassBorder
+
+// Placeholder chip whose width cycles with the item index.
+val shimmerEffectLambda1: @Composable LazyItemScope.(Int) -> Unit = { it: Int ->
+    Box(
+        modifier = Modifier.width(if (it % 3 == 0) 90.dp else if (it % 3 == 1) 120.dp else 75.dp).height(34.dp).clip(
+            RoundedCornerShape(20.dp)
+        ).shimmerLoading().border(width = 1.dp, color = glassBorder, shape = RoundedCornerShape(20.dp))
+    )
+}

@@ -1,0 +1,14 @@
+package iraq.max.pro.ui.navigation
+
+import androidx.compose.runtime.MutableState
+
+internal class TelegramModalOpen(
+        private val isTelegramFromSettings: MutableState<Boolean>,
+        private val showTelegramModal: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Records that the modal came from settings before showing it.
+        isTelegramFromSettings.value = true
+        showTelegramModal.value = true
+    }
+}

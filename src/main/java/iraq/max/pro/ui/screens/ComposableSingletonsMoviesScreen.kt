@@ -1,0 +1,20 @@
+package iraq.max.pro.ui.screens
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import iraq.max.pro.ui.components.MediaPosterSkeleton
+
+internal object ComposableSingletonsMoviesScreen {
+    /**
+     * The item index is ignored, so every placeholder cell is an identical 165dp-high poster
+     * skeleton.
+     */
+    internal val lambda_1: @Composable (LazyGridItemScope.(Int) -> Unit) = { _ ->
+        MediaPosterSkeleton(Modifier.fillMaxWidth().height(165.dp))
+    }
+}

@@ -1,0 +1,15 @@
+package iraq.max.pro.ui.screens
+
+import iraq.max.pro.data.update.AppUpdater
+import kotlinx.coroutines.CoroutineScope
+
+internal class RetryDownload7b(
+    private val updater: AppUpdater,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * The scope argument is unused; this only suspends on retryDownload.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        updater.retryDownload()
+    }
+}
