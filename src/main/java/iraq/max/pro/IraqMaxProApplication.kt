@@ -69,7 +69,7 @@ class IraqMaxProApplication : Application(), ImageLoaderFactory {
         
         // Initialize repository — يُمرَّر لها ZionM3uSource + مدير مسلسلات دراما لايف
         val zionM3uSource = ZionM3uSource(context = this)
-        val dramaLiveDataSource = DramaLiveDataSource(context = this, preferencesManager = preferencesManager)
+        val dramaLiveDataSource = DramaLiveDataSource(context = this, prefs = preferencesManager)
         // This must run after preferencesManager is set, because the repository and
         // DramaLiveDataSource both receive that instance.
         repository = PlaylistRepository.getInstance(apiClient, preferencesManager, zionM3uSource, dramaLiveDataSource)

@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
                     playerManager.stop()
                     playerManager.setFullScreen(false)
                     // TV mode stays landscape, matching the orientation collector above.
-                    if (preferencesManager.deviceMode != "tv") {
+                    if (preferencesManager.getDeviceMode() != "tv") {
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     }
                     return
@@ -175,11 +175,11 @@ class MainActivity : ComponentActivity() {
                                 return true
                             }
                             android.view.KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                                playerManager.player.play()
+                                playerManager.getPlayer().play()
                                 return true
                             }
                             android.view.KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                                playerManager.player.pause()
+                                playerManager.getPlayer().pause()
                                 return true
                             }
                         }
@@ -206,10 +206,10 @@ class MainActivity : ComponentActivity() {
             val shouldResume = playerManager != null &&
                 playerManager.isFullScreen.value &&
                 playerManager.playbackStatus.value in setOf(iraq.max.pro.player.PlaybackStatus.PLAYING, iraq.max.pro.player.PlaybackStatus.BUFFERING) &&
-                playerManager.player.playWhenReady
+                playerManager.getPlayer().playWhenReady
             resumePlaybackOnForeground = shouldResume
             if (shouldResume) {
-                playerManager?.player?.pause()
+                playerManager?.getPlayer()?.pause()
             }
         } catch (e: Exception) {
             android.util.Log.w("MainActivity", "onPause error: ${e.message}")
@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
             if (resumePlaybackOnForeground && playerManager != null && playerManager.isFullScreen.value &&
                 playerManager.playbackStatus.value != iraq.max.pro.player.PlaybackStatus.ERROR
             ) {
-                playerManager.player.play()
+                playerManager.getPlayer().play()
             }
         } catch (e: Exception) {
             android.util.Log.w("MainActivity", "onResume error: ${e.message}")

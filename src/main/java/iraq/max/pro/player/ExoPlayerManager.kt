@@ -147,6 +147,7 @@ class ExoPlayerManager(private val context: Context) {
     val isAutoQuality: StateFlow<Boolean> = _isAutoQuality.asStateFlow()
 
     private var currentUrl: String = ""
+    val currentStreamUrl: String get() = currentUrl
     private var currentBackupUrl: String? = null
     private val alternateUrls: MutableList<String> = mutableListOf()
     private var retryCount: Int = 0
@@ -269,7 +270,7 @@ class ExoPlayerManager(private val context: Context) {
      * One shared pool keeps up to 16 idle connections for 5 minutes. The health probe derives its
      * client from this one.
      */
-    private val okHttpClient: OkHttpClient = withoutIdentityHeaders(
+    private val okHttpClient: OkHttpClient = (
         OkHttpClient.Builder()
             .connectionPool(ConnectionPool(16, 5, TimeUnit.MINUTES))
             .connectTimeout(8, TimeUnit.SECONDS)
@@ -278,7 +279,7 @@ class ExoPlayerManager(private val context: Context) {
             .followRedirects(true)
             .followSslRedirects(true)
             .retryOnConnectionFailure(true)
-    ).build()
+    ).withoutIdentityHeaders().build()
 
     /**
      * Backs the player's default media source factory. playStreamInternal builds its own data
@@ -516,7 +517,7 @@ class ExoPlayerManager(private val context: Context) {
                     C.TRACK_TYPE_AUDIO -> {
                         audioList.add(PlayerTrack(
                             id = id,
-                            label = label,
+                            name = label,
                             language = format.language,
                             isSelected = isSelected,
                             groupIndex = groupIndex,
@@ -557,7 +558,7 @@ class ExoPlayerManager(private val context: Context) {
                     C.TRACK_TYPE_TEXT -> {
                         subtitleList.add(PlayerTrack(
                             id = id,
-                            label = label,
+                            name = label,
                             language = format.language,
                             isSelected = isSelected,
                             groupIndex = groupIndex,
@@ -1121,16 +1122,16 @@ class ExoPlayerManager(private val context: Context) {
             val list = mutableListOf<ChannelSource>()
             var count = 1
             if (url.isNotBlank()) {
-                list.add(ChannelSource(id = "src_1", name = "سيرفر 1 (رئيسي)", url = url, backupUrl = backupUrl, quality = "تلقائي / HD"))
+                list.add(ChannelSource(id = "src_1", name = "سيرفر 1 (رئيسي)", url = url, backupUrl = backupUrl, qualityLabel = "تلقائي / HD"))
                 count++
             }
             if (!backupUrl.isNullOrBlank() && backupUrl != url) {
-                list.add(ChannelSource(id = "src_2", name = "سيرفر $count (احتياطي)", url = backupUrl, quality = "SD / بديل"))
+                list.add(ChannelSource(id = "src_2", name = "سيرفر $count (احتياطي)", url = backupUrl, qualityLabel = "SD / بديل"))
                 count++
             }
             for (extra in additionalAlternates) {
                 if (extra.isNotBlank() && extra != url && extra != backupUrl) {
-                    list.add(ChannelSource(id = "src_$count", name = "سيرفر $count (بديل)", url = extra, quality = "تلقائي"))
+                    list.add(ChannelSource(id = "src_$count", name = "سيرفر $count (بديل)", url = extra, qualityLabel = "تلقائي"))
                     count++
                 }
             }
@@ -1377,7 +1378,6 @@ class ExoPlayerManager(private val context: Context) {
             // unknown formats using the constant-bitrate-seeking extractors.
             val mediaSource = if (isHlsStyle) {
                 HlsMediaSource.Factory(customDataSourceFactory)
-                    .setAllowChunklessPreparation(true)
                     .setLoadErrorHandlingPolicy(liveLoadErrorPolicy)
                     .createMediaSource(mediaItem)
             } else if (lowerUrl.endsWith(".mpd") || lowerUrl.contains("dash")) {

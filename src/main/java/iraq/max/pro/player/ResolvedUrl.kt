@@ -13,11 +13,11 @@ suspend fun resolveUrl(
     ): String? {
         // Type matching ignores case, and any other type resolves by id alone.
         return when (type.lowercase()) {
-            "vod" -> client.resolveVodPlayableLink(portal, mac, cmd, id)
-            "series" -> client.resolveEpisodePlayableLink(portal, mac, cmd, series)
+            "vod" -> client.resolveVodStreamUrl(portal, mac, cmd)
+            "series" -> client.resolveSeriesStreamUrl(portal, mac, cmd, id, series)
             else ->
                 {
-                    client.resolvePlayableLink(portal, mac, id)
+                    client.resolveChannelStreamUrl(portal, mac, cmd)
                 }
         }
     }

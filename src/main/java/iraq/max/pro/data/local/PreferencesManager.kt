@@ -27,7 +27,7 @@ class PreferencesManager(context: Context) {
         private const val KEY_DRAMA_LIVE_SYNC_URL = "drama_live_sync_url"
 
         private val DEFAULT_SOURCE_CODES = listOf("1", "2")
-        private val SOURCE_CODE_PATTERN = Regex("")
+        private val SOURCE_CODE_PATTERN = Regex("""^[A-Za-z0-9_]+$""")
         private val RESERVED_SOURCE_CODES = setOf("ALL", "MERGED")
 
         @Volatile
@@ -142,9 +142,9 @@ class PreferencesManager(context: Context) {
     // Codes with a numeric value sort first by that number, the rest alphabetically.
     private fun sourceCodeComparator(): Comparator<String> = Comparator { left, right ->
         val leftNumber = left.toLongOrNull()
-            ?: Regex("", RegexOption.IGNORE_CASE).matchEntire(left)?.groupValues?.get(1)?.toLongOrNull()
+            ?: Regex("""^[MQ](\d+)$""", RegexOption.IGNORE_CASE).matchEntire(left)?.groupValues?.get(1)?.toLongOrNull()
         val rightNumber = right.toLongOrNull()
-            ?: Regex("", RegexOption.IGNORE_CASE).matchEntire(right)?.groupValues?.get(1)?.toLongOrNull()
+            ?: Regex("""^[MQ](\d+)$""", RegexOption.IGNORE_CASE).matchEntire(right)?.groupValues?.get(1)?.toLongOrNull()
         when {
             leftNumber != null && rightNumber != null -> leftNumber.compareTo(rightNumber)
             leftNumber != null -> -1
@@ -199,7 +199,7 @@ class PreferencesManager(context: Context) {
     fun isDeviceModeSelected(): Boolean = prefs.getBoolean(KEY_DEVICE_MODE_SELECTED, false)
     fun getDeviceMode(): String = prefs.getString(KEY_DEVICE_MODE, "phone") ?: "phone"
     fun setDeviceMode(mode: String) {
-        val safe = if (mode.equals("", ignoreCase = true)) "" else "phone"
+        val safe = if (mode.equals("tv", ignoreCase = true)) "tv" else "phone"
         prefs.edit()
             .putString(KEY_DEVICE_MODE, safe)
             .putBoolean(KEY_DEVICE_MODE_SELECTED, true)

@@ -144,7 +144,7 @@ class WatchProgressManager private constructor(private val context: Context) {
                 id = contentId,
                 contentId = contentId,
                 title = "",
-                watchType = if (contentId.contains("series")) "series" else "vod",
+                type = if (contentId.contains("series")) "series" else "vod",
                 isFullyWatched = watched,
                 lastWatchedTime = System.currentTimeMillis()
             )

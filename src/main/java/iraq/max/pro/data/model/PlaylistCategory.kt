@@ -8,5 +8,6 @@ data class PlaylistCategory(
     val categoryName: String,
     val sourceCode: String = "merged",
     val streamCount: Int = 0,
-    val allIds: Map<String, String> = emptyMap() // SourceCode -> Category ID
+    val allIds: MutableMap<String, String> = mutableMapOf(), // SourceCode -> Category ID
+    val sourceCodes: MutableList<String> = mutableListOf()
 )

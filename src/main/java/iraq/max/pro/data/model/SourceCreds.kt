@@ -6,11 +6,11 @@ data class SourceCreds(
     val dns: String = "",
     val username: String = "",
     val password: String = "",
-    val authStatus: String = "Active",
+    val accountStatus: String = "Active",
     val expDate: String = "نشط",
     val serverName: String = "",
     val latencyMs: Long? = null,
-    val lastChecked: Long = 0L,
+    val checkedAt: Long = 0L,
     val message: String = "",
     val type: String = "xtream" // xtream, stalker
 ) {

@@ -21,7 +21,7 @@ data class StreamItem(
     // Other alternative source links
     val alternateStreams: MutableList<String> = mutableListOf(),
     // All resolved playable sources with metadata
-    val sources: List<ChannelSource> = mutableListOf(),
+    val sources: MutableList<ChannelSource> = mutableListOf(),
     // Detail metadata
     val plot: String = "",
     val genre: String = "",
@@ -54,11 +54,11 @@ data class StreamItem(
                     result.add(
                         ChannelSource(
                             id = "src_primary_$idx",
-                            label = "سيرفر ${idx} (رئيسي)",
+                            name = "سيرفر ${idx} (رئيسي)",
                             url = streamUrl.trim(),
                             backupUrl = backupUrl,
-                            format = if (streamUrl.contains(".mpd", ignoreCase = true)) "dash" else "hls",
-                            quality = "تلقائي / HD"
+                            streamType = if (streamUrl.contains(".mpd", ignoreCase = true)) "dash" else "hls",
+                            qualityLabel = "تلقائي / HD"
                         )
                     )
                     // idx advances only when a source is added, so labels stay consecutive:
@@ -75,10 +75,10 @@ data class StreamItem(
                     result.add(
                         ChannelSource(
                             id = "src_backup_2",
-                            label = "سيرفر ${idx} (احتياطي)",
+                            name = "سيرفر ${idx} (احتياطي)",
                             url = backupUrl!!.trim(),
-                            format = if (backupUrl!!.contains(".mpd", ignoreCase = true)) "dash" else "hls",
-                            quality = "SD / بديل"
+                            streamType = if (backupUrl!!.contains(".mpd", ignoreCase = true)) "dash" else "hls",
+                            qualityLabel = "SD / بديل"
                         )
                     )
                     idx++
@@ -93,10 +93,10 @@ data class StreamItem(
                     result.add(
                         ChannelSource(
                             id = "src_alt_$idx",
-                            label = "سيرفر ${idx} (سريع)",
+                            name = "سيرفر ${idx} (سريع)",
                             url = trimmed,
-                            format = if (trimmed.contains(".mpd", ignoreCase = true)) "dash" else "hls",
-                            quality = "تلقائي"
+                            streamType = if (trimmed.contains(".mpd", ignoreCase = true)) "dash" else "hls",
+                            qualityLabel = "تلقائي"
                         )
                     )
                     idx++

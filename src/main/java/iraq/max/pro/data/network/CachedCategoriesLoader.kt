@@ -4,7 +4,7 @@ import iraq.max.pro.data.model.PlaylistCategory
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CachedCategoriesLoader(
+internal class CachedCategoriesLoader(
     private val type: String,
     private val client: PlaylistApiClient,
     private val sourceMode: String

@@ -4,7 +4,7 @@ import iraq.max.pro.data.model.StreamItem
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CachedStreamsLoader(
+internal class CachedStreamsLoader(
     private val type: String,
     private val client: PlaylistApiClient,
     private val sourceMode: String,

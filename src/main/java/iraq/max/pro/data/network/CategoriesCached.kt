@@ -47,7 +47,7 @@ internal suspend fun PlaylistApiClient.getCategoriesCached(type: String, sourceM
     // coroutineScope returns only after every coroutine launched inside it finishes, so merged is
     // complete when read.
     coroutineScope {
-        fetchCategoryBatch(sources, semaphore, type, merged, action, sourceMode)
+        fetchAllCategories(this, sources, semaphore, type, merged, action, sourceMode)
     }
 
     val mergedList = merged.values.toList()

@@ -21,7 +21,7 @@ private class CategoryMerger(
                 categoryName = cat.categoryName,
                 sourceCode = source.code,
                 streamCount = 1,
-                allIds = mapOf(source.code to cat.categoryId)
+                allIds = mutableMapOf(source.code to cat.categoryId)
             )
         } else {
             existing.copy(

@@ -10,7 +10,7 @@ internal suspend fun PlaylistApiClient.getContentSourceLocked(code: String): Sou
     val lock = contentSourceLocks.getOrPut(key) { Mutex() }
     lock.withLock {
         val now = System.currentTimeMillis()
-        val cached = sourceCacheByCode[key]
+        val cached = contentSourceCache[key]
         if (cached != null && now - cached.second < CACHE_TTL) return cached.first
 
         // A failed fetch becomes an "unsuccess" SourceCreds instead of throwing.
@@ -20,7 +20,7 @@ internal suspend fun PlaylistApiClient.getContentSourceLocked(code: String): Sou
             SourceCreds(
                 code = key,
                 status = "unsuccess",
-                error = "المصدر غير متاح: ${e.message}",
+                message = "المصدر غير متاح: ${e.message}",
             )
         }
         contentSourceCache[key] = fresh to now

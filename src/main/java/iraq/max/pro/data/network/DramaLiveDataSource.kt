@@ -271,7 +271,7 @@ class DramaLiveDataSource(
                 if (id.isNotBlank() && name.isNotBlank()) {
                     // The extra map links SOURCE_CODE to the unprefixed id, e.g. "drama_hot_now"
                     // becomes "hot_now".
-                    topics.add(PlaylistCategory(id, name, code, count, mapOf(SOURCE_CODE to id.removePrefix("drama_"))))
+                    topics.add(PlaylistCategory(id, name, code, count, mutableMapOf(SOURCE_CODE to id.removePrefix("drama_"))))
                 }
             }
             return topics
@@ -385,8 +385,7 @@ class DramaLiveDataSource(
                                 url = sUrl,
                                 streamType = sType,
                                 qualityLabel = sQuality,
-                                headers = headers,
-                                isWorking = true
+                                headers = headers
                             )
                         )
                     }
@@ -510,7 +509,7 @@ class DramaLiveDataSource(
                         streamUrl = streamUrl,
                         sourceCode = SOURCE_CODE,
                         backupUrl = backupUrl,
-                        backupUrls = allUrls,
+                        alternateStreams = allUrls,
                         containerExtension = "m3u8"
                     )
                     
@@ -555,8 +554,7 @@ class DramaLiveDataSource(
                                         backupUrl = finalSBackup,
                                         streamType = sType,
                                         qualityLabel = sQuality,
-                                        headers = mapHeaders,
-                                        isWorking = true
+                                        headers = mapHeaders
                                     )
                                 )
                             }

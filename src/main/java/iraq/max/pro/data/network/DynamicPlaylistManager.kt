@@ -31,14 +31,14 @@ class DynamicPlaylistManager(
             "stalker" -> {
                 val dns = cleanDns(rawUrl)
                 SourceCreds(
-                    id = item.stringId,
+                    code = item.stringId,
                     status = "success",
                     dns = dns,
                     username = item.mac ?: "",
                     password = "stalker",
-                    exp = "Active",
+                    expDate = "Active",
                     serverName = item.name.ifBlank { "سيرفر ${item.id}" },
-                    usdToIqd = "جاهز للاتصال",
+                    message = "جاهز للاتصال",
                     type = "stalker"
                 )
             }
@@ -47,28 +47,28 @@ class DynamicPlaylistManager(
                 val xtreamCreds = parseXtreamFromM3uUrl(rawUrl)
                 if (xtreamCreds != null) {
                     SourceCreds(
-                        id = item.stringId,
+                        code = item.stringId,
                         status = "success",
                         dns = xtreamCreds.dns,
                         username = xtreamCreds.username,
                         password = xtreamCreds.password,
-                        exp = "Active",
+                        expDate = "Active",
                         serverName = item.name.ifBlank { "سيرفر ${item.id}" },
-                        usdToIqd = "جاهز للاتصال",
+                        message = "جاهز للاتصال",
                         type = "xtream"
                     )
                 } else {
                     // Raw M3U URL
                     val dns = cleanDns(rawUrl)
                     SourceCreds(
-                        id = item.stringId,
+                        code = item.stringId,
                         status = "success",
                         dns = dns,
                         username = "",
                         password = "",
-                        exp = "Active",
+                        expDate = "Active",
                         serverName = item.name.ifBlank { "سيرفر ${item.id}" },
-                        usdToIqd = "جاهز للاتصال",
+                        message = "جاهز للاتصال",
                         type = "m3u"
                     )
                 }

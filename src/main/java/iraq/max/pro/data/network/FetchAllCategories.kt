@@ -19,7 +19,7 @@ import okhttp3.Request
  * the semaphore's permits fetching at once. A failing source is only logged, so the rest still
  * merge.
  */
-private suspend fun PlaylistApiClient.fetchAllCategories(
+internal suspend fun PlaylistApiClient.fetchAllCategories(
     scope: CoroutineScope,
     sources: List<SourceCreds>,
     semaphore: Semaphore,
@@ -34,7 +34,7 @@ private suspend fun PlaylistApiClient.fetchAllCategories(
         scope.async {
             semaphore.withPermit {
                 try {
-                    if (source.isStalker) {
+                    if (source.isStalker()) {
                         // type is matched case-insensitively. Any value other than vod or series
                         // uses getCategories.
                         val cats = when (type.lowercase()) {
@@ -58,7 +58,7 @@ private suspend fun PlaylistApiClient.fetchAllCategories(
                                 // A source listing two names that match after trim and lowercase
                                 // is added once. Its later id wins in categoryIdMap.
                                 if (!merged.sourceCodes.contains(source.code)) merged.sourceCodes.add(source.code)
-                                merged.categoryIdMap[source.code] = cat.categoryId
+                                merged.allIds[source.code] = cat.categoryId
                                 categoryMappings[mappingKey] = cat.categoryName
                                 merged
                             }
@@ -91,7 +91,7 @@ private suspend fun PlaylistApiClient.fetchAllCategories(
                                                             val merged = existing ?: PlaylistCategory(safeId, safeName)
                                                             if (mode == "ALL") fetchedProviderCounts[merged.categoryName] = (fetchedProviderCounts[merged.categoryName] ?: 0) + 1
                                                             if (!merged.sourceCodes.contains(source.code)) merged.sourceCodes.add(source.code)
-                                                            merged.categoryIdMap[source.code] = safeId
+                                                            merged.allIds[source.code] = safeId
                                                             categoryMappings[mappingKey] = safeName
                                                             merged
                                                         }

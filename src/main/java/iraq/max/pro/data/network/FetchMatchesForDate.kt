@@ -15,7 +15,7 @@ suspend fun YallaMatchesRepository.fetchMatchesForDate(dateType: String): Result
         val safeDate = dateType.takeIf { it in setOf("yesterday", "today", "tomorrow") } ?: "today"
 
         // Primary source: the unified match repository.
-        val unified = suspendCancellableCoroutine<List<MatchItem>?> { cont ->
+        val unified = if (safeDate != "today") null else suspendCancellableCoroutine<List<MatchItem>?> { cont ->
             MatchRepository.fetchMatches(null, true, object : MatchRepository.MatchesCallback {
                 // The isActive checks keep a late callback from resuming a continuation that was
                 // already cancelled or resumed.
@@ -34,7 +34,7 @@ suspend fun YallaMatchesRepository.fetchMatchesForDate(dateType: String): Result
                     team1Logo = m.team1Logo,
                     team2Name = m.team2Name,
                     team2Logo = m.team2Logo,
-                    time = when {
+                    status = when {
                         // Live takes precedence over finished, and both override any status text.
                         m.isLive -> "جارية الان"
                         m.isFinished -> "انتهت"
@@ -42,12 +42,12 @@ suspend fun YallaMatchesRepository.fetchMatchesForDate(dateType: String): Result
                         else -> "لم تبدأ بعد"
                     },
                     isLive = m.isLive,
-                    matchTime = m.timeText,
+                    time = m.timeText,
                     score = m.score,
                     channel = m.channel,
                     commentator = m.commentator,
-                    championship = m.championship,
-                    stableMatchKey = m.id,
+                    tournament = m.championship,
+                    matchUrl = "",
                     dateType = safeDate
                 )
             })

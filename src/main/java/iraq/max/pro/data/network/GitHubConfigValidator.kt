@@ -94,7 +94,6 @@ object GitHubConfigValidator {
                 name = item.name.trim().ifBlank { "سيرفر $candidateId" },
                 type = normalizedType,
                 url = resolvedUrl,
-                resolvedUrl = resolvedUrl,
                 mac = item.mac?.trim()
             )
             validList.add(cleanItem)

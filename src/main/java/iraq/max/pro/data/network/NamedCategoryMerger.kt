@@ -20,7 +20,7 @@ private class NamedCategoryMerger(
                 categoryName = catName,
                 sourceCode = source.code,
                 streamCount = 1,
-                allIds = mapOf(source.code to catId)
+                allIds = mutableMapOf(source.code to catId)
             )
         } else {
             existing.copy(

@@ -107,6 +107,9 @@ class PlaylistApiClient(
     // التخزين المؤقت لبيانات المصادر المستخدمة لجلب المحتوى لكل كود
     internal val contentSourceCache = ConcurrentHashMap<String, Pair<SourceCreds, Long>>()
     internal val contentSourceLocks = ConcurrentHashMap<String, Mutex>()
+    internal val fetchedStalkerCounts = ConcurrentHashMap<String, Int>()
+    internal val fetchedProviderCounts = ConcurrentHashMap<String, Int>()
+    internal val categoryMappings = ConcurrentHashMap<String, String>()
 
     @Volatile
     internal var cachedSources: List<SourceCreds>? = null
@@ -137,9 +140,9 @@ class PlaylistApiClient(
 
     private fun configuredSourceCodes(): List<String> {
         val raw = codePreferences?.getString("iptv_source_codes", null)
-        return (raw?.split(*charArrayOf()) ?: defaultSourceCodes)
+        return (raw?.split('|') ?: defaultSourceCodes)
             .map { it.trim() }
-            .filter { it.matches("".toRegex()) }
+            .filter { it.matches("^[A-Za-z0-9_]+$".toRegex()) }
             .distinct()
             .let(::sortSourceCodes)
     }
@@ -179,14 +182,14 @@ class PlaylistApiClient(
 
     private fun parseStoredCodes(value: String?): List<String> {
         if (value == null) return emptyList()
-        return value.split(*charArrayOf())
+        return value.split('|')
             .map { it.trim() }
-            .filter { it.matches("".toRegex()) && it !in setOf("ALL", "MERGED") }
+            .filter { it.matches("^[A-Za-z0-9_]+$".toRegex()) && it !in setOf("ALL", "MERGED") }
             .distinct()
     }
 
     private fun sortSourceCodes(codes: List<String>): List<String> =
-        codes.distinct().sortedWith(Comparator(::compareSourceCodes))
+        codes.distinct().sortedWith(SourceCodeComparator)
 
     internal fun cacheModeKey(sourceMode: String): String =
         if (sourceMode.equals("merged", ignoreCase = true)) "merged" else sourceMode.trim().uppercase()
@@ -234,8 +237,8 @@ class PlaylistApiClient(
         }
     }
 
-    suspend fun getSource(code: String, forceRefresh: Boolean = false): SourceCreds? = withContext(Dispatchers.IO) {
-        sourceFor(code, this@PlaylistApiClient, forceRefresh)
+    suspend fun getSource(code: String, forceRefresh: Boolean = false): SourceCreds = withContext(Dispatchers.IO) {
+        getSourceLocked(code, forceRefresh)
     }
 
     fun cleanDns(rawDns: String): String {
@@ -441,7 +444,7 @@ class PlaylistApiClient(
                                             status = "success",
                                             accountStatus = rawStatus.ifEmpty { "Active" },
                                             expDate = expDate,
-                                            name = serverName,
+                                            serverName = serverName,
                                             latencyMs = latency,
                                             message = "متصل وجاهز",
                                             checkedAt = now
@@ -483,7 +486,7 @@ class PlaylistApiClient(
     }
 
     suspend fun getCachedCategories(type: String, sourceMode: String): List<PlaylistCategory> = withContext(Dispatchers.IO) {
-        cachedCategoriesFor(type, this@PlaylistApiClient, sourceMode)
+        CachedCategoriesLoader(type, this@PlaylistApiClient, sourceMode)(this)
     }
 
     suspend fun getCachedStreams(
@@ -491,7 +494,7 @@ class PlaylistApiClient(
         categoryId: String,
         sourceMode: String
     ): List<StreamItem> = withContext(Dispatchers.IO) {
-        cachedStreamsFor(type, this@PlaylistApiClient, sourceMode, categoryId)
+        CachedStreamsLoader(type, this@PlaylistApiClient, sourceMode, categoryId)(this)
     }
 
     private fun diskCacheFile(key: String): File? {
@@ -537,11 +540,11 @@ class PlaylistApiClient(
     }
 
     internal suspend fun getContentSource(code: String): SourceCreds? = withContext(Dispatchers.IO) {
-        contentSourceFor(code, this@PlaylistApiClient)
+        getContentSourceLocked(code)
     }
 
     suspend fun getCategories(type: String, sourceMode: String): List<PlaylistCategory> = withContext(Dispatchers.IO) {
-        categoriesFor(type, this@PlaylistApiClient, sourceMode)
+        getCategoriesCached(type, sourceMode)
     }
 
     suspend fun getStreams(
@@ -551,7 +554,7 @@ class PlaylistApiClient(
         search: String = "",
         onPartialResult: ((List<StreamItem>) -> Unit)? = null
     ): List<StreamItem> = withContext(Dispatchers.IO) {
-        streamsFor(type, this@PlaylistApiClient, sourceMode, categoryId, search, onPartialResult)
+        loadStreams(type, sourceMode, categoryId, search, onPartialResult)
     }
 
     internal fun parseSourceStreams(source: SourceCreds, array: JsonArray, type: String): List<StreamItem> {
@@ -571,12 +574,12 @@ class PlaylistApiClient(
             
             val primaryUrl = when (type) {
                 "live" -> buildLiveStreamUrl(source, id)
-                "" -> buildVodStreamUrl(source, id, ext)
+                "vod" -> buildVodStreamUrl(source, id, ext)
                 else -> ""
             }
             
             val alternates = mutableListOf<String>()
-            if (type == "") {
+            if (type == "vod") {
                 val mkvUrl = buildVodStreamUrl(source, id, "mkv")
                 val fallbackUrl = buildVodStreamUrl(source, id, "")
                 if (primaryUrl != mkvUrl && mkvUrl.isNotEmpty()) alternates.add(mkvUrl)
@@ -603,12 +606,12 @@ class PlaylistApiClient(
             
             streams.add(
                 StreamItem(
-                    combinedId = "${source.code}_${id}",
-                    id = id,
+                    id = "${source.code}_${id}",
+                    rawId = id,
                     name = name,
                     categoryId = catId,
-                    type = type,
-                    logo = logo,
+                    streamType = type,
+                    streamIcon = logo,
                     rating = rating,
                     added = added,
                     containerExtension = ext,
@@ -694,7 +697,7 @@ class PlaylistApiClient(
         
         val actualVodId = if (vodId.contains("_")) vodId.substringAfter("_") else vodId
         
-        if (activeSource.isStalker) {
+        if (activeSource.isStalker()) {
             return@withContext VodInfo(
                 "",
                 "مشاهدة الفيلم عبر بوابة Stalker"
@@ -753,7 +756,7 @@ class PlaylistApiClient(
         
         val actualSeriesId = if (seriesId.contains("_")) seriesId.substringAfterLast("_") else seriesId
         
-        if (activeSource.isStalker) {
+        if (activeSource.isStalker()) {
             return@withContext stalkerClient.getSeriesDetail(activeSource.dns, activeSource.username, actualSeriesId, activeSource.code)
         }
 
@@ -798,7 +801,7 @@ class PlaylistApiClient(
                         val sName = getSafeString(sObj, "name").ifEmpty { "الموسم $sNum" }
                         val sEpCount = getSafeInt(sObj, "episode_count", 0)
                         val sCover = getSafeString(sObj, "cover")
-                        seasons.add(SeasonInfo(episodeCount = sEpCount, name = sName, number = sNum, cover = sCover))
+                        seasons.add(SeasonInfo(episodeCount = sEpCount, name = sName, seasonNumber = sNum, cover = sCover))
                     }
                 }
                 
@@ -875,9 +878,9 @@ class PlaylistApiClient(
         val codesSnapshot = configuredSourceCodes()
         val contextsSemaphore = Semaphore(MAX_CONCURRENT_PLAYLIST_REQUESTS)
         val activeSources = coroutineScope {
-            activeSourcesFor(codesSnapshot, contextsSemaphore, this@PlaylistApiClient)
+            SourcesFetcher(codesSnapshot, contextsSemaphore, this@PlaylistApiClient)(this)
         }
-        return activeSources
+        return activeSources.filterNotNull()
             .filter { it.status == "success" && it.dns.isNotBlank() }
             .sortedBy { codesSnapshot.indexOf(it.code) }
     }

@@ -16,5 +16,5 @@ internal suspend fun CoroutineScope.fetchSourceResults(
     client: PlaylistApiClient,
     forceRefresh: Boolean
 ): List<SourceCreds> = codes.map { code ->
-    async { fetchSourceCreds(sourceSemaphore, client, code, forceRefresh) }
+    async { client.fetchSourceLimited(sourceSemaphore, code, forceRefresh) }
 }.awaitAll()

@@ -15,7 +15,7 @@ internal suspend fun PlaylistApiClient.loadStreams(
     type: String,
     sourceMode: String,
     categoryId: String,
-    search: String?,
+    search: String,
     onPartialResult: ((List<StreamItem>) -> Unit)?
 ): List<StreamItem> {
     // Serve from the in-memory cache while the entry is still fresh.
@@ -54,7 +54,7 @@ internal suspend fun PlaylistApiClient.loadStreams(
     coroutineScope {
         activeSources.map { sourceCred ->
             async {
-                fetchStreamsForSource(
+                fetchStreamList(
                     requestSemaphore, categoryId, mergedCategoryMatch, sourceCred, type, this@loadStreams, sourceMode,
                     sourceItemsByCode, action, lastPartialPublishedAt, partialUpdateIntervalNanos, activeSources,
                     onPartialResult, search

@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private class SourcesFetcher(
+internal class SourcesFetcher(
     private val codes: List<String>,
     private val sourceSemaphore: Semaphore,
     private val client: PlaylistApiClient

@@ -5,8 +5,15 @@ import iraq.max.pro.data.model.MatchServer
 import iraq.max.pro.data.model.YallaMatch
 import iraq.max.pro.matches.MatchServersFetcher
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
+import org.jsoup.Jsoup
+import java.net.URL
+import java.util.concurrent.TimeUnit
 
 /**
  * Resolves the streaming servers of a match.
@@ -30,18 +37,7 @@ class YallaMatchesRepository {
                 MatchServersFetcher.fetchServers(
                     match.id,
                     title,
-                    object : MatchServersFetcher.Callback {
-                        override fun onServersReady(serversJson: String) {
-                            // The isActive check drops callbacks that arrive after cancellation or
-                            // after an earlier resume, since resuming twice would throw. An error
-                            // resumes with null, so the HTML fallback runs instead of the whole
-                            // call failing.
-                            if (cont.isActive) cont.resume(serversJson) {}
-                        }
-                        override fun onError(message: String) {
-                            if (cont.isActive) cont.resume(null) {}
-                        }
-                    }
+                    ServersJsonCallback(cont)
                 )
             }
 
@@ -199,4 +195,98 @@ class YallaMatchesRepository {
         }
     }
 
+    companion object {
+        internal const val MEDIA_BASE = "https://yallshot.com"
+        private val STREAM_URL = Regex("""https?://[^"'\s<>]+?\.(?:m3u8|mpd|mp4)(?:\?[^"'\s<>]*)?""")
+    }
+
+    internal val TAG = "YallaMatchesRepository"
+    internal val BASE_URL = "https://yallshot.com"
+
+    /** One element of a page: its attributes and its text. */
+    class HtmlElement(val attributes: Map<String, String>, val text: String)
+
+    internal val client = OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .build()
+
+    suspend fun fetchMatches(dateType: String): Result<List<YallaMatch>> =
+        withContext(Dispatchers.IO) { fetchMatchesForDate(dateType) }
+
+    /** Match cards (class AY_Match) of a matches page, as MatchRepository reads the same markup. */
+    internal fun parseMatchesHtml(html: String, dateType: String): List<YallaMatch> =
+        Jsoup.parse(html, BASE_URL).getElementsByClass("AY_Match").mapNotNull { card ->
+            if (!MatchBlockPredicate(card.attributes().associate { it.key to it.value })) return@mapNotNull null
+            val teams = card.select(".MT_Team")
+            if (teams.size < 2) return@mapNotNull null
+            val logo = { i: Int -> teams[i].selectFirst(".TM_Logo img")?.let { img ->
+                val lookup = ImageAttributeLookup(HtmlElement(img.attributes().associate { it.key to it.value }, ""))
+                lookup("data-src") ?: lookup("src")
+            }.orEmpty() }
+            val badge = card.selectFirst(".MT_Badge")?.text().orEmpty()
+            val isLive = card.hasClass("live") || badge.contains("مباشر")
+            val isFinished = card.hasClass("finished") || badge.contains("انتهت")
+            val goals = card.select("span").filter { GoalsClassPredicate(it.attributes().associate { a -> a.key to a.value }) }
+            val link = card.selectFirst("a[href]")?.absUrl("href").orEmpty()
+            YallaMatch(
+                id = card.attr("data-id").ifBlank { link.substringAfter("m=", "").substringBefore('&').ifBlank { link } },
+                team1Name = teams[0].selectFirst(".TM_Name")?.text().orEmpty(),
+                team1Logo = logo(0),
+                team2Name = teams[1].selectFirst(".TM_Name")?.text().orEmpty(),
+                team2Logo = logo(1),
+                status = when { isLive -> "جارية الان"; isFinished -> "انتهت"; else -> "لم تبدأ بعد" },
+                isLive = isLive,
+                time = card.selectFirst(".MT_Time")?.text().orEmpty(),
+                score = if (goals.size >= 2) goals.joinToString(" - ") { it.text() } else card.selectFirst(".MT_Result")?.text().orEmpty(),
+                channel = card.attr("data-channel"),
+                commentator = card.attr("data-venue"),
+                tournament = card.selectFirst(".MT_League")?.text().orEmpty(),
+                matchUrl = link,
+                dateType = dateType
+            )
+        }
+
+    internal fun isNavigableUrl(url: String?): Boolean =
+        url != null && (url.startsWith("http://", true) || url.startsWith("https://", true))
+
+    internal suspend fun fetchHtml(url: String): String = withContext(Dispatchers.IO) {
+        if (!isNavigableUrl(url)) return@withContext ""
+        runCatching {
+            client.newCall(Request.Builder().url(url).header("Accept-Language", "ar,en-US;q=0.8").build()).execute()
+                .use { if (it.isSuccessful) it.body?.string().orEmpty() else "" }
+        }.getOrDefault("")
+    }
+
+    internal fun findHtmlElements(html: String, tag: String, predicate: (Map<String, String>) -> Boolean): List<HtmlElement> =
+        if (html.isBlank()) emptyList() else Jsoup.parse(html).getElementsByTag(tag)
+            .map { el -> HtmlElement(el.attributes().associate { it.key to it.value }, el.text()) }
+            .filter { predicate(it.attributes) }
+
+    internal fun resolveRelativeUrl(base: String, href: String): String =
+        runCatching { URL(URL(base), href.trim()).toString() }.getOrDefault(href)
+
+    /** The albaplayer page that the match page links to, or "" when it names none. */
+    internal suspend fun getAlbaplayerUrl(match: YallaMatch): String =
+        findHtmlElements(fetchHtml(match.matchUrl), "a", AlbaPlayerHrefFilter).firstNotNullOfOrNull { el ->
+            el.attributes["href"]?.let { resolveRelativeUrl(match.matchUrl, it) }
+        }.orEmpty()
+
+    internal fun extractServerTabs(html: String, pageUrl: String): List<MatchServer> =
+        findHtmlElements(html, "a", ServerTabAnchorFilter).mapIndexedNotNull { i, el ->
+            el.attributes["href"]?.let { MatchServer(el.text.ifBlank { "سيرفر ${i + 1}" }, resolveRelativeUrl(pageUrl, it)) }
+        }
+
+    /** A stream link written in the page, else one in its first player frame. */
+    internal suspend fun resolveStreamFromHtml(html: String, pageUrl: String): String? {
+        STREAM_URL.find(html)?.let { return MatchResultValue(it) }
+        val frame = findHtmlElements(html, "iframe", ResolveStreamIframeFilter).firstNotNullOfOrNull { it.attributes["src"] }
+            ?: return null
+        return STREAM_URL.find(fetchHtml(resolveRelativeUrl(pageUrl, frame)))?.let(MatchResultValue)
+    }
+
+    suspend fun resolveStreamFromUrl(url: String): String? = resolveStreamFromHtml(fetchHtml(url), url)
+
+    internal fun mapChannelToSlug(channel: String): String? =
+        channel.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { null }
 }

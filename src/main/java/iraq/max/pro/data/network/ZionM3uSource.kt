@@ -38,13 +38,13 @@ class ZionM3uSource(
         private const val CACHE_FILE_NAME = "zion_playlist_cached.m3u"
     }
 
-    private val client: OkHttpClient = httpClient ?: withoutIdentityHeaders(OkHttpClient.Builder()
+    private val client: OkHttpClient = httpClient ?: (OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .followRedirects(true)
             .followSslRedirects(true)
-            .retryOnConnectionFailure(true))
+            .retryOnConnectionFailure(true)).withoutIdentityHeaders()
             .build()
 
     /**
@@ -360,19 +360,18 @@ class ZionM3uSource(
 
                     val streamItem = StreamItem(
                         id = uniqueId,
-                        streamId = "zion_$channelIndex",
+                        rawId = "zion_$channelIndex",
                         name = channelTitle,
                         categoryId = safeCatId,
-                        type = "live",
-                        icon = currentLogo,
+                        streamType = "live",
+                        streamIcon = currentLogo,
                         plot = "",
                         cast = "",
                         containerExtension = if (trimmed.contains(".ts", ignoreCase = true)) "ts" else "m3u8",
-                        sourceId = SOURCE_CODE,
-                        directUrl = finalUrl,
-                        null,
-                        ArrayList(),
-                        groupTitle = categoryName
+                        sourceCode = SOURCE_CODE,
+                        streamUrl = finalUrl,
+                        backupUrl = null,
+                        alternateStreams = ArrayList()
                     )
 
                     allChannels.add(streamItem)
@@ -390,11 +389,11 @@ class ZionM3uSource(
             val catId = "zion_" + sanitizeCatId(name)
             newCategories.add(
                 PlaylistCategory(
-                    id = catId,
-                    name = name,
-                    type = SOURCE_CODE,
-                    count = channels.size,
-                    sourceIds = mapOf(SOURCE_CODE to catId)
+                    categoryId = catId,
+                    categoryName = name,
+                    sourceCode = SOURCE_CODE,
+                    streamCount = channels.size,
+                    allIds = mutableMapOf(SOURCE_CODE to catId)
                 )
             )
         }

@@ -255,7 +255,7 @@ class PlaylistRepository(
             getSourceDisplayName(source.code),
             isOnline,
             source.latencyMs,
-            source.lastChecked,
+            source.checkedAt,
             if (isOnline) null else source.message.ifEmpty { "غير متصل" },
             source.expDate,
             currentMode == source.code || (

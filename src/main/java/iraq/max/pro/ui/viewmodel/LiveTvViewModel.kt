@@ -148,8 +148,8 @@ class LiveTvViewModel(
     }
 
     fun ensureLoaded() {
-        val currentMode = prefs.sourceMode
-        val currentCodes = prefs.configuredSourceCodes
+        val currentMode = prefs.getSourceMode()
+        val currentCodes = prefs.getConfiguredSourceCodes()
         // Reads prefs directly as well, so a change that the collector has not yet seen still
         // triggers a reload.
         val configChanged = hasLoadedOnce && (loadedSourceMode != currentMode || loadedSourceCodes != currentCodes)
@@ -163,8 +163,8 @@ class LiveTvViewModel(
 
     fun loadCategoriesAndChannels(force: Boolean = false) {
         // Update loaded source state
-        loadedSourceMode = prefs.sourceMode
-        loadedSourceCodes = prefs.configuredSourceCodes
+        loadedSourceMode = prefs.getSourceMode()
+        loadedSourceCodes = prefs.getConfiguredSourceCodes()
 
         // Both jobs are cancelled so an older run cannot overwrite uiState or the pool after this
         // one starts.

@@ -55,27 +55,27 @@ class SettingsViewModel(
         }
         // The check ignores case, so a change in case alone leaves the cache and stored mode
         // untouched.
-        val shouldInvalidate = !prefs.sourceMode.equals(normalized, true)
+        val shouldInvalidate = !prefs.getSourceMode().equals(normalized, true)
         if (!shouldInvalidate) return
         // The cache is invalidated before the new mode is stored.
         repository.invalidateContentCache()
-        prefs.sourceMode = normalized
+        prefs.setSourceMode(normalized)
     }
 
     fun setPlayerTheme(theme: String) {
-        prefs.playerTheme = theme
+        prefs.setPlayerTheme(theme)
     }
 
     fun setChannelViewMode(mode: String) {
-        prefs.channelViewMode = mode
+        prefs.setChannelViewMode(mode)
     }
 
     fun setDeviceMode(mode: String) {
-        prefs.deviceMode = mode
+        prefs.setDeviceMode(mode)
     }
 
     fun setDramaLiveCode(code: String) {
-        prefs.dramaLiveCode = code
+        prefs.setDramaLiveCode(code)
         repository.invalidateContentCache()
     }
 
