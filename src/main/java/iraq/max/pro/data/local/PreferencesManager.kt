@@ -222,6 +222,12 @@ class PreferencesManager(context: Context) {
         prefs.edit().putString(KEY_DRAMA_LIVE_SYNC_URL, url.trim()).apply()
     }
 
+    /** Records when the channel [id] was last opened. */
+    fun updateLastAccess(name: String, id: String) {
+        if (id.isBlank()) return
+        prefs.edit().putLong("last_access_$id", System.currentTimeMillis()).apply()
+    }
+
     fun getLastSuccessfulSource(channelId: String): String? {
         if (channelId.isBlank()) return null
         return prefs.getString("last_working_src_$channelId", null)

@@ -20,6 +20,10 @@ class WatchProgressManager private constructor(private val context: Context) {
     val itemsFlow: StateFlow<List<WatchProgressItem>> = _itemsFlow.asStateFlow()
 
     companion object {
+        /** Finished at 90% or more, or within the last 30 seconds, as saveProgress counts it. */
+        fun isCompleted(positionMs: Long, durationMs: Long): Boolean =
+            durationMs > 0 && (positionMs.toFloat() / durationMs >= 0.9f || durationMs - positionMs <= 30_000L)
+
         @Volatile
         private var INSTANCE: WatchProgressManager? = null
 
@@ -153,6 +157,13 @@ class WatchProgressManager private constructor(private val context: Context) {
         // This list is not re-sorted; an updated entry stays where it was.
         _itemsFlow.value = currentList
         persistToDisk(currentList)
+    }
+
+    /** A position as h:mm:ss, or m:ss under an hour. */
+    fun format(ms: Long): String {
+        val total = ms / 1000
+        return if (total >= 3600) "%d:%02d:%02d".format(total / 3600, total / 60 % 60, total % 60)
+        else "%d:%02d".format(total / 60, total % 60)
     }
 
     fun getProgress(contentId: String): WatchProgressItem? {

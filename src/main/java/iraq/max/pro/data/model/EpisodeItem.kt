@@ -14,5 +14,6 @@ data class EpisodeItem(
     val alternateStreams: List<String> = emptyList(),
     val sourceCode: String = "M1",
     val duration: String = "",
-    val plot: String = ""
+    val plot: String = "",
+    val movieImage: String = ""
 )

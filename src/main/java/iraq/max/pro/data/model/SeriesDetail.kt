@@ -9,3 +9,7 @@ data class SeriesDetail(
     val episodes: Map<String, List<EpisodeItem>> = emptyMap(),
     val sourceCode: String = "M1"
 )
+
+/** The season number under which [episode] is listed, or 1. */
+fun SeriesDetail?.seasonOf(episode: EpisodeItem): Int =
+    this?.episodes?.entries?.firstOrNull { episode in it.value }?.key?.toIntOrNull() ?: 1

@@ -1,6 +1,6 @@
 package iraq.max.pro.ui.components
 
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -181,7 +181,7 @@ fun CategorySelectorHeader(
 /**
  * Bottom sheet listing the categories, with a search field that filters them by name.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 fun CategoryModalBottomSheet(
  categories: List<PlaylistCategory>,
@@ -543,7 +543,7 @@ fun CategoryModalBottomSheet(
 }
 
 @Composable
-private fun CategorySectionHeader(title: String, subtitle: String? = null, badgeCount: Int = 0) {
+internal fun CategorySectionHeader(title: String, subtitle: String? = null, badgeCount: Int = 0) {
  Row(
  modifier = Modifier
  .fillMaxWidth()
@@ -588,7 +588,7 @@ private fun CategorySectionHeader(title: String, subtitle: String? = null, badge
 }
 
 @Composable
-private fun CategoryListItem(
+internal fun CategoryListItem(
  name: String,
  isSelected: Boolean,
  badgeText: String,

@@ -1,31 +1,19 @@
 package iraq.max.pro.ui.components
 
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+import iraq.max.pro.data.model.PlaylistCategory
 
-class CategoryIndexedItemContent(private val items: kotlin.collections.List<iraq.max.pro.data.model.PlaylistCategory>, private val selectedCategoryId: kotlin.String?, private val selectedFocusRequester: androidx.compose.ui.focus.FocusRequester?, private val onCategorySelect: kotlin.jvm.functions.Function1<kotlin.String, kotlin.Unit>, private val onDismiss: () -> kotlin.Unit) : kotlin.jvm.internal.Lambda<kotlin.Unit>(4), kotlin.jvm.functions.Function4<androidx.compose.foundation.lazy.LazyItemScope, kotlin.Int, androidx.compose.runtime.Composer, kotlin.Int, kotlin.Unit> {
-    override fun invoke(item: androidx.compose.foundation.lazy.LazyItemScope, index: kotlin.Int, composer: androidx.compose.runtime.Composer, changed: kotlin.Int) {
-        sourceInformation(composer, "C183@8439L26:LazyDsl.kt#428nma")
-        item.apply {
-            var dirty = changed
-            if ((changed and 14) == 0) {
-                dirty = dirty or if (composer.changed(item)) 4 else 2
-            }
-            if ((changed and 112) == 0) dirty = dirty or if (composer.changed(index)) 32 else 16
-            // Skipped only when neither the scope nor the index changed
-            if ((dirty and 731) != 146 || !composer.skipping) {
-                if (isTraceInProgress()) traceEventStart(-1091073711, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:183)")
-                // The index must stay within items, or this throws IndexOutOfBoundsException.
-                val category = items[index]
-                // When selectedCategoryId is null, no row is selected.
-                val isSelected = selectedCategoryId == category.categoryId
-                // The name is shown unchanged. Only the selected row receives the focus requester,
-                // so with no selection none does.
-                CategoryListItem(category.categoryName, isSelected, "عراق ماكس", CategoryIndexedClickAction(onCategorySelect, category, onDismiss), null, if (isSelected) selectedFocusRequester else null, composer, 384, 16)
-                if (isTraceInProgress()) traceEventEnd()
-            } else composer.skipToGroupEnd()
-        }
+class CategoryIndexedItemContent(private val items: List<PlaylistCategory>, private val selectedCategoryId: String?, private val selectedFocusRequester: FocusRequester?, private val onCategorySelect: (String) -> Unit, private val onDismiss: () -> Unit) {
+    @Composable
+    operator fun invoke(item: LazyItemScope, index: Int) {
+        // The index must stay within items, or this throws IndexOutOfBoundsException.
+        val category = items[index]
+        // When selectedCategoryId is null, no row is selected.
+        val isSelected = selectedCategoryId == category.categoryId
+        // The name is shown unchanged. Only the selected row receives the focus requester,
+        // so with no selection none does.
+        CategoryListItem(category.categoryName, isSelected, "عراق ماكس", CategoryClickAction(onCategorySelect, category, onDismiss), focusRequester = if (isSelected) selectedFocusRequester else null)
     }
 }

@@ -33,13 +33,7 @@ private class CategoryModalListContent(
             lazyColumn.item {
                 // Emitted even when filteredCategories is empty, so the list always has at least
                 // this row.
-                AllCategoriesHeader(
-                    selectedCategoryId = selectedCategoryId,
-                    selectedFocusRequester = selectedFocusRequester,
-                    firstItemFocusRequester = firstItemFocusRequester,
-                    onCategorySelect = onCategorySelect,
-                    onDismiss = onDismiss
-                )
+                with(SelectAllCategoryItem(selectedCategoryId, selectedFocusRequester, firstItemFocusRequester, onCategorySelect, onDismiss)) { invoke() }
             }
             
             // 2. قائمة زاين
@@ -47,7 +41,7 @@ private class CategoryModalListContent(
                 // A section's header and rows appear only when it has categories, so no empty
                 // headers show.
                 lazyColumn.item {
-                    ZionSectionHeader(zionCats)
+                    with(ZionCategoriesHeader(zionCats)) { invoke() }
                 }
                 // Keys are prefixed per section so they never collide with other sections' keys or
                 // the search keys. A categoryId repeated within one section would still give
@@ -55,52 +49,34 @@ private class CategoryModalListContent(
                 lazyColumn.itemsIndexed(
                     zionCats,
                     key = { _, category -> "zion_${category.categoryId}" }
-                ) { _, category ->
-                    SectionCategoryItem(
-                        category = category,
-                        selectedCategoryId = selectedCategoryId,
-                        selectedFocusRequester = selectedFocusRequester,
-                        onCategorySelect = onCategorySelect,
-                        onDismiss = onDismiss
-                    )
+                ) { index, _ ->
+                    CategoryIndexedItemContent(zionCats, selectedCategoryId, selectedFocusRequester, onCategorySelect, onDismiss)(this, index)
                 }
             }
 
             // 3. قائمة البث الخاص
             if (dramaCats.isNotEmpty()) {
                 lazyColumn.item {
-                    DramaLiveSectionHeader(dramaCats)
+                    with(SpecialCategoriesHeader(dramaCats)) { invoke() }
                 }
-                lazyColumn.items(
+                lazyColumn.itemsIndexed(
                     dramaCats,
-                    key = { category -> "drama_${category.categoryId}" }
-                ) { category ->
-                    SectionCategoryItem(
-                        category = category,
-                        selectedCategoryId = selectedCategoryId,
-                        selectedFocusRequester = selectedFocusRequester,
-                        onCategorySelect = onCategorySelect,
-                        onDismiss = onDismiss
-                    )
+                    key = { _, category -> "drama_${category.categoryId}" }
+                ) { index, _ ->
+                    CategoryItemContent(dramaCats, selectedCategoryId, selectedFocusRequester, onCategorySelect, onDismiss)(this, index)
                 }
             }
             
             // 4. قائمة أخرى
             if (otherCats.isNotEmpty()) {
                 lazyColumn.item {
-                    OtherSectionHeader(otherCats)
+                    with(OtherCategoriesHeaderItem(otherCats)) { invoke() }
                 }
-                lazyColumn.items(
+                lazyColumn.itemsIndexed(
                     otherCats,
-                    key = { category -> "other_${category.categoryId}" }
-                ) { category ->
-                    SectionCategoryItem(
-                        category = category,
-                        selectedCategoryId = selectedCategoryId,
-                        selectedFocusRequester = selectedFocusRequester,
-                        onCategorySelect = onCategorySelect,
-                        onDismiss = onDismiss
-                    )
+                    key = { _, category -> "other_${category.categoryId}" }
+                ) { index, _ ->
+                    CategoryServerItemContent(otherCats, selectedCategoryId, selectedFocusRequester, onCategorySelect, onDismiss)(this, index)
                 }
             }
             
@@ -112,9 +88,9 @@ private class CategoryModalListContent(
             ) { index, category ->
                     val isSelected = selectedCategoryId == category.categoryId
                     CategoryListItem(
-                        category = category.categoryName,
+                        name = category.categoryName,
                         isSelected = isSelected,
-                        sourceName = when(category.sourceCode) {
+                        badgeText = when(category.sourceCode) {
                             "ZION" -> "عراق ماكس"
                             "DRAMA_LIVE" -> "بث خاص"
                             else -> "سيرفر"
@@ -123,7 +99,7 @@ private class CategoryModalListContent(
                             onCategorySelect(category.categoryId)
                             onDismiss()
                         },
-                        selectedFocusRequester = if (isSelected) selectedFocusRequester else if (index == 0) firstItemFocusRequester else null
+                        focusRequester = if (isSelected) selectedFocusRequester else if (index == 0) firstItemFocusRequester else null
                     )
             }
         }

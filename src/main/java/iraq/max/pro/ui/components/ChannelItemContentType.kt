@@ -4,7 +4,7 @@ import iraq.max.pro.data.model.StreamItem
 
 class ChannelItemContentType(
     private val items: List<StreamItem>
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * Returning null for every index puts all items in one reuse group.
      */

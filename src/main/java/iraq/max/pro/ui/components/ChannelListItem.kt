@@ -138,7 +138,7 @@ internal fun ChannelListItem(
                 )
             } else {
                 Icon(
-                    IconsaxIcons.LiveTv,
+                    IconsaxIcons.liveTv,
                     contentDescription = null,
                     modifier = Modifier.size(16.dp),
                     tint = primaryRed

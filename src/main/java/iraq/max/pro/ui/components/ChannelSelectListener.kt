@@ -5,7 +5,7 @@ import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
 import kotlin.jvm.internal.Lambda
 
-private class ChannelSelectListener(
+internal class ChannelSelectListener(
     private val onSelectChannel: ((StreamItem) -> Unit)?,
     private val playerManager: ExoPlayerManager,
     private val showChannelDrawer: MutableState<Boolean>,
@@ -18,3 +18,6 @@ private class ChannelSelectListener(
         showChannelDrawer.value = false
     }
 }
+
+/** The channel's backup link, when it has one. */
+internal fun targetBackup(channel: StreamItem): String? = channel.backupUrl?.takeIf { it.isNotBlank() }

@@ -16,7 +16,7 @@ import iraq.max.pro.ui.theme.SurfaceDark
 /**
  * Supplies one clickable card per episode in currentEpisodes, as a lazy list content block.
  */
-private class EpisodeListContent(
+internal class EpisodeListContent(
 	private val currentEpisodes: List<EpisodeItem>,
 	private val onPlayEpisode: (EpisodeItem) -> Unit,
 	private val onDismiss: () -> Unit,

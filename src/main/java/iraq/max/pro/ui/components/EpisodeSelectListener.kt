@@ -21,7 +21,7 @@ private class EpisodeSelectListener(
             val seriesTitle = selectedSeries?.name ?: seriesDetail?.info?.name.orEmpty()
             // A blank series name drops the prefix, e.g. "Show - Ep 1" versus just "Ep 1".
             val full = if (seriesTitle.isNotBlank()) "$seriesTitle - ${ep.title}" else ep.title
-            playerManager.play(full, ep.streamUrl, alternateStreams = ep.alternateStreams, streamType = "series")
+            playerManager.play(full, ep.streamUrl, additionalAlternates = ep.alternateStreams, type = "series")
         }
         showEpisodesDrawer.value = false
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import iraq.max.pro.ui.theme.AccentGold
 import kotlin.jvm.internal.Lambda
 
-private object GoldChevronsPainter : Lambda<Unit>(1), (DrawScope) -> Unit {
+internal object GoldChevronsPainter : Lambda<Unit>(1), (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val w = canvas.size.width
         val hh = canvas.size.height

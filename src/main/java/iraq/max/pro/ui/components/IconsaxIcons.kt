@@ -136,6 +136,16 @@ object IconsaxIcons {
         }.build()
     }
 
+    val search: ImageVector by lazy {
+        ImageVector.Builder("IconsaxSearch", 24.dp, 24.dp, 24f, 24f).plain {
+            path(Style.Line, 1.7f, StrokeCap.Round, StrokeJoin.Round) {
+                moveTo(18f, 11f); curveTo(18f, 14.9f, 14.9f, 18f, 11f, 18f); curveTo(7.1f, 18f, 4f, 14.9f, 4f, 11f)
+                curveTo(4f, 7.1f, 7.1f, 4f, 11f, 4f); curveTo(14.9f, 4f, 18f, 7.1f, 18f, 11f); close()
+            }
+            path(Style.Line, 1.9f, StrokeCap.Round) { moveTo(16.2f, 16.2f); lineTo(20.5f, 20.5f) }
+        }.build()
+    }
+
     private enum class Style { Line, Fill }
     /**
      * Wraps the Builder so icons can be declared as a list of styled paths followed by build.

@@ -1,6 +1,12 @@
 package iraq.max.pro.ui.components
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -320,4 +326,33 @@ internal fun ColumnScope.IntroDialogContent(
             }
         }
     }
+}
+
+/** Key-down events only, so one press activates once. */
+internal fun canHandleDialogKeyAction(event: KeyEvent): Boolean = event.type == KeyEventType.KeyDown
+
+/** The remote and keyboard keys that press the focused dialog button. */
+internal val activationKeys: Collection<Key> = setOf(Key.DirectionCenter, Key.Enter, Key.NumPadEnter)
+
+/**
+ * Opens the channel link (once: a second tap only unlocks), then records the subscription and
+ * that the intro was seen, and unlocks the app.
+ */
+internal fun openTelegramChannelAndUnlock(
+    context: Context,
+    url: String,
+    joinAlreadyTapped: Boolean,
+    prefs: PreferencesManager,
+    onUnlocked: () -> Unit
+) {
+    if (!joinAlreadyTapped) {
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (_: Exception) {
+            // No app can open the link.
+        }
+    }
+    prefs.setTelegramSubscribed(true)
+    prefs.setIntroSeen(true)
+    onUnlocked()
 }

@@ -1,8 +1,8 @@
 package iraq.max.pro.ui.components
 
-private class ItemContentTypeLookup(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
     /**
      * Same position mapping for content type; the result may be null.

@@ -1,8 +1,8 @@
 package iraq.max.pro.ui.components
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
+class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
      * Maps a position to its item's key; index must be within items.

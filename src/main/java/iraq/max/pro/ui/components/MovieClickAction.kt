@@ -8,6 +8,7 @@ internal class MovieClickAction(
 ) : (StreamItem) -> Unit {
     /**
      * The argument is ignored; the captured movie is passed to onMovieClick.
+     * The argument is ignored, and the captured movie is always passed on.
      */
     override fun invoke(p1: StreamItem) {
         onMovieClick(movie)

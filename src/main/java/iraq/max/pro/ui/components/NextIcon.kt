@@ -11,11 +11,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun NextIcon(isSeekableState: State<Boolean>) {
+internal fun NextIcon(isSeekableState: State<Boolean>) {
     // Same branch as NextAction: forward-ten glyph while seekable, otherwise the next-channel
     // glyph for switching channels.
     Icon(
-        imageVector = if (isSeekableState.value) Icons.Default.Forward10 else IconsaxIcons.NextChannel,
+        imageVector = if (isSeekableState.value) Icons.Default.Forward10 else IconsaxIcons.nextChannel,
         contentDescription = "Next",
         modifier = Modifier.size(22.dp),
         tint = Color.White

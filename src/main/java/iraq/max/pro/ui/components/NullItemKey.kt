@@ -1,6 +1,9 @@
 package iraq.max.pro.ui.components
 
-private class NullItemKey : (Any?) -> Any? {
+/**
+ * Returns null for every item, whatever it is, so no explicit key is given.
+ */
+internal object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores the item and always yields null, whatever is passed.
      */

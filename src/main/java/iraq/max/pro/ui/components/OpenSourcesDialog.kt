@@ -3,7 +3,7 @@ package iraq.max.pro.ui.components
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class OpenSourcesDialog(
+internal class OpenSourcesDialog(
     private val showSourcesDialog: MutableState<Boolean>,
     private val controlsInteraction: MutableState<Int>,
 ) : Lambda<Unit>(0), () -> Unit {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import iraq.max.pro.player.PlaybackStatus
 
 @Composable
-private fun PlayPauseIcon(playbackStatusState: State<PlaybackStatus>) {
+internal fun PlayPauseIcon(playbackStatusState: State<PlaybackStatus>) {
     Icon(
         imageVector = if (playbackStatusState.value == PlaybackStatus.PLAYING) {
             Icons.Default.Pause

@@ -15,9 +15,9 @@ import androidx.compose.ui.unit.dp
  * works, otherwise previous channel.
  */
 @Composable
-private fun PreviousIcon(isSeekableState: State<Boolean>) {
+internal fun PreviousIcon(isSeekableState: State<Boolean>) {
     Icon(
-        imageVector = if (isSeekableState.value) Icons.Default.Replay10 else IconsaxIcons.PreviousChannel,
+        imageVector = if (isSeekableState.value) Icons.Default.Replay10 else IconsaxIcons.previousChannel,
         contentDescription = "Previous",
         modifier = Modifier.size(22.dp),
         tint = Color.White

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.ui.geometry.Offset
 import iraq.max.pro.player.ExoPlayerManager
 
-private suspend fun PressGestureScope.resetSpeedOnRelease(
+internal suspend fun PressGestureScope.resetSpeedOnRelease(
     playerManager: ExoPlayerManager,
     offset: Offset,
 ) {

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.components
 import iraq.max.pro.player.ExoPlayerManager
 import kotlin.jvm.internal.Lambda
 
-private class RetryPlayback(
+internal class RetryPlayback(
     private val playerManager: ExoPlayerManager,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {

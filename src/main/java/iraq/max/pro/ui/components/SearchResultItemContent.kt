@@ -23,7 +23,7 @@ internal class SearchResultItemContent(
         // Keyed on both the callback and the text, so the click handler is rebuilt only when
         // either one changes.
         val onClick = remember(onQueryChange, text) {
-            QueryChangeClick(onQueryChange, text)
+            SuggestionClickAction(onQueryChange, text)
         }
         Surface(
             onClick = onClick,
@@ -32,7 +32,7 @@ internal class SearchResultItemContent(
             border = BorderStroke(1.dp, glassBorder)
         ) {
             // The text is shown as is.
-            SearchResultContent(text)
+            SuggestionText("", text).invoke()
         }
     }
 }

@@ -17,9 +17,9 @@ private class SearchSuggestionItem(
     private val items: List<String>,
     private val onSearchQueryChange: (String) -> Unit,
     private val searchQuery: String
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list, so it must be within items.
         val suggestion = items[index]
         val shape = RoundedCornerShape(8.dp)

@@ -23,7 +23,7 @@ import iraq.max.pro.ui.theme.TextSecondary
  * Supplies one selectable chip per season key of seriesDetail.episodes, for use as a LazyRow or
  * LazyColumn content block.
  */
-private class SeasonsRowContent(
+internal class SeasonsRowContent(
 	private val seriesDetail: SeriesDetail,
 	private val selectedSeasonDelegate: androidx.compose.runtime.MutableState<String>,
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {

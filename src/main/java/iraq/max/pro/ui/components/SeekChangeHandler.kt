@@ -3,7 +3,7 @@ package iraq.max.pro.ui.components
 import androidx.compose.runtime.MutableState
 import iraq.max.pro.player.ExoPlayerManager
 
-private fun SeekChangeHandler(
+internal fun SeekChangeHandler(
     isInteractive: Boolean,
     playerManager: ExoPlayerManager,
     controlsInteractionState: MutableState<Int>

@@ -14,9 +14,9 @@ class SelectAllCategoryItem(private val selectedCategoryId: String, private val 
         // takes the first-item requester, so D-pad down lands here. Its categoryId label is not
         // the "all" value sent on click.
         CategoryListItem(
-                                    categoryName = "الكل (عرض جميع المحتويات متسلسلة)",
+                                    name = "الكل (عرض جميع المحتويات متسلسلة)",
                                     isSelected = selectedCategoryId.isBlank() || selectedCategoryId == "all",
-                                    categoryId = "الكل",
+                                    badgeText = "الكل",
                                     onClick = remember(onCategorySelect, onDismiss) { SelectAllCategoryAction(onCategorySelect, onDismiss) },
                                     focusRequester = if (selectedCategoryId.isBlank() || selectedCategoryId == "all") selectedFocusRequester else firstItemFocusRequester
                                 )

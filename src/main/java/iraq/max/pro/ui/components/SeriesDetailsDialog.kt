@@ -1,5 +1,21 @@
 package iraq.max.pro.ui.components
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import iraq.max.pro.ui.theme.TextPrimary
+import iraq.max.pro.ui.theme.TextSecondary
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -74,5 +90,49 @@ fun SeriesDetailsDialog(
                 context = context,
             )
         }
+    }
+}
+
+/** The dialog's body: title with favourite and close, the season chips and the season's episodes. */
+@Composable
+internal fun SeriesDetailsContent(
+    isLoading: Boolean,
+    detail: SeriesDetail?,
+    item: StreamItem,
+    onDismiss: () -> Unit,
+    onFavoriteToggle: (StreamItem) -> Unit,
+    isFavorite: Boolean,
+    selectedSeason: MutableState<String>,
+    onPlayEpisode: (EpisodeItem) -> Unit,
+    context: Context,
+) {
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(detail?.info?.name?.ifBlank { null } ?: item.name, color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            IconButton(onClick = FavoriteToggleAction(onFavoriteToggle, item)) { FavoriteIcon(isFavorite) }
+            IconButton(onClick = onDismiss, content = ComposableSingletons.SeriesDetailsDialogKt.lambda_1)
+        }
+        when {
+            isLoading -> LoadingView("جارٍ تحميل الحلقات…")
+            detail == null || detail.episodes.isEmpty() -> EmptyView("لا توجد حلقات")
+            else -> {
+                LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = SeasonsRowContent(detail, selectedSeason))
+                val episodes = detail.episodes[selectedSeason.value] ?: detail.episodes.values.first()
+                LazyColumn(
+                    Modifier.padding(top = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = EpisodeListContent(episodes, onPlayEpisode, onDismiss, context, item, selectedSeason)
+                )
+            }
+        }
+    }
+}
+
+/** One episode: number and title, with its plot. */
+@Composable
+internal fun EpisodeCardContent(episode: EpisodeItem, context: Context, streamItem: StreamItem, selectedSeasonDelegate: MutableState<String>) {
+    Column(Modifier.fillMaxWidth().padding(12.dp)) {
+        Text("${selectedSeasonDelegate.value}×${episode.episodeNum}  ${episode.title}", color = TextPrimary, fontWeight = FontWeight.Bold)
+        if (episode.plot.isNotBlank()) Text(episode.plot, color = TextSecondary, fontSize = 12.sp, maxLines = 2)
     }
 }

@@ -1,6 +1,21 @@
 package iraq.max.pro.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import iraq.max.pro.ui.theme.TextPrimary
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -25,7 +40,7 @@ import iraq.max.pro.ui.theme.TextSecondary
  * A function value over LazyListScope, so an instance can be passed wherever a lazy list content
  * lambda is expected.
  */
-private class SourcesLazyColumnContent(
+internal class SourcesLazyColumnContent(
     private val sources: List<ChannelSource>,
     private val currentSource: ChannelSource?,
     private val healthMap: Map<String, SourceHealthStatus>,
@@ -82,5 +97,26 @@ private class SourcesLazyColumnContent(
                 content = { sourceRowContent(hColor, source, isCurrent, hLabel) }
             )
         }
+    }
+}
+
+/** Position plus id, so two sources with one id still get distinct keys. */
+internal fun sourcesDialogKey(index: Int, source: ChannelSource): Any = "${source.id}_$index"
+
+internal fun sourceSelectAction(onSelect: (ChannelSource) -> Unit, source: ChannelSource, onDismiss: () -> Unit) {
+    onSelect(source)
+    onDismiss()
+}
+
+/** Name and quality of a source, with its health as a coloured dot and label. */
+@Composable
+internal fun sourceRowContent(healthColor: Color, source: ChannelSource, isCurrent: Boolean, healthLabel: String) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(source.name, color = if (isCurrent) PrimaryRed else TextPrimary, fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal)
+            Text(source.qualityLabel, color = TextMuted, fontSize = 11.sp)
+        }
+        Box(Modifier.size(8.dp).clip(CircleShape).background(healthColor))
+        Text(healthLabel, color = healthColor, fontSize = 12.sp, modifier = Modifier.padding(start = 6.dp))
     }
 }

@@ -13,7 +13,7 @@ class SpecialCategoriesHeader(private val specialCategories: List<PlaylistCatego
         CategorySectionHeader(
                                     title = "بث خاص",
                                     subtitle = "باقات البث فائق الجودة والاستقرار",
-                                    count = specialCategories.size
+                                    badgeCount = specialCategories.size
                                 )
     }
 }

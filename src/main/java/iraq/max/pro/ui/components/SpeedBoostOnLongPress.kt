@@ -7,7 +7,7 @@ import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.player.PlaybackStatus
 import kotlin.jvm.internal.Lambda
 
-private class SpeedBoostOnLongPress(
+internal class SpeedBoostOnLongPress(
     private val playerManager: ExoPlayerManager,
     private val isScreenLocked: MutableState<Boolean>,
     private val playbackStatus: State<PlaybackStatus>,

@@ -1,6 +1,6 @@
 package iraq.max.pro.ui.components
 
-private class SuggestionClickAction(
+internal class SuggestionClickAction(
     private val onSearchQueryChange: (String) -> Unit,
     private val suggestion: String
 ) : () -> Unit {

@@ -3,8 +3,10 @@ package iraq.max.pro.ui.components
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
-private class SuggestionKeyHandler(
+internal class SuggestionKeyHandler(
     private val onSearchQueryChange: (String) -> Unit,
     private val suggestion: String
 ) : (KeyEvent) -> Boolean {

@@ -14,7 +14,7 @@ import iraq.max.pro.util.SearchHelper
 /**
  * Composable lambda rendering one suggestion's label.
  */
-private class SuggestionText(
+internal class SuggestionText(
     private val searchQuery: String,
     private val suggestion: String
 ) : @Composable () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlin.jvm.internal.Lambda
 
-private class TapToggleControls(
+internal class TapToggleControls(
     private val isScreenLocked: MutableState<Boolean>,
     private val showUnlockPill: MutableState<Boolean>,
     private val showChannelDrawer: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import iraq.max.pro.player.ExoPlayerManager
 /**
  * Each toggle bumps the counter, so repeated taps still register.
  */
-private fun TogglePlayPauseAction(
+internal fun TogglePlayPauseAction(
     playerManager: ExoPlayerManager,
     controlsInteractionState: MutableState<Int>
 ): () -> Unit = {

@@ -168,7 +168,7 @@ fun UnifiedSearchView(
                         SearchTab.CHANNELS -> "قنوات ($count)"
                         SearchTab.MOVIES -> "أفلام ($count)"
                         SearchTab.SERIES -> "مسلسلات ($count)"
-                        else -> ""
+                        else -> tab.title
                     }
 
                     // The active chip gets a filled red background and drops its border to
@@ -451,7 +451,7 @@ fun UnifiedSearchView(
  * switches the selected tab to the section's category.
  */
 @Composable
-private fun SearchSectionHeader(title: String, count: Int, onSeeMore: () -> Unit) {
+internal fun SearchSectionHeader(title: String, count: Int, onSeeMore: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -486,7 +486,7 @@ private fun SearchSectionHeader(title: String, count: Int, onSeeMore: () -> Unit
 }
 
 // مساعد لتبديل حالة القناة في المفضلة
-private fun toggleFavoriteItem(channel: StreamItem, prefs: PreferencesManager) {
+internal fun toggleFavoriteItem(channel: StreamItem, prefs: PreferencesManager) {
     // Builds a favorite entry from a channel. It is always tagged "live", since only channel rows
     // call it. Every call builds a new entry from the current channel fields and passes it to
     // prefs.toggleFavorite.
@@ -494,7 +494,7 @@ private fun toggleFavoriteItem(channel: StreamItem, prefs: PreferencesManager) {
         id = channel.id,
         type = "live",
         name = channel.name,
-        imageUrl = channel.streamIcon,
+        iconUrl = channel.streamIcon,
         streamUrl = channel.streamUrl,
         backupUrl = channel.backupUrl,
         alternateStreams = channel.alternateStreams,

@@ -12,7 +12,7 @@ class ZionCategoriesHeader(private val zionCategories: List<PlaylistCategory>) {
         CategorySectionHeader(
                                     title = "أقسام عراق ماكس برو",
                                     subtitle = "قنوات وباقات البث المباشر الرسمية",
-                                    count = zionCategories.size
+                                    badgeCount = zionCategories.size
                                 )
     }
 }

@@ -15,11 +15,11 @@ internal class FavoriteMovieSelect(
         val sm =
                 StreamItem(
                         id = fav.id,
-                        vodId = if (fav.id.contains('_')) fav.id.substringAfter('_') else fav.id,
+                        rawId = if (fav.id.contains('_')) fav.id.substringAfter('_') else fav.id,
                         name = fav.name,
                         "",
-                        type = "vod",
-                        iconUrl = fav.iconUrl,
+                        streamType = "vod",
+                        streamIcon = fav.iconUrl,
                         streamUrl = fav.streamUrl,
                         backupUrl = fav.backupUrl,
                         alternateStreams = fav.alternateStreams.toMutableList(),

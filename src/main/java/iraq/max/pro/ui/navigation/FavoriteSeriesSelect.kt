@@ -18,11 +18,11 @@ internal class FavoriteSeriesSelect(
         val item =
                 StreamItem(
                         id = fav.id,
-                        vodId = if (fav.id.contains('_')) fav.id.substringAfter('_') else fav.id,
+                        rawId = if (fav.id.contains('_')) fav.id.substringAfter('_') else fav.id,
                         name = fav.name,
                         "",
-                        type = "series",
-                        iconUrl = fav.iconUrl,
+                        streamType = "series",
+                        streamIcon = fav.iconUrl,
                         sourceCode = fav.sourceCode
                 )
         seriesViewModel.selectSeries(item)

@@ -7,6 +7,6 @@ internal class LivePlay(private val playerManager: ExoPlayerManager) :
         Function3<String, String, List<String>, Unit> {
     override fun invoke(title: String, url: String, alternates: List<String>) {
         // The stream type is always "live". Alternates are passed through unchanged.
-        playerManager.play(title = title, url = url, type = "live", alternates = alternates)
+        playerManager.play(title = title, url = url, type = "live", additionalAlternates = alternates)
     }
 }

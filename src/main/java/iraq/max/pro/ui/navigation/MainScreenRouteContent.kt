@@ -22,7 +22,7 @@ import iraq.max.pro.ui.viewmodel.SettingsViewModel
  * Holds the shared view models and state holders, so every route renders against the same
  * instances. Navigation happens only by writing currentRoute.
  */
-private class MainScreenRouteContent(
+internal class MainScreenRouteContent(
     private val liveTvViewModel: LiveTvViewModel,
     private val prefs: PreferencesManager,
     private val playerManager: ExoPlayerManager,
@@ -50,7 +50,7 @@ private class MainScreenRouteContent(
             )
             Screen.Matches.route -> MatchesScreen(
                 matchesViewModel,
-                { streamUrl, title, headers -> playerManager.play(streamUrl, title, headers) },
+                remember { LivePlay(playerManager) },
                 isTvMode = isTvMode,
             )
             // Reading searchQuery.value here makes these screens recompose whenever the query text
@@ -65,7 +65,7 @@ private class MainScreenRouteContent(
                     currentRoute.value = Screen.Series.route
                 },
                 onOpenMovie = { movie ->
-                    moviesViewModel.selectMovie(movie)
+                    moviesViewModel.showMovieDetails(movie)
                     currentRoute.value = Screen.Movies.route
                 },
             )

@@ -20,6 +20,6 @@ internal class LiveTvGroup4ItemContent(
         val item = items[index]
         // Favorite state is read from the favoriteIds set given at construction, so a new instance
         // with a new set is needed for the heart to change.
-        ChannelWideCard(item, item.id in favoriteIds, LiveTvGroup4PlayChannel(item, playerManager), LiveTvGroup4ToggleFav(item, prefs))
+        ChannelWideCard(item, item.id in favoriteIds, WidePlayClick(item, playerManager), WideFavClick(item, prefs))
     }
 }

@@ -123,11 +123,11 @@ fun LiveTvScreen(
     Column(modifier = modifier.fillMaxSize().background(BgDark)) {
         // 1. رأس اختيار التصنيف وتبديل طريقة العرض
         CategorySelectorHeader(
-            categoryTitle = categoryTitle,
-            itemCount = channelCount,
-            channelViewMode = channelViewMode,
-            onOpenSheet = { showCategorySheet = true },
-            onToggleLayout = { 
+            currentCategoryName = categoryTitle,
+            totalChannelsCount = channelCount,
+            viewMode = channelViewMode,
+            onOpenCategorySheet = { showCategorySheet = true },
+            onToggleViewMode = { 
                 // الترتيب: list → grid → compact → wide → list
                 val nextMode = when (channelViewMode) {
                     "list" -> "grid"
@@ -145,9 +145,9 @@ fun LiveTvScreen(
             onPlay = { item ->
                 playerManager.play(
                     title = item.title,
-                    playUrl = item.playUrl,
+                    url = item.playUrl,
                     type = item.type,
-                    positionMs = item.positionMs,
+                    startPositionMs = item.positionMs,
                     contentId = item.contentId,
                     posterUrl = item.posterUrl,
                     seriesName = item.seriesName,
@@ -383,13 +383,13 @@ fun LiveTvScreen(
         CategoryModalBottomSheet(
             categories = categories,
             selectedCategoryId = selectedCategoryId,
-            onSelectCategory = { catId -> viewModel.selectCategory(catId) },
-            onClose = { showCategorySheet = false }
+            onCategorySelect = { catId -> viewModel.selectCategory(catId) },
+            onDismiss = { showCategorySheet = false }
         )
     }
 }
 
-private fun playChannel(
+internal fun playChannel(
     channel: StreamItem,
     playerManager: ExoPlayerManager
 ) {
@@ -398,7 +398,7 @@ private fun playChannel(
     playerManager.playChannel(channel)
 }
 
-private fun toggleFav(
+internal fun toggleFav(
     channel: StreamItem,
     prefs: PreferencesManager
 ) {
@@ -408,9 +408,9 @@ private fun toggleFav(
         FavoriteItem(
             id = channel.id,
             type = "live",
-            title = channel.name,
-            image = channel.streamIcon,
-            playUrl = channel.streamUrl,
+            name = channel.name,
+            iconUrl = channel.streamIcon,
+            streamUrl = channel.streamUrl,
             backupUrl = channel.backupUrl,
             alternateStreams = channel.alternateStreams,
             sourceCode = channel.sourceCode

@@ -91,7 +91,7 @@ internal fun ColumnScope.MatchCardContent(
             // Closing clears the selected match in the view model. This card relies on the caller
             // to stop showing it once no match is selected.
             IconButton(
-                onClick = { viewModel.clearSelectedMatch() },
+                onClick = { viewModel.dismissServerDialog() },
                 modifier = Modifier
                     .size(32.dp)
                     .clip(CircleShape)
@@ -122,7 +122,7 @@ internal fun ColumnScope.MatchCardContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    imageVector = IconsaxIcons.Soccer,
+                    imageVector = IconsaxIcons.soccer,
                     contentDescription = null,
                     modifier = Modifier.size(13.dp),
                     tint = AccentGold

@@ -30,6 +30,7 @@ import iraq.max.pro.ui.components.ContinueWatchingRow
 import iraq.max.pro.ui.components.EmptyView
 import iraq.max.pro.ui.components.ErrorRetryView
 import iraq.max.pro.ui.components.MediaPosterCard
+import iraq.max.pro.ui.components.MediaPosterSkeleton
 import iraq.max.pro.ui.theme.BgDark
 import iraq.max.pro.ui.viewmodel.MoviesUiState
 import iraq.max.pro.ui.viewmodel.MoviesViewModel
@@ -85,26 +86,26 @@ fun MoviesScreen(
             isTv = isTvDevice,
             onPlayMovie = { clickedMovie ->
                 playerManager.play(
-                    mediaTitle = clickedMovie.name,
-                    streamUrl = clickedMovie.streamUrl,
+                    title = clickedMovie.name,
+                    url = clickedMovie.streamUrl,
                     backupUrl = clickedMovie.backupUrl,
-                    alternateStreams = clickedMovie.alternateStreams,
-                    contentType = "vod",
+                    additionalAlternates = clickedMovie.alternateStreams,
+                    type = "vod",
                     startPositionMs = 0L,
-                    targetId = "movie_${clickedMovie.id}",
-                    targetPosterUrl = clickedMovie.streamIcon
+                    contentId = "movie_${clickedMovie.id}",
+                    posterUrl = clickedMovie.streamIcon
                 )
             },
             onResumeMovie = { clickedMovie, startPos ->
                 playerManager.play(
-                    mediaTitle = clickedMovie.name,
-                    streamUrl = clickedMovie.streamUrl,
+                    title = clickedMovie.name,
+                    url = clickedMovie.streamUrl,
                     backupUrl = clickedMovie.backupUrl,
-                    alternateStreams = clickedMovie.alternateStreams,
-                    contentType = "vod",
+                    additionalAlternates = clickedMovie.alternateStreams,
+                    type = "vod",
                     startPositionMs = startPos,
-                    targetId = "movie_${clickedMovie.id}",
-                    targetPosterUrl = clickedMovie.streamIcon
+                    contentId = "movie_${clickedMovie.id}",
+                    posterUrl = clickedMovie.streamIcon
                 )
             },
             onToggleFavorite = { clickedMovie ->
@@ -113,7 +114,7 @@ fun MoviesScreen(
                         id = clickedMovie.id,
                         type = "vod",
                         name = clickedMovie.name,
-                        posterUrl = clickedMovie.streamIcon,
+                        iconUrl = clickedMovie.streamIcon,
                         streamUrl = clickedMovie.streamUrl,
                         backupUrl = clickedMovie.backupUrl,
                         alternateStreams = clickedMovie.alternateStreams,
@@ -147,12 +148,12 @@ fun MoviesScreen(
     ) {
         // ── Category Selector Header ──
         CategorySelectorHeader(
-            categoryName = activeCategoryName,
-            itemsCount = itemsCount,
-            layoutMode = "grid",
-            onFilterClick = { showCategorySheet = true },
-            onEditClick = { showCategorySheet = true },
-            showLayoutToggle = false
+            currentCategoryName = activeCategoryName,
+            totalChannelsCount = itemsCount,
+            viewMode = "grid",
+            onOpenCategorySheet = { showCategorySheet = true },
+            onToggleViewMode = { showCategorySheet = true },
+            showViewModeToggle = false
         )
 
         // ── Continue Watching Row ──
@@ -161,17 +162,17 @@ fun MoviesScreen(
             // backup URL or alternate streams.
             ContinueWatchingRow(
                 items = continueWatchingItems,
-                onResumeClick = { item ->
+                onPlay = { item ->
                     playerManager.play(
-                        mediaTitle = item.title,
-                        streamUrl = item.playUrl,
-                        contentType = item.type,
+                        title = item.title,
+                        url = item.playUrl,
+                        type = item.type,
                         startPositionMs = item.positionMs,
-                        targetId = item.contentId,
-                        targetPosterUrl = item.posterUrl
+                        contentId = item.contentId,
+                        posterUrl = item.posterUrl
                     )
                 },
-                onDeleteClick = { item ->
+                onDelete = { item ->
                     watchProgressManager.deleteProgress(item.id)
                 }
             )
@@ -193,7 +194,7 @@ fun MoviesScreen(
                         // The skeleton count fills whole rows: 5 columns × 2 rows = 10 on TV, and
                         // 3 columns × 3 rows = 9 otherwise.
                         items(count = if (isTvDevice) 10 else 9) {
-                            MovieCardSkeleton()
+                            MediaPosterSkeleton()
                         }
                     }
                 }
@@ -250,7 +251,7 @@ fun MoviesScreen(
         CategoryModalBottomSheet(
             categories = categories,
             selectedCategoryId = selectedCategoryId,
-            onSelectCategory = { newCatId ->
+            onCategorySelect = { newCatId ->
                 viewModel.selectCategory(newCatId)
             },
             onDismiss = { showCategorySheet = false }

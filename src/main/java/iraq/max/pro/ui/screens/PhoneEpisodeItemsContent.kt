@@ -1,5 +1,16 @@
 package iraq.max.pro.ui.screens
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import iraq.max.pro.data.local.WatchProgressItem
+import iraq.max.pro.data.model.SeriesDetail
+import iraq.max.pro.ui.theme.primaryRed
+import iraq.max.pro.ui.theme.textPrimary
+import iraq.max.pro.ui.theme.textSecondary
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -73,5 +84,33 @@ class PhoneEpisodeItemsContent(
                 )()
             }
         )
+    }
+}
+
+/** Resumes a started episode (past 5 s), else plays it from the start. */
+internal class PhoneEpisodeClickAction(
+    private val progressItem: WatchProgressItem?,
+    private val onResumeEpisode: (EpisodeItem, Int, Long) -> Unit,
+    private val episode: EpisodeItem,
+    private val seasonNum: Int,
+    private val onPlayEpisode: (EpisodeItem) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        if (progressItem != null && progressItem.positionMs > 5000) onResumeEpisode(episode, seasonNum, progressItem.positionMs)
+        else onPlayEpisode(episode)
+    }
+}
+
+/** The episode's title and plot, with its saved progress. */
+internal class PhoneEpisodeCardContent(private val progressItem: WatchProgressItem?, private val episode: EpisodeItem) {
+    @Composable
+    operator fun invoke() {
+        Column(Modifier.fillMaxWidth().padding(12.dp)) {
+            Text(episode.title.ifBlank { "الحلقة ${episode.episodeNum}" }, color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            if (episode.plot.isNotBlank()) Text(episode.plot, color = textSecondary, fontSize = 11.sp, maxLines = 2)
+            if (progressItem != null) {
+                LinearProgressIndicator(progress = { progressItem.progressPercent }, color = primaryRed, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
+            }
+        }
     }
 }

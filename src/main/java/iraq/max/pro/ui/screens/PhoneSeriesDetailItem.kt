@@ -1,5 +1,7 @@
 package iraq.max.pro.ui.screens
 
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -133,5 +135,34 @@ internal class PhoneSeriesDetailItem(
                 LazyRow(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), content = SeasonEpisodesRow(detail, selectedSeasonKey, onSeasonSelect))
             }
         }
+    }
+}
+
+/** The season chips of a series, as a LazyRow's content. */
+internal fun SeasonEpisodesRow(detail: SeriesDetail, selectedSeasonKey: String, onSeasonSelect: (String) -> Unit): LazyListScope.() -> Unit =
+    { SeasonTabs(detail, selectedSeasonKey, onSeasonSelect) }
+
+/**
+ * Resumes the episode that [progress] was saved for (its content id ends in `_s<season>_ep<id>`),
+ * or plays it from the start when no resume callback is given.
+ */
+internal class ContinueWatchingClick(
+    private val detail: SeriesDetail?,
+    private val progress: WatchProgressItem,
+    private val onResumeEpisode: ((EpisodeItem, Long, Int) -> Unit)?,
+    private val onPlayEpisode: (EpisodeItem) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        val episodeId = progress.contentId.substringAfterLast("_ep")
+        val episode = detail?.episodes?.values?.flatten()?.firstOrNull { it.id == episodeId } ?: return
+        onResumeEpisode?.invoke(episode, progress.positionMs, progress.seasonNum) ?: onPlayEpisode(episode)
+    }
+}
+
+@Composable
+internal fun SeriesContinueWatchingHeader(progress: WatchProgressItem) {
+    Column(Modifier.fillMaxWidth().padding(12.dp)) {
+        Text("متابعة المشاهدة: الموسم ${progress.seasonNum} - الحلقة ${progress.episodeNum}", color = textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        LinearProgressIndicator(progress = { progress.progressPercent }, color = primaryRed, modifier = Modifier.fillMaxWidth().padding(top = 6.dp))
     }
 }

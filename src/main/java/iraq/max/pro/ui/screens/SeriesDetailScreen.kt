@@ -40,7 +40,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.PlayCircleFilled
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material3.ripple
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -326,7 +326,7 @@ private fun PhoneSeriesDetailLayout(
                                         .border(borderWidth, borderColor, RoundedCornerShape(8.dp))
                                         .clip(RoundedCornerShape(8.dp))
                                         .background(bgColor)
-                                        .clickable(interactionSource = sIs, indication = rememberRipple(bounded = true, color = PrimaryRed)) { onSeasonSelect(key) }
+                                        .clickable(interactionSource = sIs, indication = ripple(bounded = true, color = PrimaryRed)) { onSeasonSelect(key) }
                                         .padding(horizontal = 14.dp, vertical = 8.dp)
                                 ) {
                                     // Pads to two characters. "3" shows as "03", "12" stays "12",
@@ -352,10 +352,10 @@ private fun PhoneSeriesDetailLayout(
             // Episode ids are used as lazy-list keys, and Compose rejects duplicate keys at
             // runtime. Every episode in a season must therefore have a unique id.
             items(episodes, key = { it.id }) { episode ->
-                val episodeUrl = "${series.streamUrl}|$seasonNum|${episode.episodeNumber}|${episode.id}"
+                val episodeUrl = "series_${series.id}_s${seasonNum}_ep${episode.id}"
                 // Linear scan of all saved items for each visible row. With no match, position and
                 // duration both fall back to 0.
-                val historyItem = progressItems.firstOrNull { it.url == episodeUrl }
+                val historyItem = progressItems.firstOrNull { it.contentId == episodeUrl }
                 val pMs = historyItem?.positionMs ?: 0L
                 val dMs = historyItem?.durationMs ?: 0L
                 // Only a positive saved position counts as started. A stored position of 0 shows
@@ -381,12 +381,12 @@ private fun PhoneSeriesDetailLayout(
                 val cardBorderWidth = if (cardIsFocused) 2.dp else 1.dp
 
                 Row(
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth().border(cardBorderWidth, cardBorderColor, RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)).clickable(interactionSource = cardIs, indication = rememberRipple(bounded = true, color = PrimaryRed)) { onPlayEpisode(episode) }.background(SurfaceCard).padding(12.dp),
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth().border(cardBorderWidth, cardBorderColor, RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)).clickable(interactionSource = cardIs, indication = ripple(bounded = true, color = PrimaryRed)) { if (hasProgress && !isCompleted && onResumeEpisode != null) onResumeEpisode(episode, pMs, seasonNum) else onPlayEpisode(episode) }.background(SurfaceCard).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     Box(modifier = Modifier.size(70.dp, 48.dp).clip(RoundedCornerShape(6.dp)).background(BgDark), contentAlignment = Alignment.Center) {
-                        val epImage = episode.info?.movieImage?.takeIf { it.isNotBlank() }
+                        val epImage = episode.movieImage.takeIf { it.isNotBlank() }
 
                         if (epImage != null) {
                             AsyncImage(model = epImage, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
@@ -434,10 +434,10 @@ private fun PhoneSeriesDetailLayout(
 
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         // A blank title falls back to the episode number, e.g. "الحلقة 4".
-                        val title = episode.title.ifBlank { "الحلقة ${episode.episodeNumber}" }
+                        val title = episode.title.ifBlank { "الحلقة ${episode.episodeNum}" }
                         Text(text = title, color = TextPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
 
-                        val episodePlot = episode.info?.plot?.takeIf { it.isNotBlank() }
+                        val episodePlot = episode.plot.takeIf { it.isNotBlank() }
                         if (episodePlot != null) {
                             Text(text = episodePlot, color = TextMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
@@ -707,7 +707,7 @@ private fun TvSeriesDetailLayout(
                                     .background(bgColor)
                                     .clickable(
                                         interactionSource = sIs,
-                                        indication = rememberRipple(bounded = true, color = PrimaryRed)
+                                        indication = ripple(bounded = true, color = PrimaryRed)
                                     ) { onSeasonSelect(seasonKey) }
                                     .padding(horizontal = 14.dp, vertical = 6.dp)
                             ) {
@@ -779,7 +779,7 @@ private fun TvSeriesDetailLayout(
                                     .clip(RoundedCornerShape(12.dp))
                                     .clickable(
                                         interactionSource = eIs,
-                                        indication = rememberRipple(bounded = true, color = PrimaryRed)
+                                        indication = ripple(bounded = true, color = PrimaryRed)
                                     ) { onPlayEpisode(episode) }
                                     .background(bgBrush)
                                     .padding(12.dp),
@@ -796,7 +796,7 @@ private fun TvSeriesDetailLayout(
                                 ) {
                                     // A blank image URL falls back to a play icon in the black
                                     // thumbnail box.
-                                    val epImage = episode.info?.movieImage?.takeIf { it.isNotBlank() }
+                                    val epImage = episode.movieImage.takeIf { it.isNotBlank() }
                                     if (epImage != null) {
                                         AsyncImage(model = epImage, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                                     } else {
@@ -810,7 +810,7 @@ private fun TvSeriesDetailLayout(
                                     horizontalAlignment = Alignment.Start
                                 ) {
                                     // A blank title falls back to the episode number, as on phone.
-                                    val title = episode.title.ifBlank { "الحلقة ${episode.episodeNumber}" }
+                                    val title = episode.title.ifBlank { "الحلقة ${episode.episodeNum}" }
                                     Text(
                                         text = title,
                                         color = TextPrimary,
@@ -822,7 +822,7 @@ private fun TvSeriesDetailLayout(
 
                                     Spacer(modifier = Modifier.height(4.dp))
 
-                                    val episodePlot = episode.info?.plot?.takeIf { it.isNotBlank() }
+                                    val episodePlot = episode.plot.takeIf { it.isNotBlank() }
                                     // Up to two plot lines fit in the 95dp card. Without a plot, a
                                     // fixed hint is shown so cards keep a similar layout.
                                     if (episodePlot != null) {

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import iraq.max.pro.data.local.PreferencesManager
 import iraq.max.pro.data.local.WatchProgressManager
 import iraq.max.pro.data.model.FavoriteItem
+import iraq.max.pro.data.model.seasonOf
 import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.ui.components.CategoryModalBottomSheet
 import iraq.max.pro.ui.components.CategorySelectorHeader
@@ -30,6 +31,7 @@ import iraq.max.pro.ui.components.ContinueWatchingRow
 import iraq.max.pro.ui.components.EmptyView
 import iraq.max.pro.ui.components.ErrorRetryView
 import iraq.max.pro.ui.components.MediaPosterCard
+import iraq.max.pro.ui.components.MediaPosterSkeleton
 import iraq.max.pro.ui.theme.bgDark
 import iraq.max.pro.ui.viewmodel.SeriesUiState
 import iraq.max.pro.ui.viewmodel.SeriesViewModel
@@ -48,7 +50,7 @@ fun SeriesScreen(
     val selectedSeries by viewModel.selectedSeries.collectAsState()
     val seriesDetail by viewModel.seriesDetail.collectAsState()
     val isLoadingDetail by viewModel.isLoadingDetail.collectAsState()
-    val favorites by prefs.getFavoritesFlow().collectAsState()
+    val favorites by prefs.favoritesFlow.collectAsState()
     
     // This is declared before the early return, so the sheet flag keeps its value while details
     // are open and closed again.
@@ -74,7 +76,7 @@ fun SeriesScreen(
         (uiState as SeriesUiState.Success).seriesList.size
     } else 0
 
-    val currentDeviceMode by prefs.getDeviceModeFlow().collectAsState()
+    val currentDeviceMode by prefs.deviceModeFlow.collectAsState()
     // Only the exact value "tv" switches to the TV layout and the 5-column grid.
     val isTvMode = currentDeviceMode == "tv"
 
@@ -85,25 +87,25 @@ fun SeriesScreen(
         // A favorite is matched by id alone, whatever its stored type.
         val isFav = favorites.any { it.id == ser.id }
         SeriesDetailScreen(
-            seriesItem = ser,
-            detail = seriesDetail,
+            series = ser,
+            seriesDetail = seriesDetail,
             isLoading = isLoadingDetail,
             isFavorite = isFav,
-            isTvDevice = isTvMode,
+            isTvMode = isTvMode,
             onPlayEpisode = { ep ->
-                playerManager.playEpisode(ser, seriesDetail, ep, 0L, 1)
+                playerManager.playEpisode(ser, seriesDetail, ep, 0L, seriesDetail.seasonOf(ep))
             },
-            onPlayEpisodeAtPosition = { ep, positionMs, episodeIndex ->
-                playerManager.playEpisode(ser, seriesDetail, ep, positionMs, episodeIndex)
+            onResumeEpisode = { ep, positionMs, seasonNum ->
+                playerManager.playEpisode(ser, seriesDetail, ep, positionMs, seasonNum)
             },
-            onToggleFavorite = { item ->
+            onFavoriteToggle = { item ->
                 prefs.toggleFavorite(
                     FavoriteItem(
                         id = item.id,
                         type = "series",
                         name = item.name,
-                        logoUrl = item.streamIcon,
-                        url = item.streamUrl,
+                        iconUrl = item.streamIcon,
+                        streamUrl = item.streamUrl,
                         backupUrl = item.backupUrl,
                         alternateStreams = item.alternateStreams,
                         sourceCode = item.sourceCode
@@ -119,7 +121,7 @@ fun SeriesScreen(
 
     val context = LocalContext.current
     val watchProgressManager = remember { WatchProgressManager.getInstance(context) }
-    val allWatchProgress by watchProgressManager.getItemsFlow().collectAsState()
+    val allWatchProgress by watchProgressManager.itemsFlow.collectAsState()
     // The filter is recomputed only when the progress list itself changes.
     val seriesProgress = remember(allWatchProgress) {
         allWatchProgress.filter { it.type == "series" }
@@ -132,11 +134,11 @@ fun SeriesScreen(
     ) {
         // Category selector header & Continue Watching Row
         CategorySelectorHeader(
-            selectedCategoryName = selectedCategoryName,
-            itemsCount = itemsCount,
+            currentCategoryName = selectedCategoryName,
+            totalChannelsCount = itemsCount,
             viewMode = "grid",
-            onOpenCategoryList = { showCategorySheet = true },
-            onFilterClick = { showCategorySheet = true },
+            onOpenCategorySheet = { showCategorySheet = true },
+            onToggleViewMode = { showCategorySheet = true },
             showViewModeToggle = false
         )
 
@@ -148,11 +150,11 @@ fun SeriesScreen(
                     playerManager.play(
                         title = playUrlItem.title,
                         url = playUrlItem.playUrl,
-                        streamType = playUrlItem.type,
+                        type = playUrlItem.type,
                         startPositionMs = playUrlItem.positionMs,
                         contentId = playUrlItem.contentId,
                         posterUrl = playUrlItem.posterUrl,
-                        seriesId = playUrlItem.seriesName,
+                        seriesName = playUrlItem.seriesName,
                         seasonNum = playUrlItem.seasonNum,
                         episodeNum = playUrlItem.episodeNum
                     )
@@ -177,7 +179,7 @@ fun SeriesScreen(
                         // This fills two rows of 5 placeholders on TV and three rows of 3
                         // elsewhere.
                         items(if (isTvMode) 10 else 9) {
-                            PosterSkeleton()
+                            MediaPosterSkeleton()
                         }
                     }
                 }
@@ -222,7 +224,7 @@ fun SeriesScreen(
             CategoryModalBottomSheet(
                 categories = categories,
                 selectedCategoryId = selectedCategoryId,
-                onSelectCategory = { id -> viewModel.selectCategory(id) },
+                onCategorySelect = { id -> viewModel.selectCategory(id) },
                 onDismiss = { showCategorySheet = false }
             )
         }

@@ -23,21 +23,3 @@ val ErrorRed = Color(0xFFEF4444)
 val TextPrimary = Color(0xFFFFFFFF)
 val TextSecondary = Color(0xFFC9C9D1)
 val TextMuted = Color(0xFF9A9AA5)
-
-// The same palette under the camel-case names that other files use.
-val bgDark = BgDark
-val surfaceCard = SurfaceCard
-val surfaceCardAlt = SurfaceCardHover
-val glassCard = GlassCard
-val glassBackground = GlassCard
-val glassBorder = GlassBorder
-val glassBorderAccent = AccentGoldGlow
-val borderSubtle = BorderSubtle
-val primaryRed = PrimaryRed
-val primaryRedDark = PrimaryRedDark
-val primaryRedGlow = PrimaryRedGlow
-val accentGold = AccentGold
-val accentGoldGlow = AccentGoldGlow
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val textMuted = TextMuted

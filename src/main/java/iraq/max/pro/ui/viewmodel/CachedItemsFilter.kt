@@ -3,7 +3,7 @@ package iraq.max.pro.ui.viewmodel
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.util.SearchHelper
 
-private class CachedItemsFilter(
+internal class CachedItemsFilter(
     private val query: String,
     private val items: List<StreamItem>,
 ) {

@@ -4,7 +4,7 @@ import iraq.max.pro.data.model.PlaylistCategory
 import iraq.max.pro.data.model.SportsContentOrder
 import iraq.max.pro.data.model.StreamItem
 
-private class CategoryPrioritizer(
+internal class CategoryPrioritizer(
     private val prioritized: List<PlaylistCategory>,
     private val currentTotalChannels: List<StreamItem>,
 ) {

@@ -67,6 +67,7 @@ class LiveTvViewModel(
             combine(prefs.sourceModeFlow, prefs.configuredSourceCodesFlow) { mode, codes ->
                 mode to codes
             }.collect { (newMode, newCodes) ->
+                SourceChangeCollector<Unit>(this@LiveTvViewModel).emit(newMode to newCodes)
                 if (hasLoadedOnce) {
                     val changed = loadedSourceMode != newMode || loadedSourceCodes != newCodes
                     val primaryChanged = loadedSourceMode?.startsWith("SRC_") == true &&
@@ -254,7 +255,7 @@ class LiveTvViewModel(
                         type = "live",
                         categoryId = selectedIdResult,
                         search = currentQuery,
-                        onPartialUpdate = { list ->
+                        onPartialResult = { list ->
                             if (list.isNotEmpty()) {
                                 mergeChannels(list)
                             }
@@ -276,7 +277,7 @@ class LiveTvViewModel(
                         type = "live",
                         categoryId = selectedIdResult,
                         search = currentQuery,
-                        onPartialUpdate = { cached ->
+                        onPartialResult = { cached ->
                             // When cached list partially appears, make it visible instantly
                             if (cached.isNotEmpty()) {
                                 mergeChannels(cached)
@@ -308,7 +309,7 @@ class LiveTvViewModel(
                         type = "live",
                         categoryId = "all",
                         search = currentQuery,
-                        onPartialUpdate = { cached ->
+                        onPartialResult = { cached ->
                             if (cached.isNotEmpty()) {
                                 mergeChannels(cached)
                             }
@@ -326,7 +327,7 @@ class LiveTvViewModel(
                 }
 
                 val optimizedCategories = withContext(Dispatchers.Default) {
-                    finalizeCategories(prioritizedFreshCats, finalAllChannels)
+                    CategoryPrioritizer(prioritizedFreshCats, finalAllChannels)()
                 }
                 _categories.value = optimizedCategories
 
@@ -523,7 +524,7 @@ class LiveTvViewModel(
                     type = "live",
                     categoryId = catId,
                     search = query,
-                    onPartialUpdate = { cached ->
+                    onPartialResult = { cached ->
                         // When local cache hits, update UI without showing loader!
                         if (cached.isNotEmpty()) {
                             // Partial results go straight to the screen. Only the final list is
@@ -559,7 +560,7 @@ class LiveTvViewModel(
     private suspend fun filterCachedItems(list: List<StreamItem>, query: String): List<StreamItem> {
         // Filtering runs on Default so large lists do not block the main thread.
         return withContext(Dispatchers.Default) {
-            filterItems(query, list)
+            CachedItemsFilter(query, list)()
         }
     }
 

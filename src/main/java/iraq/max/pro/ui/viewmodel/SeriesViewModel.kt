@@ -98,7 +98,7 @@ class SeriesViewModel(
      * differ from the last loaded ones.
      */
     fun ensureLoaded() {
-        val currentMode = prefs.sourceMode
+        val currentMode = prefs.getSourceMode()
         val currentCodes = prefs.getConfiguredSourceCodes()
         val sourceChanged = hasLoadedOnce &&
             (loadedSourceMode != currentMode || loadedSourceCodes != currentCodes)
@@ -113,7 +113,7 @@ class SeriesViewModel(
     fun loadCategoriesAndSeries(force: Boolean = false) {
         // The snapshot is taken before launching so the comparisons in init and ensureLoaded() see
         // the source this load is for.
-        loadedSourceMode = prefs.sourceMode
+        loadedSourceMode = prefs.getSourceMode()
         loadedSourceCodes = prefs.getConfiguredSourceCodes()
         // Only one content load runs at a time, so an older job cannot overwrite uiState after a
         // newer one starts.

@@ -116,9 +116,9 @@ class SettingsViewModel(
                                 } catch (_: Exception) {
                                     SourceStatus(
                                         code = code,
-                                        name = code.getSourceDisplayName(),
-                                        isReachable = false,
-                                        note = "تعذّر فحص السيرفر"
+                                        displayName = getSourceDisplayName(code),
+                                        isOnline = false,
+                                        errorMessage = "تعذّر فحص السيرفر"
                                     )
                                 }
                                 // Replaces any earlier entry for this code, ignoring case, and

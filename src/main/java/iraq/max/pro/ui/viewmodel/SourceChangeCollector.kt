@@ -2,7 +2,7 @@ package iraq.max.pro.ui.viewmodel
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SourceChangeCollector<T>(
+internal class SourceChangeCollector<T>(
     private val viewModel: LiveTvViewModel,
 ) : FlowCollector<Pair<String, List<String>>> {
 

@@ -1,0 +1,171 @@
+package iraq.max.pro.ui.components
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.media3.ui.PlayerView
+import iraq.max.pro.player.ExoPlayerManager
+import iraq.max.pro.player.PlaybackStatus
+import iraq.max.pro.ui.theme.AccentGold
+import iraq.max.pro.ui.theme.SurfaceDark
+import iraq.max.pro.ui.theme.TextPrimary
+import iraq.max.pro.ui.viewmodel.LiveTvViewModel
+import kotlinx.coroutines.delay
+
+/**
+ * The fullscreen player: media3's PlayerView for the manager's player, with a tap to show or hide
+ * the controls, a long press for 2x until release, play/pause, previous/next (10 s seeks on
+ * seekable media, else the adjacent channel), the seek bar, the sources dialog with each source's
+ * health and retry on error. Back stops playback and leaves fullscreen.
+ */
+@Composable
+fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTvViewModel) {
+    val playbackStatus = playerManager.playbackStatus.collectAsState()
+    val currentTitle = playerManager.currentTitle.collectAsState()
+    val isSeekable = playerManager.isSeekable.collectAsState()
+    val position = playerManager.currentPosition.collectAsState()
+    val duration = playerManager.duration.collectAsState()
+    val errorMessage = playerManager.errorMessage.collectAsState()
+    val is2x = playerManager.isTemporary2xActive.collectAsState()
+    val sources = playerManager.availableSources.collectAsState()
+    val currentSource = playerManager.currentSource.collectAsState()
+    val healthMap = playerManager.sourceHealthMap.collectAsState()
+    val channels = liveTvViewModel.allChannels.collectAsState()
+
+    val showControls = remember { mutableStateOf(true) }
+    val controlsInteraction = remember { mutableIntStateOf(0) }
+    val showSourcesDialog = remember { mutableStateOf(false) }
+    val showChannelDrawer = remember { mutableStateOf(false) }
+    val showEpisodesDrawer = remember { mutableStateOf(false) }
+    val isScreenLocked = remember { mutableStateOf(false) }
+    val showUnlockPill = remember { mutableStateOf(false) }
+
+    BackHandler {
+        playerManager.stop()
+        playerManager.setFullScreen(false)
+    }
+
+    // The controls hide again 4 s after the last interaction.
+    LaunchedEffect(showControls.value, controlsInteraction.intValue) {
+        if (showControls.value) {
+            delay(4_000)
+            showControls.value = false
+        }
+    }
+
+    val selectChannel = ChannelSelectListener(null, playerManager, showChannelDrawer)
+
+    Box(
+        Modifier.fillMaxSize().background(Color.Black).testTag("player")
+            .pointerInput(Unit) {
+                detectTapGestures(
+                    onTap = TapToggleControls(isScreenLocked, showUnlockPill, showChannelDrawer, showEpisodesDrawer, showControls, controlsInteraction),
+                    onLongPress = SpeedBoostOnLongPress(playerManager, isScreenLocked, playbackStatus),
+                    onPress = { resetSpeedOnRelease(playerManager, it) }
+                )
+            }
+    ) {
+        AndroidView(
+            factory = { context -> PlayerView(context).apply { useController = false } },
+            update = { it.player = playerManager.getPlayer() },
+            onRelease = DetachPlayerViewA,
+            modifier = Modifier.fillMaxSize()
+        )
+
+        if (is2x.value) {
+            Row(Modifier.align(Alignment.TopCenter).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Canvas(Modifier.size(22.dp, 14.dp), onDraw = GoldChevronsPainter)
+                Text(" 2x", color = AccentGold, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        val error = errorMessage.value
+        if (playbackStatus.value == PlaybackStatus.ERROR && error != null) {
+            Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(error, color = TextPrimary)
+                Button(onClick = RetryPlayback(playerManager), colors = ButtonDefaults.buttonColors(containerColor = AccentGold)) {
+                    Text("إعادة المحاولة", color = Color.Black)
+                }
+            }
+        }
+
+        if (showControls.value) {
+            Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).padding(16.dp), verticalArrangement = Arrangement.SpaceBetween) {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text(currentTitle.value, color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).testTag("player_title"))
+                    IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainerKt.lambda_15)
+                    IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainerKt.lambda_13)
+                }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+                    IconButton(onClick = {
+                        if (isSeekable.value) playerManager.seekBack()
+                        else playAdjacentChannel(channels.value, playerManager, selectChannel, currentTitle, controlsInteraction, -1)
+                    }) { PreviousIcon(isSeekable) }
+                    IconButton(onClick = TogglePlayPauseAction(playerManager, controlsInteraction)) { PlayPauseIcon(playbackStatus) }
+                    IconButton(onClick = NextAction(playerManager, isSeekable, channels.value, selectChannel, currentTitle, controlsInteraction)) { NextIcon(isSeekable) }
+                }
+                if (isSeekable.value && duration.value > 0) {
+                    Slider(
+                        value = position.value.coerceIn(0L, duration.value).toFloat(),
+                        onValueChange = SeekChangeHandler(true, playerManager, controlsInteraction),
+                        valueRange = 0f..duration.value.toFloat()
+                    )
+                } else {
+                    Box(Modifier.size(1.dp))
+                }
+            }
+        }
+    }
+
+    if (showSourcesDialog.value) {
+        LaunchedEffect(Unit) { playerManager.probeSourcesHealthAsync() }
+        Dialog(onDismissRequest = { showSourcesDialog.value = false }) {
+            Column(Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(16.dp)).padding(12.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("مصادر البث", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    IconButton(onClick = { showSourcesDialog.value = false }, content = ComposableSingletons.PlayerViewContainerKt.lambda_16)
+                }
+                LazyColumn(
+                    Modifier.heightIn(max = 420.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                    content = SourcesLazyColumnContent(
+                        sources.value, currentSource.value, healthMap.value,
+                        { playerManager.selectSource(it) }, { showSourcesDialog.value = false }
+                    )
+                )
+            }
+        }
+    }
+}
