@@ -1,19 +1,68 @@
 package iraq.max.pro
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertTextEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    init { StandIn.start() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun pressBack() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
     @Test
     fun startShowsMainScreenWithBottomNavigation() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("المباريات").fetchSemanticsNodes().isNotEmpty() }
+        waitForText("المباريات")
+        waitForText("الإعدادات")
+    }
+
+    @Test
+    fun backAsksOnceThenASecondPressWithinTwoSecondsFinishes() {
+        waitForText("المباريات")
+        pressBack()
+        assertFalse(compose.activity.isFinishing)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2_100))
+        Thread.sleep(2_100)
+        pressBack()
+        assertFalse("a press after 2 s asks again", compose.activity.isFinishing)
+        pressBack()
+        assertTrue(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun aTappedChannelPlaysFullscreenAndBackLeavesIt() {
+        val player = (compose.activity.application as IraqMaxProApplication).playerManager
+        waitForText("Zion Sport 1")
+        compose.onAllNodesWithText("Zion Sport 1").onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("player").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("player_title").assertTextEquals("Zion Sport 1")
+        assertEquals("http://127.0.0.1:18765/media/zion-1.m3u8|User-Agent=ZionPlayer/1.0", player.currentStreamUrl)
+
+        compose.onNodeWithTag("player").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isEmpty() }
+
+        pressBack()
+        compose.waitUntil(5_000) { !player.isFullScreen.value }
+        assertEquals(iraq.max.pro.player.PlaybackStatus.IDLE, player.playbackStatus.value)
+        assertFalse(compose.activity.isFinishing)
     }
 }
