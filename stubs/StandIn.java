@@ -243,8 +243,9 @@ public class StandIn {
             JsonObject o = obj(type.equals("series") ? "series_id" : "stream_id", it.get("id").getAsInt(),
                     "name", s(it, "name"), "category_id", s(it, "category"), "rating", s(it, "rating"), "added", "1700000000");
             o.addProperty(type.equals("live") ? "stream_icon" : "cover", base() + "/media/poster.png");
-            if (!type.equals("live")) {
-                o.addProperty("container_extension", "mp4");
+            if (!type.equals("live")) o.addProperty("container_extension", "mp4");
+            // Series lists carry their plot; movie details come from get_vod_info, as on real servers.
+            if (type.equals("series")) {
                 o.addProperty("plot", s(it, "plot"));
                 o.addProperty("genre", s(it, "genre"));
                 o.addProperty("year", s(it, "year"));

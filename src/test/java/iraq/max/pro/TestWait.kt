@@ -16,3 +16,17 @@ fun waitFor(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** Registers androidx's ComponentActivity, which createComposeRule starts, with Robolectric's package manager. */
+class ComposeHostActivity : org.junit.rules.ExternalResource() {
+    override fun before() {
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        val component = android.content.ComponentName(context, androidx.activity.ComponentActivity::class.java)
+        shadowOf(context.packageManager).apply {
+            addActivityIfNotPresent(component)
+            addIntentFilterForActivity(component, android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply {
+                addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+            })
+        }
+    }
+}

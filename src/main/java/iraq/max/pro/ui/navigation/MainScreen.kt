@@ -77,6 +77,8 @@ fun MainScreen(app: IraqMaxProApplication) {
     val activity = LocalContext.current as? Activity
 
     LaunchedEffect(Unit) {
+        // The playlist config names the sources, so it is read before the first load.
+        runCatching { app.repository.discoverControlPanelCodes() }
         liveTvViewModel.ensureLoaded()
         moviesViewModel.ensureLoaded()
         seriesViewModel.ensureLoaded()

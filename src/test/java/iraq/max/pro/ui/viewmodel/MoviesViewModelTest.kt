@@ -1,0 +1,44 @@
+package iraq.max.pro.ui.viewmodel
+
+import androidx.test.core.app.ApplicationProvider
+import iraq.max.pro.IraqMaxProApplication
+import iraq.max.pro.StandIn
+import iraq.max.pro.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MoviesViewModelTest {
+    private lateinit var app: IraqMaxProApplication
+
+    @Before
+    fun setUp() {
+        StandIn.start()
+        app = ApplicationProvider.getApplicationContext()
+        runBlocking { app.repository.discoverControlPanelCodes(true) }
+    }
+
+    private fun movies(vm: MoviesViewModel) = (vm.uiState.value as? MoviesUiState.Success)?.movies.orEmpty()
+
+    @Test
+    fun vodCategoriesPostersDetailsAndTheMovieUrl() {
+        val vm = MoviesViewModel(app.repository, app.preferencesManager)
+        vm.ensureLoaded()
+        waitFor("vod categories") { vm.categories.value.map { it.categoryName }.containsAll(listOf("Action", "Drama")) }
+        vm.selectCategory(vm.categories.value.first { it.categoryName == "Action" }.categoryId)
+        waitFor("action only") { movies(vm).map { it.name } == listOf("Desert Road") }
+
+        vm.selectCategory(vm.categories.value.first { it.categoryName == "Drama" }.categoryId)
+        waitFor("drama only") { movies(vm).map { it.name } == listOf("Night River") }
+
+        val movie = movies(vm).single()
+        assertEquals("http://127.0.0.1:18765/movie/demo/demo/502.mp4", movie.streamUrl)
+        vm.showMovieDetails(movie)
+        waitFor("details from get_vod_info") { vm.selectedMovieForDetails.value?.plot == "Two brothers on a river boat." }
+        assertEquals("Hana Karim", vm.selectedMovieForDetails.value?.director)
+    }
+}
