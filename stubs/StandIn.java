@@ -279,7 +279,7 @@ public class StandIn {
             JsonArray eps = new JsonArray();
             for (JsonElement ee : season.getAsJsonArray("episodes")) {
                 JsonObject ep = ee.getAsJsonObject();
-                eps.add(obj("id", s(ep, "id"), "episode_num", ep.get("num").getAsInt(), "title", s(ep, "title"), "container_extension", "mp4",
+                eps.add(obj("stream_id", s(ep, "id"), "episode_num", ep.get("num").getAsInt(), "title", s(ep, "title"), "container_extension", "mp4",
                         "season", n, "info", obj("duration", "00:00:02", "plot", s(ep, "plot"))));
             }
             seasons.add(obj("season_number", n, "name", "الموسم " + n, "episode_count", eps.size(), "cover", base() + "/media/poster.png"));

@@ -198,6 +198,7 @@ class SeriesViewModel(
                 } else {
                     allSeriesItems
                 }
+                if (loadedSeries.isNotEmpty()) mergeSeries(loadedSeries)
 
                 // Fresh results win, then the cached preview. Error is shown only when the source
                 // returned no categories at all, otherwise Empty.

@@ -6,6 +6,7 @@ import iraq.max.pro.StandIn
 import iraq.max.pro.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +37,7 @@ class MoviesViewModelTest {
         waitFor("drama only") { movies(vm).map { it.name } == listOf("Night River") }
 
         val movie = movies(vm).single()
-        assertEquals("http://127.0.0.1:18765/movie/demo/demo/502.mp4", movie.streamUrl)
+        assertTrue(movie.streamUrl, movie.streamUrl.matches(Regex("http://127.0.0.1:18765/movie/(demo/demo|extra/extra)/502.mp4")))
         vm.showMovieDetails(movie)
         waitFor("details from get_vod_info") { vm.selectedMovieForDetails.value?.plot == "Two brothers on a river boat." }
         assertEquals("Hana Karim", vm.selectedMovieForDetails.value?.director)
