@@ -11,10 +11,10 @@ import iraq.max.pro.data.model.StreamItem
 object SearchHelper {
 
     // Precompiled regexes
-    private val TASHKEEL_REGEX = Regex("")
-    private val TATWEEL_REGEX = Regex("")
-    private val DECORATIVE_REGEX = Regex("")
-    private val MULTI_SPACE_REGEX = Regex("")
+    private val TASHKEEL_REGEX = Regex("[\u064B-\u0652\u0670]")
+    private val TATWEEL_REGEX = Regex("\u0640")
+    private val DECORATIVE_REGEX = Regex("[^\\p{L}\\p{N}\\s]")
+    private val MULTI_SPACE_REGEX = Regex("\\s+")
 
     // Noise tags ignored when tokenizing titles
     private val NOISE_TAGS = setOf(
