@@ -5,7 +5,7 @@
  * APK, the ok.ru video page, and playable media. Every answer is computed from stubs/catalog.json
  * and the request.
  *
- * Run: java -cp <gson.jar> stubs/StandIn.java <catalog.json> <https keystore.p12> <password>
+ * Run: java -cp <gson.jar> stubs/StandIn.java <catalog.json> <https keystore.p12> <password> <update.apk>
  * It listens on 443 (https, for the host names that a hosts file maps to 127.0.0.1) and on the
  * catalogue's httpPort (plain http on 127.0.0.1, for the playlist sources and the media).
  */
@@ -38,6 +38,7 @@ public class StandIn {
     static JsonObject cat;
     static Path mediaDir;
     static int httpPort;
+    static Path apk;
     static final Gson GSON = new Gson();
 
     public static void main(String[] args) throws Exception {
@@ -45,6 +46,7 @@ public class StandIn {
         cat = GSON.fromJson(Files.readString(catalog), JsonObject.class);
         mediaDir = catalog.getParent().resolve("media");
         httpPort = cat.get("httpPort").getAsInt();
+        apk = Path.of(args[3]);
 
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 64);
         http.createContext("/", StandIn::handle);
@@ -73,6 +75,7 @@ public class StandIn {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if (path.startsWith("/media/")) { file(ex, path.substring(7)); return; }
+            if (path.equals("/apk/" + s(cat.getAsJsonObject("update"), "apk"))) { bytes(ex, "application/vnd.android.package-archive", Files.readAllBytes(apk)); return; }
             switch (host) {
                 case "config.example": json(ex, configLists()); return;
                 case "media-one.example": case "media-two.example": text(ex, 200, "audio/x-mpegurl", zionM3u()); return;
@@ -450,7 +453,7 @@ public class StandIn {
         JsonObject up = cat.getAsJsonObject("update");
         if (path.endsWith("/update.json")) {
             JsonObject o = up.deepCopy();
-            o.addProperty("apkUrl", base() + "/media/" + s(up, "apk"));
+            o.addProperty("apkUrl", base() + "/apk/" + s(up, "apk"));
             json(ex, o);
         } else {
             text(ex, 404, "text/plain", "not found");

@@ -15,7 +15,7 @@ object StandIn {
         val stubs = File(System.getProperty("stubs.dir", "target/stubs"))
         process = ProcessBuilder(
             java, "-cp", System.getProperty("java.class.path"), "stubs/StandIn.java",
-            "stubs/catalog.json", File(stubs, "standin.p12").path, "standin"
+            "stubs/catalog.json", File(stubs, "standin.p12").path, "standin", "target/resources.ap_"
         ).redirectErrorStream(true).redirectOutput(File(stubs, "standin.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         val deadline = System.currentTimeMillis() + 60_000
