@@ -4,6 +4,7 @@ import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import iraq.max.pro.IraqMaxProApplication
 import iraq.max.pro.StandIn
+import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,5 +51,17 @@ class ExoPlayerManagerTest {
         assertEquals(2f, player.getPlayer().playbackParameters.speed)
         player.setTemporary2xSpeed(false)
         assertEquals(1f, player.getPlayer().playbackParameters.speed)
+    }
+
+    @Test
+    fun portalDramaLiveAndOkRuLinksAreResolvedBeforePlaying() {
+        player.play("Portal", "stalker://resolve?type=ITV&portal=http%3A%2F%2F127.0.0.1%3A18765&mac=00%3A1A%3A79%3A00%3A00%3A01&cmd=ffrt%20http%3A%2F%2Flocalhost%2Fch%2F101")
+        waitFor("portal link") { player.currentStreamUrl == "http://127.0.0.1:18765/media/stalker-101.m3u8" && ready() }
+
+        player.playChannel(StreamItem(id = "drama_d2", rawId = "d2", name = "Drama Hot", categoryId = "drama_hot_now", streamType = "live", sourceCode = "DRAMA_LIVE"))
+        waitFor("embed resolved") { player.currentStreamUrl == "http://127.0.0.1:18765/media/d2-resolved.m3u8" && ready() }
+
+        player.play("OK clip", "https://ok.ru/video/12345")
+        waitFor("ok.ru page") { player.currentStreamUrl == "http://127.0.0.1:18765/media/okru-12345.m3u8" && ready() }
     }
 }
