@@ -27,3 +27,11 @@ object StandIn {
 
     private fun listening(): Boolean = runCatching { Socket("127.0.0.1", HTTP_PORT).close(); Socket("127.0.0.1", 443).close() }.isSuccess
 }
+
+/** The test's application with the stand-ins running and the playlist config read, as MainScreen does at start. */
+fun standInApp(): IraqMaxProApplication {
+    StandIn.start()
+    val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<IraqMaxProApplication>()
+    kotlinx.coroutines.runBlocking { app.repository.discoverControlPanelCodes(true) }
+    return app
+}

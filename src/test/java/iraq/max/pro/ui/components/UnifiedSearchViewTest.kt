@@ -5,10 +5,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import iraq.max.pro.ComposeHostActivity
 import iraq.max.pro.IraqMaxProApplication
-import iraq.max.pro.StandIn
+import iraq.max.pro.standInApp
 import iraq.max.pro.util.SearchHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,9 +32,7 @@ class UnifiedSearchViewTest {
 
     @Before
     fun setUp() {
-        StandIn.start()
-        app = ApplicationProvider.getApplicationContext()
-        runBlocking { app.repository.discoverControlPanelCodes(true) }
+        app = standInApp()
     }
 
     @Test

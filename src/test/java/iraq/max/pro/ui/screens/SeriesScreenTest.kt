@@ -4,10 +4,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import iraq.max.pro.ComposeHostActivity
 import iraq.max.pro.IraqMaxProApplication
-import iraq.max.pro.StandIn
+import iraq.max.pro.standInApp
 import iraq.max.pro.data.local.WatchProgressManager
 import iraq.max.pro.ui.viewmodel.SeriesViewModel
 import iraq.max.pro.waitFor
@@ -33,9 +32,7 @@ class SeriesScreenTest {
 
     @Before
     fun setUp() {
-        StandIn.start()
-        app = ApplicationProvider.getApplicationContext()
-        runBlocking { app.repository.discoverControlPanelCodes(true) }
+        app = standInApp()
     }
 
     private fun waitForText(text: String) =

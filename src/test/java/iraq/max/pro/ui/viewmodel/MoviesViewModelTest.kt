@@ -1,8 +1,7 @@
 package iraq.max.pro.ui.viewmodel
 
-import androidx.test.core.app.ApplicationProvider
 import iraq.max.pro.IraqMaxProApplication
-import iraq.max.pro.StandIn
+import iraq.max.pro.standInApp
 import iraq.max.pro.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,9 +17,7 @@ class MoviesViewModelTest {
 
     @Before
     fun setUp() {
-        StandIn.start()
-        app = ApplicationProvider.getApplicationContext()
-        runBlocking { app.repository.discoverControlPanelCodes(true) }
+        app = standInApp()
     }
 
     private fun movies(vm: MoviesViewModel) = (vm.uiState.value as? MoviesUiState.Success)?.movies.orEmpty()
