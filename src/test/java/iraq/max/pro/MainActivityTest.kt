@@ -1,9 +1,11 @@
 package iraq.max.pro
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertTextEquals
@@ -49,13 +51,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun aTappedChannelPlaysFullscreenAndBackLeavesIt() {
+    fun aTappedChannelPlaysFullscreenTheDrawerSwitchesChannelAndBackLeaves() {
         val player = (compose.activity.application as IraqMaxProApplication).playerManager
         waitForText("Zion Sport 1")
         compose.onAllNodesWithText("Zion Sport 1").onFirst().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("player").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("player_title").assertTextEquals("Zion Sport 1")
         assertEquals("http://127.0.0.1:18765/media/zion-1.m3u8|User-Agent=ZionPlayer/1.0", player.currentStreamUrl)
+
+        compose.onAllNodesWithContentDescription("القنوات").onFirst().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Zion Sport 2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Zion Sport 2").onLast().performClick()
+        compose.waitUntil(5_000) { player.currentStreamUrl == "http://127.0.0.1:18765/media/zion-2.m3u8" }
 
         compose.onNodeWithTag("player").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isEmpty() }

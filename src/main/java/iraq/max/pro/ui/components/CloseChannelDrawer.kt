@@ -3,7 +3,7 @@ package iraq.max.pro.ui.components
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class CloseChannelDrawer(
+internal class CloseChannelDrawer(
     private val showChannelDrawer: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
@@ -28,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
@@ -36,6 +38,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.media3.ui.PlayerView
+import iraq.max.pro.data.model.PlaylistCategory
+import iraq.max.pro.data.model.StreamItem
+import iraq.max.pro.data.model.isChannelInCategory
 import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.player.PlaybackStatus
 import iraq.max.pro.ui.theme.AccentGold
@@ -63,6 +68,8 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     val currentSource = playerManager.currentSource.collectAsState()
     val healthMap = playerManager.sourceHealthMap.collectAsState()
     val channels = liveTvViewModel.allChannels.collectAsState()
+    val categories = liveTvViewModel.categories.collectAsState()
+    val streamType = playerManager.streamType.collectAsState()
 
     val showControls = remember { mutableStateOf(true) }
     val controlsInteraction = remember { mutableIntStateOf(0) }
@@ -125,6 +132,9 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
             Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).padding(16.dp), verticalArrangement = Arrangement.SpaceBetween) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(currentTitle.value, color = TextPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).testTag("player_title"))
+                    if (streamType.value == "live") IconButton(onClick = { showChannelDrawer.value = true }) {
+                        Icon(IconsaxIcons.channelList, contentDescription = "القنوات", tint = TextPrimary)
+                    }
                     IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainerKt.lambda_15)
                     IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainerKt.lambda_13)
                 }
@@ -149,6 +159,8 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
         }
     }
 
+    if (showChannelDrawer.value) ChannelDrawer(categories.value, channels.value, currentTitle.value, selectChannel, CloseChannelDrawer(showChannelDrawer))
+
     if (showSourcesDialog.value) {
         LaunchedEffect(Unit) { playerManager.probeSourcesHealthAsync() }
         Dialog(onDismissRequest = { showSourcesDialog.value = false }) {
@@ -165,6 +177,44 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                         { playerManager.selectSource(it) }, { showSourcesDialog.value = false }
                     )
                 )
+            }
+        }
+    }
+}
+
+/** Categories on one side and their channels on the other; choosing a channel plays it and closes the drawer. */
+@Composable
+private fun ChannelDrawer(
+    categories: List<PlaylistCategory>,
+    allChannels: List<StreamItem>,
+    currentTitle: String,
+    onChannelSelect: (StreamItem) -> Unit,
+    onClose: () -> Unit
+) {
+    val selectedAll = remember { mutableStateOf("all") }
+    val selected = remember { mutableStateOf<String?>("all") }
+    val localChannels = remember { mutableStateOf(allChannels) }
+    val categoryFocus = remember { FocusRequester() }
+    val channelFocus = remember { FocusRequester() }
+    val allRow = CategoryFocusItem(selectedAll, {
+        selected.value = "all"
+        localChannels.value = allChannels
+    }, categoryFocus, onClose, channelFocus, localChannels)
+    Dialog(onDismissRequest = onClose) {
+        Row(Modifier.fillMaxWidth().heightIn(max = 480.dp).background(SurfaceDark, RoundedCornerShape(16.dp)).padding(8.dp)) {
+            LazyColumn(Modifier.weight(1f)) {
+                item { with(allRow) { Content() } }
+                items(categories.size) { index ->
+                    CategoryRow(index, categories, selected, localChannels, { cat ->
+                        selectedAll.value = cat.categoryId
+                        localChannels.value = allChannels.filter { isChannelInCategory(it, cat, cat.categoryId) }
+                    }, channelFocus, onClose)
+                }
+            }
+            val rows = localChannels.value
+            val channelRow = ChannelListItem(rows, currentTitle, channelFocus, onChannelSelect, categoryFocus, onClose)
+            LazyColumn(Modifier.weight(1.4f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(rows.size, itemContent = channelRow)
             }
         }
     }
