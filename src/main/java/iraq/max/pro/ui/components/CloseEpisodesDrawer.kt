@@ -3,7 +3,7 @@ package iraq.max.pro.ui.components
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class CloseEpisodesDrawer(
+internal class CloseEpisodesDrawer(
     private val showEpisodesDrawer: MutableState<Boolean>,
 ) : Lambda<Unit>(0), () -> Unit {
     override fun invoke() {

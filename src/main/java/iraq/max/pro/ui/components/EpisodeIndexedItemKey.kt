@@ -2,7 +2,7 @@ package iraq.max.pro.ui.components
 
 import iraq.max.pro.data.model.EpisodeItem
 
-private class EpisodeIndexedItemKey(
+internal class EpisodeIndexedItemKey(
     private val key: (Int, EpisodeItem) -> Any,
     private val items: List<EpisodeItem>
 ) : (Int) -> Any {

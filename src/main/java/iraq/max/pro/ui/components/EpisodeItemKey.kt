@@ -2,7 +2,7 @@ package iraq.max.pro.ui.components
 
 import iraq.max.pro.data.model.EpisodeItem
 
-private object EpisodeItemKey : (Int, EpisodeItem) -> Any {
+internal object EpisodeItemKey : (Int, EpisodeItem) -> Any {
     /**
      * The index is appended so repeated ids still give distinct keys, e.g. "7_0" and "7_1".
      */

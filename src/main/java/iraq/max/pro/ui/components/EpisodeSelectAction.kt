@@ -2,7 +2,7 @@ package iraq.max.pro.ui.components
 
 import iraq.max.pro.data.model.EpisodeItem
 
-private class EpisodeSelectAction(
+internal class EpisodeSelectAction(
     private val onEpisodeSelect: (EpisodeItem) -> Unit,
     private val ep: EpisodeItem
 ) : () -> Unit {

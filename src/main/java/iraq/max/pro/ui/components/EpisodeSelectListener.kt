@@ -7,7 +7,7 @@ import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
 import kotlin.jvm.internal.Lambda
 
-private class EpisodeSelectListener(
+internal class EpisodeSelectListener(
     private val onSelectEpisode: ((EpisodeItem) -> Unit)?,
     private val selectedSeries: StreamItem?,
     private val seriesDetail: SeriesDetail?,

@@ -3,6 +3,8 @@ package iraq.max.pro.ui.components
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,6 +25,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +42,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.media3.ui.PlayerView
 import iraq.max.pro.data.model.PlaylistCategory
+import iraq.max.pro.data.model.SeasonInfo
+import iraq.max.pro.data.model.SeriesDetail
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.data.model.isChannelInCategory
 import iraq.max.pro.player.ExoPlayerManager
@@ -135,6 +140,9 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                     if (streamType.value == "live") IconButton(onClick = { showChannelDrawer.value = true }) {
                         Icon(IconsaxIcons.channelList, contentDescription = "القنوات", tint = TextPrimary)
                     }
+                    if (streamType.value == "series" && playerManager.currentSeriesDetail != null) IconButton(onClick = { showEpisodesDrawer.value = true }) {
+                        Icon(IconsaxIcons.series, contentDescription = "الحلقات", tint = TextPrimary)
+                    }
                     IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainerKt.lambda_15)
                     IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainerKt.lambda_13)
                 }
@@ -160,6 +168,10 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     }
 
     if (showChannelDrawer.value) ChannelDrawer(categories.value, channels.value, currentTitle.value, selectChannel, CloseChannelDrawer(showChannelDrawer))
+
+    val series = playerManager.currentSeries
+    val detail = playerManager.currentSeriesDetail
+    if (showEpisodesDrawer.value && series != null && detail != null) EpisodeDrawer(playerManager, series, detail, showEpisodesDrawer)
 
     if (showSourcesDialog.value) {
         LaunchedEffect(Unit) { playerManager.probeSourcesHealthAsync() }
@@ -215,6 +227,32 @@ private fun ChannelDrawer(
             val channelRow = ChannelListItem(rows, currentTitle, channelFocus, onChannelSelect, categoryFocus, onClose)
             LazyColumn(Modifier.weight(1.4f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(rows.size, itemContent = channelRow)
+            }
+        }
+    }
+}
+
+/** The seasons of the playing series and the chosen season's episodes; choosing one plays it in its season. */
+@Composable
+private fun EpisodeDrawer(playerManager: ExoPlayerManager, series: StreamItem, detail: SeriesDetail, show: MutableState<Boolean>) {
+    val seasons = detail.seasons.ifEmpty { detail.episodes.keys.mapNotNull { it.toIntOrNull() }.map { SeasonInfo(seasonNumber = it) } }
+    val selectedSeason = remember { mutableStateOf(playerManager.currentSeasonNum.takeIf { it > 0 } ?: seasons.firstOrNull()?.seasonNumber ?: 1) }
+    val episodes = detail.episodes[selectedSeason.value.toString()].orEmpty()
+    val onSelect = EpisodeSelectListener({ playerManager.playEpisode(series, detail, it, 0L, selectedSeason.value) }, series, detail, playerManager, show)
+    val seasonItem = SeasonItemContent(seasons, selectedSeason)
+    Dialog(onDismissRequest = CloseEpisodesDrawer(show)) {
+        Column(Modifier.fillMaxWidth().heightIn(max = 480.dp).background(SurfaceDark, RoundedCornerShape(16.dp)).padding(8.dp)) {
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(seasons.size, key = SeasonItemKey(SeasonNumberSelector, seasons)) { index -> seasonItem(this, index) }
+            }
+            LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                items(episodes.size, key = EpisodeIndexedItemKey(EpisodeItemKey, episodes)) { index ->
+                    val episode = episodes[index]
+                    Text(
+                        "${episode.episodeNum}. ${episode.title}", color = TextPrimary,
+                        modifier = Modifier.fillMaxWidth().clickable(onClick = EpisodeSelectAction(onSelect, episode)).padding(10.dp)
+                    )
+                }
             }
         }
     }

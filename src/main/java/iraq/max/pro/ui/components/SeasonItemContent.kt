@@ -19,7 +19,7 @@ import iraq.max.pro.ui.theme.GlassBorder
 import iraq.max.pro.ui.theme.PrimaryRed
 import iraq.max.pro.ui.theme.TextPrimary
 
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<SeasonInfo>,
     private val selectedSeasonNumberState: MutableState<Int>
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -2,7 +2,7 @@ package iraq.max.pro.ui.components
 
 import iraq.max.pro.data.model.SeasonInfo
 
-private class SeasonItemKey(
+internal class SeasonItemKey(
     private val key: (SeasonInfo) -> Any,
     private val items: List<SeasonInfo>
 ) : (Int) -> Any {
