@@ -8,6 +8,7 @@ import iraq.max.pro.ComposeHostActivity
 import iraq.max.pro.IraqMaxProApplication
 import iraq.max.pro.standInApp
 import iraq.max.pro.data.local.WatchProgressManager
+import iraq.max.pro.ui.viewmodel.SeriesUiState
 import iraq.max.pro.ui.viewmodel.SeriesViewModel
 import iraq.max.pro.waitFor
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,8 @@ class SeriesScreenTest {
         vm.ensureLoaded()
         compose.setContent { SeriesScreen(vm, app.preferencesManager, app.playerManager, "") }
         waitForText("River Tales")
+        // Partial lists come from whichever source answers first; the merged one leads with source 1.
+        waitFor("merged series") { (vm.uiState.value as? SeriesUiState.Success)?.seriesList?.singleOrNull()?.sourceCode == "1" }
         assertEquals(listOf("River Tales"), vm.allSeries.value.map { it.name })
         compose.onAllNodesWithText("River Tales").onFirst().performClick()
         waitForText("Spring")

@@ -30,7 +30,11 @@ class LiveTvViewModelTest {
 
         val sports = vm.categories.value.first { it.categoryName == "Sports" }
         vm.selectCategory(sports.categoryId)
-        waitFor("sports channels") { channels(vm) == listOf("Sport One HD", "Sport Two") }
+        // Partial lists come from whichever source answers first; the merged one leads with source 1.
+        waitFor("sports channels") {
+            channels(vm) == listOf("Sport One HD", "Sport Two") &&
+                (vm.uiState.value as LiveTvUiState.Success).channels.first().sourceCode == "1"
+        }
 
         val channel = (vm.uiState.value as LiveTvUiState.Success).channels.first()
         app.playerManager.playChannel(channel)

@@ -5,7 +5,6 @@ import iraq.max.pro.standInApp
 import iraq.max.pro.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +32,9 @@ class MoviesViewModelTest {
         vm.selectCategory(vm.categories.value.first { it.categoryName == "Drama" }.categoryId)
         waitFor("drama only") { movies(vm).map { it.name } == listOf("Night River") }
 
+        // Partial lists come from whichever source answers first; the merged one leads with source 1.
+        waitFor("merged movie") { movies(vm).singleOrNull()?.streamUrl == "http://127.0.0.1:18765/movie/demo/demo/502.mp4" }
         val movie = movies(vm).single()
-        assertTrue(movie.streamUrl, movie.streamUrl.matches(Regex("http://127.0.0.1:18765/movie/(demo/demo|extra/extra)/502.mp4")))
         vm.showMovieDetails(movie)
         waitFor("details from get_vod_info") { vm.selectedMovieForDetails.value?.plot == "Two brothers on a river boat." }
         assertEquals("Hana Karim", vm.selectedMovieForDetails.value?.director)
