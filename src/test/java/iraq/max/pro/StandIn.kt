@@ -15,7 +15,7 @@ object StandIn {
         val stubs = File(System.getProperty("stubs.dir", "target/stubs"))
         process = ProcessBuilder(
             java, "-cp", System.getProperty("java.class.path"), "stubs/StandIn.java",
-            "stubs/catalog.json", File(stubs, "standin.p12").path, "standin", "target/resources.ap_"
+            "stubs/catalog.json", File(stubs, "standin.p12").path, "standin", File(stubs, "update.apk").path
         ).redirectErrorStream(true).redirectOutput(File(stubs, "standin.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         val deadline = System.currentTimeMillis() + 60_000
@@ -34,4 +34,18 @@ fun standInApp(): IraqMaxProApplication {
     val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<IraqMaxProApplication>()
     kotlinx.coroutines.runBlocking { app.repository.discoverControlPanelCodes(true) }
     return app
+}
+
+/** The installed app as a device would hold it: older than the stand-in's version 1, signed with [signer] (the stand-in's key by default). */
+@Suppress("DEPRECATION")
+fun installOlderVersion(
+    app: IraqMaxProApplication,
+    signer: android.content.pm.Signature = android.content.pm.Signature(
+        java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(File(System.getProperty("stubs.dir", "target/stubs"), "standin.crt").inputStream()).encoded
+    )
+) {
+    org.robolectric.Shadows.shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+        versionCode = 0; longVersionCode = 0; signatures = arrayOf(signer)
+    }
 }
