@@ -201,7 +201,7 @@ class YallaMatchesRepository {
     }
 
     internal val TAG = "YallaMatchesRepository"
-    internal val BASE_URL = "https://yallshot.com"
+    internal val BASE_URL = MEDIA_BASE
 
     /** One element of a page: its attributes and its text. */
     class HtmlElement(val attributes: Map<String, String>, val text: String)
