@@ -1,8 +1,8 @@
 /*
  * Stand-in for the outside services the app talks to, which can't be reached here: the playlist
  * config, the Zion M3U playlists, an Xtream player_api.php, a Stalker portal, the DramaLive API,
- * the match sites (yallshot page, servers API, matches pages by date), the update manifest and
- * APK, the ok.ru video page, and playable media. Every answer is computed from stubs/catalog.json
+ * the match sites (yallshot page, servers API, matches pages by date, match and channel player
+ * pages with their servers), the update manifest and APK, the ok.ru video page, and playable media. Every answer is computed from stubs/catalog.json
  * and the request.
  *
  * Run: java -cp <gson.jar> stubs/StandIn.java <catalog.json> <https keystore.p12> <password> <update.apk>
@@ -80,7 +80,7 @@ public class StandIn {
                 case "config.example": json(ex, configLists()); return;
                 case "media-one.example": case "media-two.example": text(ex, 200, "audio/x-mpegurl", zionM3u()); return;
                 case "api.dramalive.example": dramaLive(ex, path, q); return;
-                case "yallshot.com": matchesPage(ex, path); return;
+                case "yallshot.com": matchesPage(ex, path, q); return;
                 case "cdn.kora-api.org": matchServers(ex, path); return;
                 case "raw.githubusercontent.com": update(ex, path); return;
                 case "ok.ru": case "www.ok.ru": okRu(ex, path); return;
@@ -402,8 +402,10 @@ public class StandIn {
 
     // ---------------------------------------------------------------- matches
 
-    /** The matches of a day (today on "/", the others on /matches-DAY/) as .AY_Match cards. */
-    static void matchesPage(HttpExchange ex, String path) throws IOException {
+    /** The matches of a day (today on "/", the others on /matches-DAY/) as .AY_Match cards; the player pages. */
+    static void matchesPage(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+        if (path.equals("/match/") || path.equals("/frame.php")) { matchPage(ex, path, match(q.getOrDefault("m", "")), q.getOrDefault("serv", "")); return; }
+        if (path.startsWith("/albaplayer/")) { matchPage(ex, path, channelMatch(path.replaceAll("^/albaplayer/|/$", "")), q.getOrDefault("serv", "")); return; }
         String day = path.equals("/") ? "today" : path.replaceAll("^/matches-|/$", "");
         JsonObject days = cat.getAsJsonObject("matches");
         if (!days.has(day)) { text(ex, 404, "text/html", "<html></html>"); return; }
@@ -427,24 +429,53 @@ public class StandIn {
         text(ex, 200, "text/html", b.append("</div></body></html>").toString());
     }
 
+    static JsonObject match(String id) {
+        for (Map.Entry<String, JsonElement> d : cat.getAsJsonObject("matches").entrySet())
+            for (JsonElement e : d.getValue().getAsJsonArray()) if (s(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** Today's match on the channel whose name gives this slug. */
+    static JsonObject channelMatch(String slug) {
+        for (JsonElement e : arr("matches", "today"))
+            if (s(e.getAsJsonObject(), "channel").toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "").equals(slug)) return e.getAsJsonObject();
+        return null;
+    }
+
     static void matchServers(HttpExchange ex, String path) throws IOException {
         String id = path.replaceFirst(".*/servers/", "");
-        for (JsonElement d : cat.getAsJsonObject("matches").entrySet().stream().map(Map.Entry::getValue).toList()) {
-            for (JsonElement e : d.getAsJsonArray()) {
-                JsonObject m = e.getAsJsonObject();
-                if (!s(m, "id").equals(id)) continue;
-                JsonArray data = new JsonArray();
-                int i = 1;
-                for (JsonElement srv : m.getAsJsonArray("servers")) {
-                    data.add(obj("name", srv.getAsString(), "url", base() + "/media/match-" + id + "-" + i + ".m3u8",
-                            "headers", obj("Referer", "https://yallshot.com/")));
-                    i++;
-                }
-                json(ex, obj("data", data));
-                return;
-            }
+        JsonObject m = match(id);
+        if (m == null) { text(ex, 404, "application/json", "{}"); return; }
+        if (m.has("apiDown") && m.get("apiDown").getAsBoolean()) { text(ex, 503, "text/plain", "service unavailable"); return; }
+        JsonArray data = new JsonArray();
+        int i = 1;
+        for (JsonElement srv : m.getAsJsonArray("servers")) {
+            data.add(obj("name", srv.getAsString(), "url", base() + "/media/match-" + id + "-" + i + ".m3u8",
+                    "headers", obj("Referer", "https://yallshot.com/")));
+            i++;
         }
-        text(ex, 404, "application/json", "{}");
+        json(ex, obj("data", data));
+    }
+
+    /**
+     * A match's page (/match/?m=ID) or its channel's player (/albaplayer/SLUG/): the servers as tabs; a tab
+     * (&serv=N): its player frame; the frame (/frame.php): the stream.
+     */
+    static void matchPage(HttpExchange ex, String path, JsonObject m, String serv) throws IOException {
+        int n = serv.matches("\\d{1,4}") ? Integer.parseInt(serv) : 0;
+        boolean frame = path.equals("/frame.php");
+        if (m == null || (frame || !serv.isEmpty()) && (n < 1 || n > m.getAsJsonArray("servers").size())) {
+            text(ex, 404, "text/html", "<html></html>");
+            return;
+        }
+        String id = s(m, "id");
+        StringBuilder b = new StringBuilder("<html><body>");
+        JsonArray servers = m.getAsJsonArray("servers");
+        if (frame) b.append("<video><source src=\"").append(base()).append("/media/match-").append(id).append('-').append(n).append(".m3u8\"></video>");
+        else if (n > 0) b.append("<iframe src=\"/frame.php?m=").append(id).append("&amp;serv=").append(n).append("\"></iframe>");
+        else for (int i = 0; i < servers.size(); i++)
+            b.append("<a class=\"aplr-link\" href=\"/match/?m=").append(id).append("&amp;serv=").append(i + 1).append("\">").append(servers.get(i).getAsString()).append("</a>");
+        text(ex, 200, "text/html", b.append("</body></html>").toString());
     }
 
     // ---------------------------------------------------------------- update and ok.ru

@@ -34,17 +34,18 @@ public final class MatchServersFetcher {
                 conn.setReadTimeout(12000);
                 int code = conn.getResponseCode();
                 if (code != 200) {
-                    main.post(() -> callback.onError(null));
+                    main.post(() -> callback.onError("HTTP " + code));
                     return;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (InputStream in = conn.getInputStream()) {
-                    in.transferTo(out);
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
                 }
                 String body = out.toString("UTF-8");
                 main.post(() -> callback.onSuccess(body));
             } catch (Exception e) {
-                main.post(() -> callback.onError(null));
+                main.post(() -> callback.onError(String.valueOf(e)));
             }
         }, "match-servers").start();
     }

@@ -25,6 +25,6 @@ class MatchesActivityEmptyTest {
         StandIn.start()
         activity.findViewById<View>(R.id.btnEmptyRetry)!!.performClick()
         val list = activity.findViewById<RecyclerView>(R.id.rvMatchesList)!!
-        waitFor("matches after retry") { list.adapter!!.itemCount == 3 && empty.visibility == View.GONE }
+        waitFor("matches after retry") { list.adapter!!.itemCount == 4 && empty.visibility == View.GONE }
     }
 }

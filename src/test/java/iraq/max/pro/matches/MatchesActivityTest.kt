@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MatchesActivityTest {
@@ -36,9 +37,9 @@ class MatchesActivityTest {
     fun listsTheMatchesFiltersAndPlaysOrOffersTheServers() {
         val activity = Robolectric.buildActivity(MatchesActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rvMatchesList)!!
-        waitFor("matches") { list.adapter!!.itemCount == 3 }
+        waitFor("matches") { list.adapter!!.itemCount == 4 }
         val all = rows(list)
-        assertEquals(listOf("Al-Zawraa", "Erbil", "Duhok"), all.map { it.substringBefore('|') })
+        assertEquals(listOf("Al-Zawraa", "Erbil", "Zakho", "Duhok"), all.map { it.substringBefore('|') })
 
         activity.findViewById<View>(R.id.chipFilterLive)!!.performClick()
         assertTrue(activity.findViewById<View>(R.id.chipFilterLive)!!.isSelected)
@@ -46,7 +47,7 @@ class MatchesActivityTest {
         activity.findViewById<View>(R.id.chipFilterAll)!!.performClick()
 
         activity.findViewById<View>(R.id.btnMatchesRefresh)!!.performClick()
-        waitFor("reloaded") { list.adapter!!.itemCount == 3 && activity.findViewById<View>(R.id.layoutMatchesLoading)!!.visibility == View.GONE }
+        waitFor("reloaded") { list.adapter!!.itemCount == 4 && activity.findViewById<View>(R.id.layoutMatchesLoading)!!.visibility == View.GONE }
 
         // Erbil - Naft has one server: it plays at once and MainActivity comes to the front.
         rows(list)
@@ -62,5 +63,12 @@ class MatchesActivityTest {
         waitFor("servers dialog") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.rvServerList) != null }
         val servers = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvServerList)!!
         assertEquals(2, servers.adapter!!.itemCount)
+        ShadowDialog.getLatestDialog().dismiss()
+
+        // Zakho - Al-Minaa: the servers API answers 503; the activity says so in a toast.
+        rows(list)
+        list.getChildAt(2).performClick()
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("HTTP 503", ShadowToast.getTextOfLatestToast())
     }
 }

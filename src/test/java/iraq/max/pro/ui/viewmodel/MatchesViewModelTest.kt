@@ -24,7 +24,7 @@ class MatchesViewModelTest {
     @Test
     fun matchesOfADayFiltersAndTheFirstServerPlaysWithTheOthersAsBackups() {
         val vm = MatchesViewModel()
-        waitFor("today") { names(vm).toSet() == setOf("Al-Zawraa-Al-Shorta", "Erbil-Naft", "Duhok-Karbala") }
+        waitFor("today") { names(vm).toSet() == setOf("Al-Zawraa-Al-Shorta", "Erbil-Naft", "Duhok-Karbala", "Zakho-Al-Minaa") }
         assertEquals("2 - 2", match(vm, "Duhok").score)
 
         vm.setFilter("live")
@@ -44,9 +44,15 @@ class MatchesViewModelTest {
     }
 
     @Test
-    fun aMatchWithNoServerShowsTheMessage() {
+    fun aFailingServersApiFallsBackToThePlayerPageAndNoServerAnywhereShowsTheMessage() {
         val vm = MatchesViewModel()
         waitFor("today") { names(vm).isNotEmpty() }
+        // Zakho - Al-Minaa: the servers API answers 503, so the servers come from its channel's player page, tabs and frames.
+        var played: Pair<String, List<String>>? = null
+        vm.onMatchClicked(match(vm, "Zakho"), true) { _, url, backups -> played = url to backups }
+        waitFor("fallback played") { played != null }
+        assertEquals("http://127.0.0.1:18765/media/match-9004-1.m3u8" to listOf("http://127.0.0.1:18765/media/match-9004-2.m3u8"), played)
+
         vm.onMatchClicked(match(vm, "Duhok"), true) { _, _, _ -> }
         waitFor("message") { vm.serverErrorMessage.value != null }
         assertEquals("لم يتم العثور على سيرفرات بث متاحة لهذه المباراة حالياً", vm.serverErrorMessage.value)
