@@ -2,8 +2,8 @@
  * Stand-in for the outside services the app talks to, which can't be reached here: the playlist
  * config, the Zion M3U playlists, an Xtream player_api.php, a Stalker portal, the DramaLive API,
  * the match sites (yallshot page, servers API, matches pages by date, match and channel player
- * pages with their servers), the update manifest and APK, the ok.ru video page, and playable media. Every answer is computed from stubs/catalog.json
- * and the request.
+ * pages with their servers), the update manifest and APK, the ok.ru video page, and playable media.
+ * Every answer is computed from stubs/catalog.json and the request.
  *
  * Run: java -cp <gson.jar> stubs/StandIn.java <catalog.json> <https keystore.p12> <password> <update.apk>
  * It listens on 443 (https, for the host names that a hosts file maps to 127.0.0.1) and on the
