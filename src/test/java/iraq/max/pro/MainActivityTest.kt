@@ -9,6 +9,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertTextEquals
+import androidx.lifecycle.ViewModelProvider
+import iraq.max.pro.data.model.PlaylistCategory
+import iraq.max.pro.ui.viewmodel.LiveTvViewModel
+import iraq.max.pro.ui.viewmodel.MoviesViewModel
+import iraq.max.pro.ui.viewmodel.SeriesViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,5 +76,26 @@ class MainActivityTest {
         compose.waitUntil(5_000) { !player.isFullScreen.value }
         assertEquals(iraq.max.pro.player.PlaybackStatus.IDLE, player.playbackStatus.value)
         assertFalse(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun aSourceChosenInSettingsReloadsLiveMoviesAndSeriesOnceARouteIsShown() {
+        waitForText("Zion Sport 1")
+        val models = ViewModelProvider(compose.activity)
+        val live = models[LiveTvViewModel::class.java]
+        compose.onAllNodesWithText("الإعدادات").onFirst().performClick()
+        waitForText("سيرفر 1")
+        compose.onAllNodesWithText("سيرفر 1").onFirst().performClick()
+        compose.onAllNodesWithText("مباشر").onFirst().performClick()
+        // The playlist sources' categories (Zion's and DramaLive's aside) now come from server 1 alone.
+        val fromServer1 = { cats: List<PlaylistCategory> ->
+            cats.map { it.allIds.keys }.filter { it.isNotEmpty() && "ZION" !in it }.let { it.isNotEmpty() && it.all { keys -> keys == setOf("1") } }
+        }
+        waitFor("live, movies and series from server 1") {
+            compose.waitForIdle()
+            live.allChannels.value.filter { it.sourceCode == "1" }.map { it.name }.toSet() == setOf("Sport One HD", "Sport Two", "World News") &&
+                fromServer1(live.categories.value) && fromServer1(models[MoviesViewModel::class.java].categories.value) &&
+                fromServer1(models[SeriesViewModel::class.java].categories.value)
+        }
     }
 }

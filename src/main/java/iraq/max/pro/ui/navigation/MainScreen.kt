@@ -76,8 +76,9 @@ fun MainScreen(app: IraqMaxProApplication) {
     val isFullScreen by playerManager.isFullScreen.collectAsState()
     val activity = LocalContext.current as? Activity
 
-    LaunchedEffect(Unit) {
-        // The playlist config names the sources, so it is read before the first load.
+    LaunchedEffect(currentRoute.value, isSearchActive.value) {
+        // The playlist config names the sources, so it is read before the first load. Each route
+        // shown (search reads all three) runs the reload that a source change has flagged.
         runCatching { app.repository.discoverControlPanelCodes() }
         liveTvViewModel.ensureLoaded()
         moviesViewModel.ensureLoaded()
