@@ -145,18 +145,27 @@ public class StandIn {
 
     // ---------------------------------------------------------------- media
 
-    /** HLS playlist over the two stored segments, or a stored file. */
+    /** HLS playlist over the two stored segments (live, but for the ok.ru video), or a stored file. */
     static void file(HttpExchange ex, String name) throws IOException {
-        if (name.endsWith(".m3u8")) { text(ex, 200, "application/vnd.apple.mpegurl", hls()); return; }
+        if (name.endsWith(".m3u8")) { text(ex, 200, "application/vnd.apple.mpegurl", hls(!name.startsWith("okru-"))); return; }
         Path p = mediaDir.resolve(name).normalize();
         if (!p.startsWith(mediaDir) || !Files.isRegularFile(p)) { text(ex, 404, "text/plain", "no media"); return; }
         bytes(ex, name.endsWith(".ts") ? "video/mp2t" : "video/mp4", Files.readAllBytes(p));
     }
 
-    static String hls() {
-        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (int i = 0; i < 2; i++) b.append("#EXTINF:1.0,\n").append(base()).append("/media/seg").append(i).append(".ts\n");
-        return b.append("#EXT-X-ENDLIST\n").toString();
+    /**
+     * A video plays the two segments once. A live stream has no end: its window of four segments
+     * slides on by one each second, looping over the two, with a discontinuity where seg0 comes again.
+     */
+    static String hls(boolean live) {
+        long first = live ? System.currentTimeMillis() / 1000 : 0;
+        StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
+        if (live) b.append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(first / 2).append('\n');
+        for (long i = first; i < first + (live ? 4 : 2); i++) {
+            if (i > first && i % 2 == 0) b.append("#EXT-X-DISCONTINUITY\n");
+            b.append("#EXTINF:1.0,\n").append(base()).append("/media/seg").append(i % 2).append(".ts\n");
+        }
+        return live ? b.toString() : b.append("#EXT-X-ENDLIST\n").toString();
     }
 
     /** /live/U/P/ID is an HLS stream, /movie/U/P/ID.EXT and /series/U/P/ID.EXT the progressive clip. */
@@ -166,7 +175,7 @@ public class StandIn {
             text(ex, 403, "text/plain", "bad account");
             return;
         }
-        if (parts[1].equals("live")) text(ex, 200, "application/vnd.apple.mpegurl", hls());
+        if (parts[1].equals("live")) text(ex, 200, "application/vnd.apple.mpegurl", hls(true));
         else file(ex, "clip.mp4");
     }
 

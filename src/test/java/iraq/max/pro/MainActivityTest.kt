@@ -1,5 +1,6 @@
 package iraq.max.pro
 
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -9,6 +10,9 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocused
 import androidx.lifecycle.ViewModelProvider
 import iraq.max.pro.data.model.PlaylistCategory
 import iraq.max.pro.ui.viewmodel.LiveTvViewModel
@@ -64,10 +68,12 @@ class MainActivityTest {
         compose.onNodeWithTag("player_title").assertTextEquals("Zion Sport 1")
         assertEquals("http://127.0.0.1:18765/media/zion-1.m3u8|User-Agent=ZionPlayer/1.0", player.currentStreamUrl)
 
+        // A DramaLive channel has no link until playChannel resolves its sources.
         compose.onAllNodesWithContentDescription("القنوات").onFirst().performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Zion Sport 2").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Zion Sport 2").onLast().performClick()
-        compose.waitUntil(5_000) { player.currentStreamUrl == "http://127.0.0.1:18765/media/zion-2.m3u8" }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Live matches").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Live matches").onLast().performClick()
+        compose.onAllNodesWithText("Drama Match 1").onLast().performClick()
+        waitFor("resolved channel") { player.currentStreamUrl == "http://127.0.0.1:18765/media/d1-1.m3u8" }
 
         compose.onNodeWithTag("player").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isEmpty() }
@@ -97,5 +103,35 @@ class MainActivityTest {
                 fromServer1(live.categories.value) && fromServer1(models[MoviesViewModel::class.java].categories.value) &&
                 fromServer1(models[SeriesViewModel::class.java].categories.value)
         }
+    }
+
+    @Test
+    fun remoteKeysShowHiddenControlsSeekAMovieAndKeepFocusInThePlayer() {
+        val player = (compose.activity.application as IraqMaxProApplication).playerManager
+        waitForText("Zion Sport 1")
+        compose.runOnUiThread { player.play("Desert Road", "http://127.0.0.1:18765/movie/demo/demo/501.mp4", type = "vod", contentId = "movie_1_501") }
+        waitFor("seekable movie") { player.isSeekable.value && player.duration.value > 0 }
+        compose.runOnUiThread { player.getPlayer().pause(); player.getPlayer().seekTo(1_000) }
+        fun press(key: Int) = compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        }
+        fun hideControls() {
+            compose.mainClock.advanceTimeBy(4_500)
+            compose.waitUntil(5_000) { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isEmpty() }
+        }
+
+        hideControls()
+        press(KeyEvent.KEYCODE_DPAD_LEFT)
+        compose.waitUntil(5_000) { compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(0L, player.getPlayer().currentPosition)
+
+        // While the controls show, the keys move focus among them and never out of the player.
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) repeat(3) { press(key) }
+        compose.onNode(isFocused() and hasAnyAncestor(hasTestTag("player"))).assertExists()
+
+        hideControls()
+        press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(player.getPlayer().currentPosition > 0)
     }
 }

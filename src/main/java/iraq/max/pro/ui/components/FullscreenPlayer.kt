@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -32,7 +33,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
@@ -58,8 +67,10 @@ import kotlinx.coroutines.delay
  * The fullscreen player: media3's PlayerView for the manager's player, with a tap to show or hide
  * the controls, a long press for 2x until release, play/pause, previous/next (10 s seeks on
  * seekable media, else the adjacent channel), the seek bar, the sources dialog with each source's
- * health and retry on error. Back stops playback and leaves fullscreen.
+ * health and retry on error. A remote's D-pad shows the controls and seeks. Back stops playback
+ * and leaves fullscreen.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTvViewModel) {
     val playbackStatus = playerManager.playbackStatus.collectAsState()
@@ -97,10 +108,30 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
         }
     }
 
-    val selectChannel = ChannelSelectListener(null, playerManager, showChannelDrawer)
+    val selectChannel = ChannelSelectListener(playerManager::playChannel, playerManager, showChannelDrawer)
+
+    // Focus stays in the player while it is fullscreen: on the controls while they show, else on
+    // the player itself, so a remote's keys reach it.
+    val playerFocus = remember { FocusRequester() }
+    val controlsFocus = remember { FocusRequester() }
+    LaunchedEffect(showControls.value) { (if (showControls.value) controlsFocus else playerFocus).requestFocus() }
 
     Box(
         Modifier.fillMaxSize().background(Color.Black).testTag("player")
+            .focusRequester(playerFocus)
+            .focusProperties { exit = { FocusRequester.Cancel } }
+            .onKeyEvent { event ->
+                // A D-pad key shows hidden controls, and left/right also seek media that can seek.
+                // While the controls show, the keys move focus among them.
+                if (event.type != KeyEventType.KeyDown || event.key !in remoteKeys) return@onKeyEvent false
+                controlsInteraction.intValue++
+                if (showControls.value) return@onKeyEvent false
+                if (isSeekable.value && event.key == Key.DirectionLeft) playerManager.seekBack()
+                if (isSeekable.value && event.key == Key.DirectionRight) playerManager.seekForward()
+                showControls.value = true
+                true
+            }
+            .focusable()
             .pointerInput(Unit) {
                 detectTapGestures(
                     onTap = TapToggleControls(isScreenLocked, showUnlockPill, showChannelDrawer, showEpisodesDrawer, showControls, controlsInteraction),
@@ -151,7 +182,7 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                         if (isSeekable.value) playerManager.seekBack()
                         else playAdjacentChannel(channels.value, playerManager, selectChannel, currentTitle, controlsInteraction, -1)
                     }) { PreviousIcon(isSeekable) }
-                    IconButton(onClick = TogglePlayPauseAction(playerManager, controlsInteraction)) { PlayPauseIcon(playbackStatus) }
+                    IconButton(onClick = TogglePlayPauseAction(playerManager, controlsInteraction), modifier = Modifier.focusRequester(controlsFocus)) { PlayPauseIcon(playbackStatus) }
                     IconButton(onClick = NextAction(playerManager, isSeekable, channels.value, selectChannel, currentTitle, controlsInteraction)) { NextIcon(isSeekable) }
                 }
                 if (isSeekable.value && duration.value > 0) {
@@ -193,6 +224,8 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
         }
     }
 }
+
+private val remoteKeys = setOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight, Key.DirectionCenter, Key.Enter)
 
 /** Categories on one side and their channels on the other; choosing a channel plays it and closes the drawer. */
 @Composable
