@@ -145,27 +145,48 @@ public class StandIn {
 
     // ---------------------------------------------------------------- media
 
-    /** HLS playlist over the two stored segments (live, but for the ok.ru video), or a stored file. */
+    /**
+     * An HLS stream (live, but for the ok.ru video): its master playlist, its variants' and
+     * subtitles' media playlists under hls/KIND/, and their cues; or a stored file.
+     */
     static void file(HttpExchange ex, String name) throws IOException {
-        if (name.endsWith(".m3u8")) { text(ex, 200, "application/vnd.apple.mpegurl", hls(!name.startsWith("okru-"))); return; }
+        String hlsType = "application/vnd.apple.mpegurl";
+        if (name.matches("hls/(live|vod)/(360|720)\\.m3u8")) { text(ex, 200, hlsType, hls(name.startsWith("hls/live/"), "seg", ".ts")); return; }
+        if (name.matches("hls/(live|vod)/subs\\.m3u8")) { text(ex, 200, hlsType, hls(name.startsWith("hls/live/"), "hls/cue", ".vtt")); return; }
+        if (name.matches("hls/cue\\d+\\.vtt")) { text(ex, 200, "text/vtt", cue(name.replaceAll("\\D", ""))); return; }
+        if (name.endsWith(".m3u8")) { text(ex, 200, hlsType, master(!name.startsWith("okru-"))); return; }
         Path p = mediaDir.resolve(name).normalize();
         if (!p.startsWith(mediaDir) || !Files.isRegularFile(p)) { text(ex, 404, "text/plain", "no media"); return; }
         bytes(ex, name.endsWith(".ts") ? "video/mp2t" : "video/mp4", Files.readAllBytes(p));
     }
 
+    /** Two variants (360p and 720p) over the same segments, and one Arabic WebVTT subtitle rendition. */
+    static String master(boolean live) {
+        String dir = base() + "/media/hls/" + (live ? "live" : "vod") + "/";
+        return "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"العربية\",LANGUAGE=\"ar\",AUTOSELECT=YES,URI=\"" + dir + "subs.m3u8\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360,SUBTITLES=\"subs\",CLOSED-CAPTIONS=NONE\n" + dir + "360.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,SUBTITLES=\"subs\",CLOSED-CAPTIONS=NONE\n" + dir + "720.m3u8\n";
+    }
+
     /**
-     * A video plays the two segments once. A live stream has no end: its window of four segments
-     * slides on by one each second, looping over the two, with a discontinuity where seg0 comes again.
+     * A video plays the two segments (NAME0, NAME1) once. A live stream has no end: its window of
+     * four segments slides on by one each second, looping over the two, with a discontinuity where
+     * the first comes again.
      */
-    static String hls(boolean live) {
+    static String hls(boolean live, String name, String ext) {
         long first = live ? System.currentTimeMillis() / 1000 : 0;
         StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
         if (live) b.append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(first / 2).append('\n');
         for (long i = first; i < first + (live ? 4 : 2); i++) {
             if (i > first && i % 2 == 0) b.append("#EXT-X-DISCONTINUITY\n");
-            b.append("#EXTINF:1.0,\n").append(base()).append("/media/seg").append(i % 2).append(".ts\n");
+            b.append("#EXTINF:1.0,\n").append(base()).append("/media/").append(name).append(i % 2).append(ext).append('\n');
         }
         return live ? b.toString() : b.append("#EXT-X-ENDLIST\n").toString();
+    }
+
+    /** The subtitle cue of segment N, over that segment's time. */
+    static String cue(String n) {
+        return "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:0,LOCAL:00:00:00.000\n\n00:00:00.000 --> 00:00:05.000\nترجمة المقطع " + n + "\n";
     }
 
     /** /live/U/P/ID is an HLS stream, /movie/U/P/ID.EXT and /series/U/P/ID.EXT the progressive clip. */
@@ -175,7 +196,7 @@ public class StandIn {
             text(ex, 403, "text/plain", "bad account");
             return;
         }
-        if (parts[1].equals("live")) text(ex, 200, "application/vnd.apple.mpegurl", hls(true));
+        if (parts[1].equals("live")) text(ex, 200, "application/vnd.apple.mpegurl", master(true));
         else file(ex, "clip.mp4");
     }
 

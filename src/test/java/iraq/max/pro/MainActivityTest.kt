@@ -1,6 +1,12 @@
 package iraq.max.pro
 
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import iraq.max.pro.player.AspectRatioMode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -8,11 +14,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import iraq.max.pro.data.model.PlaylistCategory
 import iraq.max.pro.ui.viewmodel.LiveTvViewModel
@@ -133,5 +143,50 @@ class MainActivityTest {
         hideControls()
         press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(player.getPlayer().currentPosition > 0)
+    }
+
+    @Test
+    fun thePlayersChoicesChangeQualitySubtitlesSpeedMuteAspectAndTheLockHoldsUntilItsPill() {
+        val player = (compose.activity.application as IraqMaxProApplication).playerManager
+        waitForText("Zion Sport 1")
+        compose.runOnUiThread { player.play("Sport One HD", "http://127.0.0.1:18765/live/demo/demo/101") }
+        waitFor("both variants") { player.availableQualities.value.size == 3 }
+        fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+
+        tap("الخيارات")
+        compose.onNodeWithText("360p").performClick()
+        assertEquals("360p", player.activeQualityLabel.value)
+        assertEquals(2, compose.onAllNodesWithText("720p HD", substring = true).fetchSemanticsNodes().size + compose.onAllNodesWithText("360p", substring = true).fetchSemanticsNodes().size)
+        val choices = compose.onAllNodes(hasScrollToNodeAction()).onLast()
+        for (row in listOf("إيقاف", "العربية")) {
+            choices.performScrollToNode(hasText(row, substring = true))
+            compose.onNodeWithText(row, substring = true).performClick()
+        }
+        waitFor("subtitles on again after off") { player.subtitleTracks.value.any { it.language == "ar" && it.isSelected } }
+        choices.performScrollToNode(hasText("1.5x"))
+        compose.onNodeWithText("1.5x").performClick()
+        assertEquals(1.5f, player.getPlayer().playbackParameters.speed)
+        compose.onNodeWithText("تم").performClick()
+
+        tap("كتم الصوت")
+        assertEquals(0f, player.getPlayer().volume)
+
+        val view = generateSequence(listOf<View>(compose.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+            .flatten().filterIsInstance<PlayerView>().single()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.resizeMode)
+        for ((mode, resize) in listOf(AspectRatioMode.ZOOM to AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioMode.FIT to AspectRatioFrameLayout.RESIZE_MODE_FIT)) {
+            tap("أبعاد الصورة")
+            compose.waitForIdle()
+            assertEquals(mode, player.aspectRatioMode.value)
+            assertEquals(resize, view.resizeMode)
+        }
+
+        // Locked, a tap shows only the unlock pill; the pill alone brings the controls back.
+        tap("قفل الشاشة")
+        compose.onNodeWithTag("player").performClick()
+        compose.onNodeWithText("فتح القفل", substring = true).assertExists()
+        assertTrue(compose.onAllNodesWithTag("player_title").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("فتح القفل", substring = true).performClick()
+        compose.onNodeWithTag("player_title").assertExists()
     }
 }

@@ -798,7 +798,8 @@ class ExoPlayerManager(private val context: Context) {
 
     /**
      * trackType is not used. The override's type comes from the group, and it replaces any earlier
-     * override for that type.
+     * override for that type. The type is enabled again, so a subtitle chosen after
+     * disableSubtitles shows.
      */
     fun selectTrack(track: PlayerTrack, trackType: Int) {
         val player = getPlayer()
@@ -806,6 +807,7 @@ class ExoPlayerManager(private val context: Context) {
         if (track.groupIndex >= 0 && track.groupIndex < groups.size) {
             val group = groups[track.groupIndex]
             val tsBuilder = player.trackSelectionParameters.buildUpon()
+            tsBuilder.setTrackTypeDisabled(group.type, false)
             val override = TrackSelectionOverride(group.mediaTrackGroup, listOf(track.trackIndex))
             tsBuilder.setOverrideForType(override)
             player.trackSelectionParameters = tsBuilder.build()

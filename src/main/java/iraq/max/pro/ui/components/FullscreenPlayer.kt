@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,12 +50,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Tune
+import androidx.media3.common.C
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import iraq.max.pro.data.model.PlaylistCategory
 import iraq.max.pro.data.model.SeasonInfo
 import iraq.max.pro.data.model.SeriesDetail
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.data.model.isChannelInCategory
+import iraq.max.pro.player.AspectRatioMode
 import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.player.PlaybackStatus
 import iraq.max.pro.ui.theme.AccentGold
@@ -67,8 +77,9 @@ import kotlinx.coroutines.delay
  * The fullscreen player: media3's PlayerView for the manager's player, with a tap to show or hide
  * the controls, a long press for 2x until release, play/pause, previous/next (10 s seeks on
  * seekable media, else the adjacent channel), the seek bar, the sources dialog with each source's
- * health and retry on error. A remote's D-pad shows the controls and seeks. Back stops playback
- * and leaves fullscreen.
+ * health and retry on error, the aspect ratio, the choices (quality, audio, subtitles, speed),
+ * mute and a screen lock that only its pill undoes. A remote's D-pad shows the controls and
+ * seeks. Back stops playback and leaves fullscreen.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -86,10 +97,13 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     val channels = liveTvViewModel.allChannels.collectAsState()
     val categories = liveTvViewModel.categories.collectAsState()
     val streamType = playerManager.streamType.collectAsState()
+    val aspectRatioMode = playerManager.aspectRatioMode.collectAsState()
+    val isMuted = playerManager.isMuted.collectAsState()
 
     val showControls = remember { mutableStateOf(true) }
     val controlsInteraction = remember { mutableIntStateOf(0) }
     val showSourcesDialog = remember { mutableStateOf(false) }
+    val showChoicesDialog = remember { mutableStateOf(false) }
     val showChannelDrawer = remember { mutableStateOf(false) }
     val showEpisodesDrawer = remember { mutableStateOf(false) }
     val isScreenLocked = remember { mutableStateOf(false) }
@@ -114,18 +128,29 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     // the player itself, so a remote's keys reach it.
     val playerFocus = remember { FocusRequester() }
     val controlsFocus = remember { FocusRequester() }
-    LaunchedEffect(showControls.value) { (if (showControls.value) controlsFocus else playerFocus).requestFocus() }
+    val unlockFocus = remember { FocusRequester() }
+    LaunchedEffect(showControls.value, showUnlockPill.value) {
+        when {
+            showControls.value -> controlsFocus
+            isScreenLocked.value && showUnlockPill.value -> unlockFocus
+            else -> playerFocus
+        }.requestFocus()
+    }
 
     Box(
         Modifier.fillMaxSize().background(Color.Black).testTag("player")
             .focusRequester(playerFocus)
             .focusProperties { exit = { FocusRequester.Cancel } }
             .onKeyEvent { event ->
-                // A D-pad key shows hidden controls, and left/right also seek media that can seek.
-                // While the controls show, the keys move focus among them.
+                // A D-pad key shows hidden controls (the unlock pill while locked), and left/right
+                // also seek media that can seek. While they show, the keys move focus among them.
                 if (event.type != KeyEventType.KeyDown || event.key !in remoteKeys) return@onKeyEvent false
                 controlsInteraction.intValue++
-                if (showControls.value) return@onKeyEvent false
+                if (showControls.value || (isScreenLocked.value && showUnlockPill.value)) return@onKeyEvent false
+                if (isScreenLocked.value) {
+                    showUnlockPill.value = true
+                    return@onKeyEvent true
+                }
                 if (isSeekable.value && event.key == Key.DirectionLeft) playerManager.seekBack()
                 if (isSeekable.value && event.key == Key.DirectionRight) playerManager.seekForward()
                 showControls.value = true
@@ -142,7 +167,14 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     ) {
         AndroidView(
             factory = { context -> PlayerView(context).apply { useController = false } },
-            update = { it.player = playerManager.getPlayer() },
+            update = {
+                it.player = playerManager.getPlayer()
+                it.resizeMode = when (aspectRatioMode.value) {
+                    AspectRatioMode.FIT -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+                    AspectRatioMode.FILL -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                    AspectRatioMode.ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                }
+            },
             onRelease = DetachPlayerViewA,
             modifier = Modifier.fillMaxSize()
         )
@@ -164,6 +196,17 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
             }
         }
 
+        if (isScreenLocked.value && showUnlockPill.value) {
+            Button(
+                onClick = { isScreenLocked.value = false; showUnlockPill.value = false; showControls.value = true },
+                colors = ButtonDefaults.buttonColors(containerColor = AccentGold),
+                modifier = Modifier.align(Alignment.Center).focusRequester(unlockFocus)
+            ) {
+                Icon(Icons.Default.LockOpen, contentDescription = null, tint = Color.Black)
+                Text(" فتح القفل", color = Color.Black)
+            }
+        }
+
         if (showControls.value) {
             Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).padding(16.dp), verticalArrangement = Arrangement.SpaceBetween) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -173,6 +216,18 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                     }
                     if (streamType.value == "series" && playerManager.currentSeriesDetail != null) IconButton(onClick = { showEpisodesDrawer.value = true }) {
                         Icon(IconsaxIcons.series, contentDescription = "الحلقات", tint = TextPrimary)
+                    }
+                    IconButton(onClick = { playerManager.toggleAspectRatio(); controlsInteraction.intValue++ }) {
+                        Icon(IconsaxIcons.aspectRatio, contentDescription = "أبعاد الصورة", tint = TextPrimary)
+                    }
+                    IconButton(onClick = { showChoicesDialog.value = true; controlsInteraction.intValue++ }) {
+                        Icon(Icons.Default.Tune, contentDescription = "الخيارات", tint = TextPrimary)
+                    }
+                    IconButton(onClick = { playerManager.toggleMute(); controlsInteraction.intValue++ }) {
+                        Icon(if (isMuted.value) Icons.AutoMirrored.Filled.VolumeOff else Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "كتم الصوت", tint = TextPrimary)
+                    }
+                    IconButton(onClick = { isScreenLocked.value = true; showControls.value = false }) {
+                        Icon(Icons.Default.Lock, contentDescription = "قفل الشاشة", tint = TextPrimary)
                     }
                     IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainerKt.lambda_15)
                     IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainerKt.lambda_13)
@@ -204,6 +259,8 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
     val detail = playerManager.currentSeriesDetail
     if (showEpisodesDrawer.value && series != null && detail != null) EpisodeDrawer(playerManager, series, detail, showEpisodesDrawer)
 
+    if (showChoicesDialog.value) ChoicesDialog(playerManager) { showChoicesDialog.value = false }
+
     if (showSourcesDialog.value) {
         LaunchedEffect(Unit) { playerManager.probeSourcesHealthAsync() }
         Dialog(onDismissRequest = { showSourcesDialog.value = false }) {
@@ -224,6 +281,46 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
         }
     }
 }
+
+/** The qualities (with automatic), audio tracks, subtitles (with off) and speeds; a choice applies at once. */
+@Composable
+private fun ChoicesDialog(playerManager: ExoPlayerManager, onClose: () -> Unit) {
+    val qualities by playerManager.availableQualities.collectAsState()
+    val audioTracks by playerManager.audioTracks.collectAsState()
+    val subtitleTracks by playerManager.subtitleTracks.collectAsState()
+    val speed by playerManager.playbackSpeed.collectAsState()
+    Dialog(onDismissRequest = onClose) {
+        Column(Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(16.dp)).padding(12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("الخيارات", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                IconButton(onClick = onClose, content = ComposableSingletons.PlayerViewContainerKt.lambda_17)
+            }
+            LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                item { ChoiceHeader("الجودة") }
+                items(qualities.size) { i -> Choice(qualities[i].label, qualities[i].isSelected) { playerManager.selectQuality(qualities[i]) } }
+                item { ChoiceHeader("الصوت") }
+                items(audioTracks.size) { i -> Choice(audioTracks[i].name, audioTracks[i].isSelected) { playerManager.selectTrack(audioTracks[i], C.TRACK_TYPE_AUDIO) } }
+                item { ChoiceHeader("الترجمة") }
+                item { Choice("إيقاف", subtitleTracks.none { it.isSelected }) { playerManager.disableSubtitles() } }
+                items(subtitleTracks.size) { i -> Choice(subtitleTracks[i].name, subtitleTracks[i].isSelected) { playerManager.selectTrack(subtitleTracks[i], C.TRACK_TYPE_TEXT) } }
+                item { ChoiceHeader("السرعة") }
+                items(speeds.size) { i -> Choice("${speeds[i]}x", speed == speeds[i]) { playerManager.setSpeed(speeds[i]) } }
+            }
+            Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = AccentGold), modifier = Modifier.align(Alignment.End), content = ComposableSingletons.PlayerViewContainerKt.lambda_14)
+        }
+    }
+}
+
+private val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
+
+@Composable
+private fun ChoiceHeader(title: String) = Text(title, color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp, bottom = 2.dp))
+
+@Composable
+private fun Choice(label: String, selected: Boolean, onClick: () -> Unit) = Text(
+    if (selected) "✓ $label" else label, color = if (selected) AccentGold else TextPrimary,
+    modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(10.dp)
+)
 
 private val remoteKeys = setOf(Key.DirectionUp, Key.DirectionDown, Key.DirectionLeft, Key.DirectionRight, Key.DirectionCenter, Key.Enter)
 
