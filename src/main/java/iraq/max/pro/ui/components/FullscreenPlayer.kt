@@ -68,6 +68,7 @@ import iraq.max.pro.player.AspectRatioMode
 import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.player.PlaybackStatus
 import iraq.max.pro.ui.theme.AccentGold
+import iraq.max.pro.ui.theme.PrimaryRed
 import iraq.max.pro.ui.theme.SurfaceDark
 import iraq.max.pro.ui.theme.TextPrimary
 import iraq.max.pro.ui.viewmodel.LiveTvViewModel
@@ -295,7 +296,7 @@ private fun ChoicesDialog(playerManager: ExoPlayerManager, onClose: () -> Unit) 
                 Text("الخيارات", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 IconButton(onClick = onClose, content = ComposableSingletons.PlayerViewContainerKt.lambda_17)
             }
-            LazyColumn(Modifier.heightIn(max = 420.dp)) {
+            LazyColumn(Modifier.weight(1f, fill = false)) {
                 item { ChoiceHeader("الجودة") }
                 items(qualities.size) { i -> Choice(qualities[i].label, qualities[i].isSelected) { playerManager.selectQuality(qualities[i]) } }
                 item { ChoiceHeader("الصوت") }
@@ -306,7 +307,7 @@ private fun ChoicesDialog(playerManager: ExoPlayerManager, onClose: () -> Unit) 
                 item { ChoiceHeader("السرعة") }
                 items(speeds.size) { i -> Choice("${speeds[i]}x", speed == speeds[i]) { playerManager.setSpeed(speeds[i]) } }
             }
-            Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = AccentGold), modifier = Modifier.align(Alignment.End), content = ComposableSingletons.PlayerViewContainerKt.lambda_14)
+            Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = PrimaryRed), modifier = Modifier.align(Alignment.End), content = ComposableSingletons.PlayerViewContainerKt.lambda_14)
         }
     }
 }
