@@ -494,13 +494,13 @@ public class StandIn {
     static void matchPage(HttpExchange ex, String path, JsonObject m, String serv) throws IOException {
         int n = serv.matches("\\d{1,4}") ? Integer.parseInt(serv) : 0;
         boolean frame = path.equals("/frame.php");
-        if (m == null || (frame || !serv.isEmpty()) && (n < 1 || n > m.getAsJsonArray("servers").size())) {
+        JsonArray servers = m == null ? new JsonArray() : m.getAsJsonArray("servers");
+        if (m == null || (frame || !serv.isEmpty()) && (n < 1 || n > servers.size())) {
             text(ex, 404, "text/html", "<html></html>");
             return;
         }
         String id = s(m, "id");
         StringBuilder b = new StringBuilder("<html><body>");
-        JsonArray servers = m.getAsJsonArray("servers");
         if (frame) b.append("<video><source src=\"").append(base()).append("/media/match-").append(id).append('-').append(n).append(".m3u8\"></video>");
         else if (n > 0) b.append("<iframe src=\"/frame.php?m=").append(id).append("&amp;serv=").append(n).append("\"></iframe>");
         else for (int i = 0; i < servers.size(); i++)

@@ -156,7 +156,7 @@ class MainActivityTest {
         tap("الخيارات")
         compose.onNodeWithText("360p").performClick()
         assertEquals("360p", player.activeQualityLabel.value)
-        assertEquals(2, compose.onAllNodesWithText("720p HD", substring = true).fetchSemanticsNodes().size + compose.onAllNodesWithText("360p", substring = true).fetchSemanticsNodes().size)
+        for (variant in listOf("720p HD", "360p")) compose.onNodeWithText(variant, substring = true).assertExists()
         val choices = compose.onAllNodes(hasScrollToNodeAction()).onLast()
         for (row in listOf("إيقاف", "العربية")) {
             choices.performScrollToNode(hasText(row, substring = true))
