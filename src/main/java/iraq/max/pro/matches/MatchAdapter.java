@@ -133,7 +133,9 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
                     .error(R.drawable.ic_matches)
                     .into(holder.ivTeam1Logo);
         } else {
-            // Sets the icon explicitly so a recycled card doesn't keep the previous match's logo.
+            // Cancels a load still pending for this card and sets the icon explicitly, so a
+            // recycled card doesn't keep or later receive the previous match's logo.
+            Glide.with(context).clear(holder.ivTeam1Logo);
             holder.ivTeam1Logo.setImageResource(R.drawable.ic_matches);
         }
 
@@ -147,6 +149,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MatchViewHol
                     .error(R.drawable.ic_matches)
                     .into(holder.ivTeam2Logo);
         } else {
+            Glide.with(context).clear(holder.ivTeam2Logo);
             holder.ivTeam2Logo.setImageResource(R.drawable.ic_matches);
         }
 

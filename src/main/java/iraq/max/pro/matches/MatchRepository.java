@@ -374,7 +374,7 @@ public class MatchRepository {
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(15000);
 
-            if (conn.getResponseCode() != 200) return matches;
+            if (conn.getResponseCode() != 200) { conn.disconnect(); return matches; }
 
             // Extract timestamp from "t" response header
             String timestamp = conn.getHeaderField("t");
@@ -460,7 +460,7 @@ public class MatchRepository {
                     if (nowSeconds >= startTime && nowSeconds <= (endTime > 0 ? endTime : startTime + 3600 * 2)) {
                         item.setLive(true);
                         item.setStatusText("مباشر الآن");
-                    } else if (endTime > 0 && nowSeconds > endTime) {
+                    } else if (nowSeconds > (endTime > 0 ? endTime : startTime + 3600 * 2)) {
                         item.setFinished(true);
                         item.setStatusText("انتهت");
                     } else {
@@ -495,7 +495,7 @@ public class MatchRepository {
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(15000);
 
-            if (conn.getResponseCode() != 200) return matches;
+            if (conn.getResponseCode() != 200) { conn.disconnect(); return matches; }
 
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(conn.getInputStream(), "UTF-8"));

@@ -696,15 +696,14 @@ class ExoPlayerManager(private val context: Context) {
     fun probeSourcesHealthAsync(sources: List<ChannelSource> = _availableSources.value) {
         if (sources.isEmpty()) return
         Thread {
-            val map = _sourceHealthMap.value.toMutableMap()
+            // Each step updates only this source's entry in the current map, so marks made
+            // meanwhile on the main thread or by another probe are kept.
             for (src in sources) {
-                if (map[src.id] == SourceHealthStatus.WORKING) continue
-                map[src.id] = SourceHealthStatus.CHECKING
-                _sourceHealthMap.value = map.toMap()
+                if (_sourceHealthMap.value[src.id] == SourceHealthStatus.WORKING) continue
+                _sourceHealthMap.update { it + (src.id to SourceHealthStatus.CHECKING) }
 
                 val isWorking = checkSourceConnection(src)
-                map[src.id] = isWorking
-                _sourceHealthMap.value = map.toMap()
+                _sourceHealthMap.update { it + (src.id to isWorking) }
             }
         }.start()
     }
@@ -1155,8 +1154,13 @@ class ExoPlayerManager(private val context: Context) {
         _currentPosition.value = 0L
         _duration.value = 0L
         _isSeekable.value = (type != "live")
-        _playbackSpeed.value = 1.0f
+        // The speed goes back to 1x on the player itself, and a held 2x boost ends with the item.
+        _isTemporary2xActive.value = false
+        setSpeed(1.0f)
         _isFullScreen.value = true
+        // The shared player keeps the last item's position when the next source is set without a
+        // reset, so a new item starts from the beginning unless it resumes (startPositionMs).
+        exoPlayer?.run { stop(); seekTo(0L) }
 
         // Probe source health in the background without blocking playback
         probeSourcesHealthAsync(builtSources)

@@ -273,18 +273,19 @@ public class DeviceUtils {
      * Returns the new mode.
      */
     public static int toggleDisplayMode(Context context) {
-        // The new mode comes from device detection, not the stored preference, so on a given
-        // device repeated calls always return the same value.
+        // The new mode is the opposite of the layout in effect, stored preference first, so
+        // repeated calls switch between the two.
         int currentMode = isSatelliteMode(context) ? MODE_PHONE : MODE_TV_SATELLITE;
         setDisplayMode(context, currentMode);
         return currentMode;
     }
 
     /**
-     * Returns true if the tablet/satellite layout applies, based on device detection.
+     * Returns true if the tablet/satellite layout applies: the user's forced mode, else device detection.
      */
     public static boolean isSatelliteMode(Context context) {
-        // Depends only on device detection; the stored display mode is not consulted.
+        int mode = getDisplayMode(context);
+        if (mode != MODE_AUTO) return mode == MODE_TV_SATELLITE;
         return isTvOrTablet(context);
     }
 

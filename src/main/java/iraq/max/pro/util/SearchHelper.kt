@@ -152,6 +152,9 @@ object SearchHelper {
         if (normTitle.contains(normQuery)) return 500
 
         // 4. Synonym & fragmented token matching
+        // A multi-word key such as "abu dhabi" is looked up whole, before the query is split,
+        // and its aliases are matched as phrases in the title.
+        if (SYNONYMS[normQuery].orEmpty().any { it.isNotBlank() && normTitle.contains(it) }) return 400
         // Split query into words
         val queryTokens = normQuery.split(' ').filter { it.isNotBlank() }
         val titleTokens = normTitle.split(' ').filter { it.isNotBlank() && it !in NOISE_TAGS }

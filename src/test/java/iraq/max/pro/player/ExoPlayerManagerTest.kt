@@ -37,6 +37,22 @@ class ExoPlayerManagerTest {
     }
 
     @Test
+    fun theNextItemStartsFromItsBeginningAtNormalSpeed() {
+        player.play("Desert Road", "http://127.0.0.1:18765/movie/demo/demo/501.mp4", type = "vod", contentId = "movie_1_501")
+        waitFor("first ready") { ready() }
+        player.getPlayer().pause()
+        player.getPlayer().seekTo(1_500)
+        player.setTemporary2xSpeed(true)
+        waitFor("seeked") { ready() && player.getPlayer().currentPosition >= 1_000 }
+
+        player.play("Night River", "http://127.0.0.1:18765/movie/demo/demo/502.mp4", type = "vod", contentId = "movie_1_502")
+        waitFor("second ready") { ready() && player.currentStreamUrl.endsWith("/502.mp4") }
+        assertTrue(player.getPlayer().currentPosition.toString(), player.getPlayer().currentPosition < 1_000)
+        assertEquals(1f, player.getPlayer().playbackParameters.speed)
+        assertEquals(false, player.isTemporary2xActive.value)
+    }
+
+    @Test
     fun aPrimaryThatAnswers404MovesToTheBackupUrl() {
         player.play("Broken", "http://127.0.0.1:18765/no/such/stream.m3u8", backupUrl = "http://127.0.0.1:18765/live/demo/demo/102")
         waitFor("backup ready") { player.currentStreamUrl.endsWith("/live/demo/demo/102") && ready() }

@@ -14,7 +14,10 @@ import kotlinx.coroutines.launch
 class WatchProgressManager private constructor(private val context: Context) {
 
     private val gson = Gson()
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // One write at a time, in the order the saves were made, so a newer list is never replaced
+    // by an older one and two writes never share the temp file.
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     private val _itemsFlow = MutableStateFlow<List<WatchProgressItem>>(emptyList())
     val itemsFlow: StateFlow<List<WatchProgressItem>> = _itemsFlow.asStateFlow()
@@ -59,7 +62,7 @@ class WatchProgressManager private constructor(private val context: Context) {
     }
 
     private fun persistToDisk(list: List<WatchProgressItem>) {
-        // The write runs on the IO dispatcher; callers return before the file is written.
+        // The write runs on the scope's single IO worker; callers return before the file is written.
         scope.launch {
             try {
                 val json = gson.toJson(list)
@@ -123,9 +126,9 @@ class WatchProgressManager private constructor(private val context: Context) {
         // Only fully watched entries count; partial progress never marks content as watched.
         return _itemsFlow.value.any { item ->
             if (item.isFullyWatched) {
-                // Primary ID match or substring match for content identification
+                // Primary ID match, or the same last id fragment (e.g. "vod_501" and "movie_1_501")
                 item.contentId == contentId || item.id == contentId ||
-                (shortId.length >= 3 && (item.contentId.contains(shortId) || item.id.contains(shortId)))
+                (shortId.length >= 3 && (item.contentId.substringAfterLast('_') == shortId || item.id.substringAfterLast('_') == shortId))
             } else false
         }
     }

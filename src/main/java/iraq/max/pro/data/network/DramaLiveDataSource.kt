@@ -420,7 +420,8 @@ class DramaLiveDataSource(
                 if (json.trimStart().startsWith("{") || json.trimStart().startsWith("[")) {
                     parseJsonCatalogue(json)
                     Log.i(TAG, "Loaded Drama Live from legacy disk cache: ${inMemoryCategories.size} categories, ${inMemoryChannels.size} channels")
-                    return
+                    // A file that gave no categories (malformed, or an array) falls through to the seed.
+                    if (inMemoryCategories.isNotEmpty()) return
                 }
             }
         } catch (e: Exception) {

@@ -642,7 +642,7 @@ class PlaylistApiClient(
         for (activeSource in activeSources) {
             val responsePayload = streamsBySource[activeSource.code].orEmpty()
             for (item in responsePayload) {
-                val normalizedName = item.name.trim().lowercase().replace(Regex(""), " ")
+                val normalizedName = item.name.trim().lowercase().replace(Regex("\\s+"), " ")
                 val smartKey = "${type}_${normalizedName}_${item.categoryId}"
 
                 val existing = if (isMerged) uniqueMap[smartKey] else null
@@ -730,7 +730,7 @@ class PlaylistApiClient(
                 }
                 
                 return@withContext VodInfo(
-                    infoObj?.let { getSafeString(it, "name", "title", "o_name") } ?: movieData?.let { getSafeString(it, "name", "title") } ?: getSafeString(json, "name", "title"),
+                    infoObj?.let { getSafeString(it, "name", "title", "o_name") }?.ifEmpty { null } ?: movieData?.let { getSafeString(it, "name", "title") }?.ifEmpty { null } ?: getSafeString(json, "name", "title"),
                     plot,
                     infoObj?.let { getSafeString(it, "cast", "actors", "starring") }.orEmpty(),
                     infoObj?.let { getSafeString(it, "director", "directors") }.orEmpty(),
@@ -779,16 +779,16 @@ class PlaylistApiClient(
                 val infoObj = if (json.has("info") && json.get("info").isJsonObject) json.getAsJsonObject("info") else null
                 
                 val seriesInfo = SeriesInfo(
-                    name = infoObj?.let { getSafeString(it, "name", "title") } ?: getSafeString(json, "name", "title"),
-                    cover = infoObj?.let { getSafeString(it, "cover", "cover_big", "stream_icon", "movie_image", "series_image") } ?: getSafeString(json, "cover", "cover_big"),
+                    name = infoObj?.let { getSafeString(it, "name", "title") }?.ifEmpty { null } ?: getSafeString(json, "name", "title"),
+                    cover = infoObj?.let { getSafeString(it, "cover", "cover_big", "stream_icon", "movie_image", "series_image") }?.ifEmpty { null } ?: getSafeString(json, "cover", "cover_big"),
                     plot = infoObj?.let { getSafeString(it, "plot", "description", "overview", "story", "storyline", "synopsis", "summary", "about", "notes") }
                         ?.ifEmpty { getSafeString(json, "plot", "description", "overview", "story", "storyline", "synopsis", "summary", "about", "notes") }
                         ?: getSafeString(json, "plot", "description", "overview", "story", "storyline", "synopsis", "summary", "about", "notes"),
-                    cast = infoObj?.let { getSafeString(it, "cast", "actors", "starring") } ?: getSafeString(json, "cast", "actors"),
-                    director = infoObj?.let { getSafeString(it, "director", "directors") } ?: getSafeString(json, "director"),
-                    genre = infoObj?.let { getSafeString(it, "genre", "genres") } ?: getSafeString(json, "genre"),
-                    releaseDate = infoObj?.let { getSafeString(it, "releaseDate", "release_date", "year") } ?: getSafeString(json, "releaseDate", "release_date"),
-                    rating = infoObj?.let { getSafeString(it, "rating", "", "score") } ?: getSafeString(json, "rating")
+                    cast = infoObj?.let { getSafeString(it, "cast", "actors", "starring") }?.ifEmpty { null } ?: getSafeString(json, "cast", "actors"),
+                    director = infoObj?.let { getSafeString(it, "director", "directors") }?.ifEmpty { null } ?: getSafeString(json, "director"),
+                    genre = infoObj?.let { getSafeString(it, "genre", "genres") }?.ifEmpty { null } ?: getSafeString(json, "genre"),
+                    releaseDate = infoObj?.let { getSafeString(it, "releaseDate", "release_date", "year") }?.ifEmpty { null } ?: getSafeString(json, "releaseDate", "release_date"),
+                    rating = infoObj?.let { getSafeString(it, "rating", "", "score") }?.ifEmpty { null } ?: getSafeString(json, "rating")
                 )
                 
                 val seasons = mutableListOf<SeasonInfo>()

@@ -170,10 +170,10 @@ class ZionM3uSource(
                     continue
                 }
 
-                // Written before parsing, so bytes that later fail to parse still replace the disk
-                // copy.
-                saveToDiskCache(responseBytes)
+                // Written after parsing, so bytes that fail to parse or hold no stream line (a
+                // page that is no playlist) leave the disk copy and move on to the next URL.
                 parseM3u(responseBytes)
+                saveToDiskCache(responseBytes)
                 // Set only after a successful parse, so a failed attempt leaves the TTL expired
                 // and the next call retries.
                 lastFetchTime = System.currentTimeMillis()
@@ -399,8 +399,8 @@ class ZionM3uSource(
         }
 
         // The lists are replaced only after the whole file has parsed, so an exception mid-parse
-        // leaves the previous data in place. A file with no stream URLs replaces everything with
-        // empty lists.
+        // leaves the previous data in place, and so does a file with no stream URLs.
+        if (allChannels.isEmpty()) throw java.io.IOException("No stream lines in the Zion M3U")
         inMemoryCategories = newCategories
         inMemoryChannels = allChannels
         inMemoryChannelsByCat.clear()

@@ -202,7 +202,7 @@ class RemoteSectionManager(
                 if (jsonStr.isNotBlank()) {
                     return@withContext applyRemoteJson(jsonStr)
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
             Log.w(TAG, "Remote section sync skipped/failed: ${e.message}")
         }

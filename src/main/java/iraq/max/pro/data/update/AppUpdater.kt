@@ -193,6 +193,8 @@ class AppUpdater(private val context: Context) {
             try {
                 val checkResult = checkForUpdateOnly()
                 if (!checkResult.hasUpdate) {
+                    // A failed check leaves CHECKING for ERROR with its message.
+                    checkResult.errorMessage?.let { _progress.value = DownloadProgress(state = State.ERROR, errorMessage = it) }
                     return@withContext false
                 }
 
@@ -254,9 +256,10 @@ class AppUpdater(private val context: Context) {
                 .replace("/raw/", "/")
         }
 
-        // فحص الملف الموجود مسبقاً
+        // فحص الملف الموجود مسبقاً: kept only when it is at least the announced version
         if (apkFile.exists() && apkFile.length() > 500_000) {
-            if (isArchiveOfThisApp(apkFile)) {
+            @Suppress("DEPRECATION")
+            if (isArchiveOfThisApp(apkFile) && (context.packageManager.getPackageArchiveInfo(apkFile.absolutePath, 0)?.versionCode ?: 0) >= (_updateInfo.value?.remoteVersionCode ?: 0)) {
                 val totalMb = apkFile.length() / (1024f * 1024f)
                 _progress.value = DownloadProgress(
                     state = State.READY,

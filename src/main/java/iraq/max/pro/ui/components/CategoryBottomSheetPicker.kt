@@ -193,6 +193,9 @@ fun CategoryModalBottomSheet(
  val firstListItemFocusRequester = remember { FocusRequester() }
  val gridSelectedCategoryFocusRequester = remember { FocusRequester() }
  val listState = rememberLazyListState()
+ // Focus of the search field, so typing in it is not interrupted by the focus moves below.
+ val searchFieldSource = remember { MutableInteractionSource() }
+ val searchFieldFocused by searchFieldSource.collectIsFocusedAsState()
 
  // A blank query shows every category. Otherwise names are matched by substring, ignoring case.
  val filteredCategories = remember(categories, searchQuery) {
@@ -230,8 +233,9 @@ fun CategoryModalBottomSheet(
  // list runs All(0), header(1), items 2..4.
  computedSelectedIndex = computedOffset + 1 + zionIndex // header + items
  } else {
- // Sections that are not shown add no header, so an empty list adds nothing to the offset.
- computedOffset += if (zionCategories.isNotEmpty()) zionCategories.size + 1 else 0
+ // Sections that are not shown add no header, so an empty list adds nothing to the offset. The
+ // ZION section adds its header and the spacer that follows it.
+ computedOffset += if (zionCategories.isNotEmpty()) zionCategories.size + 2 else 0
 
  val dramaIndex = dramaCategories.indexOfFirst { it.categoryId == selectedCategoryId }
  if (dramaIndex >= 0) {
@@ -276,7 +280,8 @@ fun CategoryModalBottomSheet(
  } else {
  // In search mode the list has no headers, only "All" at index 0 before the matches. Scrolling to
  // the match's index in filteredCategories therefore leaves one row above it in view. Nothing
- // moves when the selection is not among the matches.
+ // moves when the selection is not among the matches, and focus stays in the search field while
+ // it holds it.
  val index = filteredCategories.indexOfFirst { it.categoryId == selectedCategoryId }
  if (index >= 0) {
  try {
@@ -285,7 +290,7 @@ fun CategoryModalBottomSheet(
 
  delay(60)
  try {
- gridSelectedCategoryFocusRequester.requestFocus()
+ if (!searchFieldFocused) gridSelectedCategoryFocusRequester.requestFocus()
  } catch (e: Exception) {}
  }
  }
@@ -383,6 +388,7 @@ fun CategoryModalBottomSheet(
  }
  },
  singleLine = true,
+ interactionSource = searchFieldSource,
  shape = RoundedCornerShape(14.dp),
  colors = OutlinedTextFieldDefaults.colors(
  focusedTextColor = TextPrimary,

@@ -45,7 +45,8 @@ private class CategoryModalListContent(
                 }
                 // Keys are prefixed per section so they never collide with other sections' keys or
                 // the search keys. A categoryId repeated within one section would still give
-                // duplicate keys, which LazyColumn rejects.
+                // duplicate keys, which LazyColumn rejects; the other section and the search list,
+                // whose sources can share an id, add the index.
                 lazyColumn.itemsIndexed(
                     zionCats,
                     key = { _, category -> "zion_${category.categoryId}" }
@@ -74,7 +75,7 @@ private class CategoryModalListContent(
                 }
                 lazyColumn.itemsIndexed(
                     otherCats,
-                    key = { _, category -> "other_${category.categoryId}" }
+                    key = { index, category -> "other_${category.categoryId}_$index" }
                 ) { index, _ ->
                     CategoryServerItemContent(otherCats, selectedCategoryId, selectedFocusRequester, onCategorySelect, onDismiss)(this, index)
                 }
@@ -84,7 +85,7 @@ private class CategoryModalListContent(
             // وضع البحث الشامل
             lazyColumn.itemsIndexed(
                 filteredCategories,
-                key = { _, category -> "search_${category.categoryId}" }
+                key = { index, category -> "search_${category.categoryId}_$index" }
             ) { index, category ->
                     val isSelected = selectedCategoryId == category.categoryId
                     CategoryListItem(

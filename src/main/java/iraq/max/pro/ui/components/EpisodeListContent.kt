@@ -25,16 +25,15 @@ internal class EpisodeListContent(
 	private val selectedSeasonDelegate: androidx.compose.runtime.MutableState<String>,
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
 	/**
-	 * Episode ids must be unique within currentEpisodes, because Compose rejects duplicate lazy
-	 * item keys.
+	 * Compose rejects duplicate lazy item keys, so the index is added to the episode id.
 	 */
 	override fun invoke(
 		lazyListScope: androidx.compose.foundation.lazy.LazyListScope,
 	) {
-		// Each episode row is keyed by the episode id.
+		// Each episode row is keyed by the episode id and its index, so repeated ids stay apart.
 		lazyListScope.items(
 			count = currentEpisodes.size,
-			key = { index -> currentEpisodes[index].id },
+			key = { index -> "${currentEpisodes[index].id}_$index" },
 			contentType = { null },
 		) { index ->
 			val episode = currentEpisodes[index]

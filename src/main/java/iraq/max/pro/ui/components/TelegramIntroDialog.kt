@@ -102,12 +102,14 @@ fun TelegramIntroDialog(
     // Forced right-to-left to match the labels.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Dialog(
+            // The dialog window takes back presses, so they are handled here as BackHandler does.
             onDismissRequest = {
                 if (canDismissWithoutSubscription) onDismiss()
                 else if (hasOpenedChannel.value) completeSubscription()
+                else Toast.makeText(context, "يرجى الانضمام إلى القناة للمتابعة", Toast.LENGTH_SHORT).show()
             },
             properties = DialogProperties(
-                dismissOnBackPress = canDismissWithoutSubscription,
+                dismissOnBackPress = true,
                 dismissOnClickOutside = false,
                 usePlatformDefaultWidth = false
             )

@@ -294,7 +294,8 @@ fun UnifiedSearchView(
                 // حالة ظهور نتائج مطابقة
                 else -> {
                     when (selectedTab) {
-                        SearchTab.CHANNELS -> {
+                        // The favourites tab lists the matched channels that are favourites.
+                        SearchTab.CHANNELS, SearchTab.FAVORITES -> {
                             LazyColumn(
                                 modifier = Modifier.fillMaxSize(),
                                 verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -302,7 +303,7 @@ fun UnifiedSearchView(
                                 // The key joins the id with the position. Two entries with the
                                 // same id still get distinct keys, which matters because lazy
                                 // lists reject duplicate keys at runtime.
-                                itemsIndexed(matchedChannels, key = { index, channel -> "${channel.id}_$index" }) { _, channel ->
+                                itemsIndexed(matchedChannels.filter { selectedTab == SearchTab.CHANNELS || it.id in favoriteIds }, key = { index, channel -> "${channel.id}_$index" }) { _, channel ->
                                     StreamRowModern(
                                         name = channel.name,
                                         imageUrl = channel.streamIcon,

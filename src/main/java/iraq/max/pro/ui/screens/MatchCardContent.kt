@@ -2,7 +2,6 @@ package iraq.max.pro.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -83,9 +82,9 @@ internal fun ColumnScope.MatchCardContent(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
-            // One interaction source is shared by focusable() and the IconButton, so the focus
+            // The IconButton reports its focus through this interaction source, so the focus
             // state read here drives the highlight when the button is reached by D-pad or keyboard
-            // focus.
+            // focus, and select reaches its click.
             val interactionSource = remember { MutableInteractionSource() }
             val isFocused by interactionSource.collectIsFocusedAsState()
             // Closing clears the selected match in the view model. This card relies on the caller
@@ -100,8 +99,7 @@ internal fun ColumnScope.MatchCardContent(
                         if (isFocused) 2.dp else 0.dp,
                         if (isFocused) PrimaryRed else Color.Transparent,
                         CircleShape
-                    )
-                    .focusable(interactionSource = interactionSource),
+                    ),
                 interactionSource = interactionSource
             ) {
                 Icon(

@@ -6,7 +6,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -632,8 +631,7 @@ private fun TvSeriesDetailLayout(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(42.dp)
-                        .border(favorBorderWidth, favorBorderColor, RoundedCornerShape(10.dp))
-                        .focusable(),
+                        .border(favorBorderWidth, favorBorderColor, RoundedCornerShape(10.dp)),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
                         containerColor = if (isFavorite) PrimaryRedGlow else Color.Black.copy(alpha = 0.5f)

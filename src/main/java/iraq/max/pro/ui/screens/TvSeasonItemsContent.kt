@@ -1,7 +1,6 @@
 package iraq.max.pro.ui.screens
 
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -42,7 +41,6 @@ class TvSeasonItemsContent(
                     seasonKey = seasonKey
                 )
             },
-            modifier = Modifier.focusable(),
             interactionSource = interactionSource,
             shape = RoundedCornerShape(12.dp),
             color = if (isSelected) primaryRed else surfaceCard,

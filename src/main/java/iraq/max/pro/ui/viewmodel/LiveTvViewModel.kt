@@ -485,6 +485,9 @@ class LiveTvViewModel(
     }
 
     private fun fetchChannels(catId: String, query: String) {
+        // Before any category has arrived the full load runs again (it reads the query), so the
+        // cancel below cannot leave the categories unloaded.
+        if (_categories.value.isEmpty()) return loadCategoriesAndChannels()
         // This shares contentJob with loadCategoriesAndChannels, so a new selection or search
         // cancels an in-flight full load, and the reverse also holds.
         contentJob?.cancel()

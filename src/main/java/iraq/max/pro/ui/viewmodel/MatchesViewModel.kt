@@ -44,6 +44,7 @@ class MatchesViewModel(
     private val cachedMatchesByDate = ConcurrentHashMap<String, List<YallaMatch>>()
 
     private var matchesJob: Job? = null
+    private var serversJob: Job? = null
 
     init {
         loadMatches("today")
@@ -59,7 +60,9 @@ class MatchesViewModel(
 
     fun setFilter(filter: String) {
         _selectedFilter.value = filter
-        applyFilter()
+        // While a date loads, or after it failed with nothing cached, the held list is another
+        // date's; the load applies the filter when it lands.
+        if (_matchesUiState.value !is MatchesUiState.Loading && _matchesUiState.value !is MatchesUiState.Error) applyFilter()
     }
 
     fun refresh() {
@@ -134,7 +137,10 @@ class MatchesViewModel(
         // while the new match resolves.
         _availableServers.value = emptyList()
 
-        viewModelScope.launch {
+        // A resolution still running for an earlier match is cancelled, so its result cannot
+        // replace this match's servers or error.
+        serversJob?.cancel()
+        serversJob = viewModelScope.launch {
             val result = repository.resolveServersForMatch(match)
             result.onSuccess { servers ->
                 _availableServers.value = servers
@@ -206,6 +212,8 @@ class MatchesViewModel(
     }
 
     fun dismissServerDialog() {
+        // A resolution still running ends with the dialog, so it neither refills it nor plays.
+        serversJob?.cancel()
         _resolvingMatch.value = null
         _availableServers.value = emptyList()
         _serverErrorMessage.value = null

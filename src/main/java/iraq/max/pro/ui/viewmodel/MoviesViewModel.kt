@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,10 +56,11 @@ class MoviesViewModel(
                 sourceMode to sourceCodes
             }.collect {
                 // Changes before the first load are ignored because ensureLoaded reads the current
-                // prefs anyway. Afterwards this only clears the selection and flags a reload; the
-                // next ensureLoaded call does the work.
+                // prefs anyway. Afterwards this only clears the selection and the old source's
+                // movies and flags a reload; the next ensureLoaded call does the work.
                 if (hasLoadedOnce && (loadedSourceMode != it.first || loadedSourceCodes != it.second)) {
                     _selectedCategoryId.value = ""
+                    _allMovies.value = emptyList()
                     needsSourceReload = true
                 }
             }
@@ -254,6 +256,9 @@ class MoviesViewModel(
     }
 
     private fun fetchMovies(catId: String, query: String) {
+        // Before any category has arrived the full load runs again (it reads the query), so the
+        // cancel below cannot leave the categories unloaded.
+        if (_categories.value.isEmpty()) return loadCategoriesAndMovies()
         // Cancels any running load, including loadCategoriesAndMovies, so only the latest request
         // writes uiState.
         contentJob?.cancel()
@@ -298,11 +303,9 @@ class MoviesViewModel(
     private fun mergeMovies(newItems: List<StreamItem>) {
         if (newItems.isEmpty()) return
         viewModelScope.launch(Dispatchers.Default) {
-            val current = _allMovies.value
             // distinctBy keeps the first occurrence, so items already in the list win over new
-            // ones with the same id.
-            val updated = (current + newItems).distinctBy { it.id }
-            _allMovies.value = updated
+            // ones with the same id. update retries on a concurrent merge, so none is lost.
+            _allMovies.update { current -> (current + newItems).distinctBy { it.id } }
         }
     }
 

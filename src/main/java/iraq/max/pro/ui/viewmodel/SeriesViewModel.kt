@@ -21,6 +21,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.combine
 
 class SeriesViewModel(
@@ -76,6 +77,8 @@ class SeriesViewModel(
                     val selectionChanged = loadedSourceMode != mode || loadedSourceCodes != codes
                     if (selectionChanged) {
                         _selectedCategoryId.value = ""
+                        // The old source's series leave the merged list too.
+                        _allSeries.value = emptyList()
                         needsSourceReload = true
                     }
                 }
@@ -235,6 +238,9 @@ class SeriesViewModel(
     }
 
     private fun fetchSeries(catId: String, query: String) {
+        // Before any category has arrived the full load runs again (it reads the query), so the
+        // cancel below cannot leave the categories unloaded.
+        if (_categories.value.isEmpty()) return loadCategoriesAndSeries()
         contentJob?.cancel()
         contentJob = viewModelScope.launch {
             var currentItems = emptyList<StreamItem>()
@@ -268,9 +274,8 @@ class SeriesViewModel(
         if (newItems.isEmpty()) return
         viewModelScope.launch(Dispatchers.Default) {
             // distinctBy keeps the first occurrence, so existing entries win. With an existing id
-            // 5 and a new id 5, the existing one stays.
-            val combined = (_allSeries.value + newItems).distinctBy { it.id }
-            _allSeries.value = combined
+            // 5 and a new id 5, the existing one stays. update retries on a concurrent merge.
+            _allSeries.update { current -> (current + newItems).distinctBy { it.id } }
         }
     }
     /**

@@ -2,6 +2,8 @@ package iraq.max.pro.data.local
 
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,5 +21,13 @@ class WatchProgressManagerTest {
         assertEquals("under 5 s is not kept", null, manager.getProgress("movie_1_502"))
         manager.deleteProgress("movie_1_501")
         assertEquals(null, manager.getProgress("movie_1_501"))
+    }
+
+    @Test
+    fun onlyTheWatchedItemCountsAsWatched() {
+        val manager = WatchProgressManager.getInstance(app)
+        manager.markAsWatched("movie_1_5012")
+        assertTrue(manager.isWatched("vod_5012"))
+        assertFalse("a longer id that holds this one's number", manager.isWatched("movie_1_501"))
     }
 }

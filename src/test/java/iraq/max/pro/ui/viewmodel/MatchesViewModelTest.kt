@@ -5,10 +5,14 @@ import iraq.max.pro.data.model.MatchesUiState
 import iraq.max.pro.data.model.YallaMatch
 import iraq.max.pro.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MatchesViewModelTest {
@@ -56,5 +60,33 @@ class MatchesViewModelTest {
         vm.onMatchClicked(match(vm, "Duhok"), true) { _, _, _ -> }
         waitFor("message") { vm.serverErrorMessage.value != null }
         assertEquals("لم يتم العثور على سيرفرات بث متاحة لهذه المباراة حالياً", vm.serverErrorMessage.value)
+    }
+
+    @Test
+    fun theLatestMatchDateOrDismissWinsOverWorkStillRunning() {
+        val vm = MatchesViewModel()
+        waitFor("today") { names(vm).isNotEmpty() }
+        fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+
+        // Zakho's servers take the longer way (its API is down); those of Al-Zawraa, tapped next, stay.
+        vm.onMatchClicked(match(vm, "Zakho"))
+        vm.onMatchClicked(match(vm, "Al-Zawraa"))
+        waitFor("servers") { !vm.isResolvingServers.value }
+        settle()
+        assertTrue(vm.availableServers.value.toString(), vm.availableServers.value.isNotEmpty() && vm.availableServers.value.all { "match-9001" in it.streamUrl.orEmpty() })
+
+        var played = false
+        vm.onMatchClicked(match(vm, "Al-Zawraa"), true) { _, _, _ -> played = true }
+        vm.dismissServerDialog()
+        settle()
+        assertEquals(false, played)
+        assertEquals(emptyList<Any>(), vm.availableServers.value)
+
+        // A filter picked while another date loads waits for that date's list.
+        vm.setDateType("yesterday")
+        vm.setFilter("finished")
+        assertEquals(MatchesUiState.Loading, vm.matchesUiState.value)
+        waitFor("yesterday's") { (vm.matchesUiState.value as? MatchesUiState.Success)?.dateType == "yesterday" }
+        assertEquals("finished", (vm.matchesUiState.value as MatchesUiState.Success).filter)
     }
 }

@@ -9,6 +9,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MoviesViewModelTest {
@@ -38,5 +41,15 @@ class MoviesViewModelTest {
         vm.showMovieDetails(movie)
         waitFor("details from get_vod_info") { vm.selectedMovieForDetails.value?.plot == "Two brothers on a river boat." }
         assertEquals("Hana Karim", vm.selectedMovieForDetails.value?.director)
+    }
+
+    @Test
+    fun aSearchTypedBeforeTheCategoriesArriveStillLoadsThem() {
+        val vm = MoviesViewModel(app.repository, app.preferencesManager)
+        vm.ensureLoaded()
+        vm.setSearchQuery("desert")
+        // The debounce ends at once, before the categories can have arrived.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitFor("categories and the match") { vm.categories.value.isNotEmpty() && movies(vm).map { it.name } == listOf("Desert Road") }
     }
 }
