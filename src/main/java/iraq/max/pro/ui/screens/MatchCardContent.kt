@@ -2,6 +2,7 @@ package iraq.max.pro.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Arrangement
@@ -82,9 +83,9 @@ internal fun ColumnScope.MatchCardContent(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
-            // The IconButton reports its focus through this interaction source, so the focus
+            // One interaction source is shared by focusable() and the IconButton, so the focus
             // state read here drives the highlight when the button is reached by D-pad or keyboard
-            // focus, and select reaches its click.
+            // focus.
             val interactionSource = remember { MutableInteractionSource() }
             val isFocused by interactionSource.collectIsFocusedAsState()
             // Closing clears the selected match in the view model. This card relies on the caller
@@ -99,7 +100,8 @@ internal fun ColumnScope.MatchCardContent(
                         if (isFocused) 2.dp else 0.dp,
                         if (isFocused) PrimaryRed else Color.Transparent,
                         CircleShape
-                    ),
+                    )
+                    .focusable(interactionSource = interactionSource),
                 interactionSource = interactionSource
             ) {
                 Icon(
