@@ -160,7 +160,7 @@ fun UnifiedSearchView(
                         SearchTab.CHANNELS -> matchedChannels.size
                         SearchTab.MOVIES -> matchedMovies.size
                         SearchTab.SERIES -> matchedSeries.size
-                        // This tab has no search list of its own, so its count is fixed at zero.
+                        // This chip's label shows no count, so none is worked out for it.
                         SearchTab.FAVORITES -> 0
                     }
                     val label = when (tab) {
