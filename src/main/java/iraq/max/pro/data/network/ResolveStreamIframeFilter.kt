@@ -1,8 +1,8 @@
 package iraq.max.pro.data.network
 
 /**
- * Accepts every header map, so invoking it always returns true.
+ * Ignores the attributes, so every element passes this filter.
  */
 internal object ResolveStreamIframeFilter : (Map<String, String>) -> Boolean {
-    override fun invoke(headers: Map<String, String>): Boolean = true
+    override fun invoke(attrs: Map<String, String>): Boolean = true
 }

@@ -268,17 +268,17 @@ class ZionM3uSource(
                     currentGroup = groupTitle.trim()
                 }
 
-                val userAgent = extractAttribute(trimmed, "http-user-agent")
+                val httpUserAgent = extractAttribute(trimmed, "http-user-agent")
+                if (httpUserAgent != null) currentHeaders["User-Agent"] = httpUserAgent
+
+                val userAgent = extractAttribute(trimmed, "user-agent")
                 if (userAgent != null) currentHeaders["User-Agent"] = userAgent
 
-                val userAgent2 = extractAttribute(trimmed, "user-agent")
-                if (userAgent2 != null) currentHeaders["User-Agent"] = userAgent2
+                val httpReferrer = extractAttribute(trimmed, "http-referrer")
+                if (httpReferrer != null) currentHeaders["Referer"] = httpReferrer
 
-                val referrer1 = extractAttribute(trimmed, "http-referrer")
-                if (referrer1 != null) currentHeaders["Referer"] = referrer1
-
-                val referrer2 = extractAttribute(trimmed, "referer")
-                if (referrer2 != null) currentHeaders["Referer"] = referrer2
+                val referer = extractAttribute(trimmed, "referer")
+                if (referer != null) currentHeaders["Referer"] = referer
 
                 val origin = extractAttribute(trimmed, "origin")
                 if (origin != null) currentHeaders["Origin"] = origin
@@ -417,21 +417,21 @@ class ZionM3uSource(
      * substring search, so looking up "user-agent" also finds it inside "http-user-agent".
      */
     private fun extractAttribute(line: String, attrName: String): String? {
-        val prefix1 = attrName + "=\""
-        var startIdx = line.indexOf(prefix1, ignoreCase = true)
+        val doubleQuotedPrefix = attrName + "=\""
+        var startIdx = line.indexOf(doubleQuotedPrefix, ignoreCase = true)
         if (startIdx != -1) {
-            val endIdx = line.indexOf('"', startIdx + prefix1.length)
+            val endIdx = line.indexOf('"', startIdx + doubleQuotedPrefix.length)
             if (endIdx != -1) {
-                return line.substring(startIdx + prefix1.length, endIdx).trim()
+                return line.substring(startIdx + doubleQuotedPrefix.length, endIdx).trim()
             }
         }
 
-        val prefix2 = attrName + "='"
-        startIdx = line.indexOf(prefix2, ignoreCase = true)
+        val singleQuotedPrefix = attrName + "='"
+        startIdx = line.indexOf(singleQuotedPrefix, ignoreCase = true)
         if (startIdx != -1) {
-            val endIdx = line.indexOf('\'', startIdx + prefix2.length)
+            val endIdx = line.indexOf('\'', startIdx + singleQuotedPrefix.length)
             if (endIdx != -1) {
-                return line.substring(startIdx + prefix2.length, endIdx).trim()
+                return line.substring(startIdx + singleQuotedPrefix.length, endIdx).trim()
             }
         }
 
