@@ -63,6 +63,9 @@ import iraq.max.pro.ui.theme.textMuted
 import iraq.max.pro.ui.theme.textPrimary
 import iraq.max.pro.util.SearchHelper
 import kotlinx.coroutines.delay
+import androidx.compose.ui.res.painterResource
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import iraq.max.pro.R
 
 /**
  * عنوان الصفحة مع زر البحث المرن والأيقونات المفضلة
@@ -106,7 +109,7 @@ fun BrandHeader(
                 ) {
                     // الشعار الرسمي للمنصة
                     Image(
-                        painter = androidx.compose.ui.res.painterResource(id = iraq.max.pro.R.drawable.app_logo),
+                        painter = painterResource(id = R.drawable.app_logo),
                         contentDescription = "Iraq Max Pro Logo",
                         modifier = Modifier
                             .size(34.dp)
@@ -173,7 +176,7 @@ fun BrandHeader(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // زر المفضلة (قلب) مع عداد دائري بارز
-                val favSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+                val favSource = remember { MutableInteractionSource() }
                 val favFocused by favSource.collectIsFocusedAsState()
                 // Scale is applied before clip and background, so the whole circle grows on focus.
                 // Scaling does not change the measured size, so neighbours never shift; a 40 dp
@@ -230,7 +233,7 @@ fun BrandHeader(
                 }
 
                 // زر البحث
-                val searchSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+                val searchSource = remember { MutableInteractionSource() }
                 val searchFocused by searchSource.collectIsFocusedAsState()
                 // Scale is larger than the favourites button. A 44 dp TV button draws at about
                 // 49.3 dp and may overlap the 8 dp gap to the heart.

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import iraq.max.pro.data.model.PlaylistCategory
 import iraq.max.pro.ui.theme.*
 import kotlinx.coroutines.delay
+import androidx.compose.ui.ExperimentalComposeUiApi
 
 /**
  * Header showing the current category, with an optional view-mode toggle.
@@ -181,7 +182,7 @@ fun CategorySelectorHeader(
 /**
  * Bottom sheet listing the categories, with a search field that filters them by name.
  */
-@OptIn(ExperimentalMaterial3Api::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
 fun CategoryModalBottomSheet(
  categories: List<PlaylistCategory>,
@@ -415,15 +416,15 @@ fun CategoryModalBottomSheet(
  val isCurrentlyFocused = category.categoryId == selectedCategoryId
  // At most the row matching selectedCategoryId gets the shared requester, so the effect above can
  // focus it.
- val itemThisModifier = if (isCurrentlyFocused) {
+ val itemModifier = if (isCurrentlyFocused) {
  Modifier
  .height(56.dp)
  .focusRequester(gridSelectedCategoryFocusRequester)
  .focusProperties {
  // Left and right are cancelled here and also consumed below, so the D-pad cannot move focus
  // sideways out of the selected row.
- right = Alignment.CenterVertically.let { androidx.compose.ui.focus.FocusRequester.Cancel }
- left = Alignment.CenterVertically.let { androidx.compose.ui.focus.FocusRequester.Cancel }
+ right = FocusRequester.Cancel
+ left = FocusRequester.Cancel
  }
  .onKeyEvent { keyEvent ->
  if (keyEvent.type == KeyEventType.KeyDown || keyEvent.type == KeyEventType.KeyUp) {
@@ -441,7 +442,7 @@ fun CategoryModalBottomSheet(
  name = category.categoryName,
  isSelected = isCurrentlyFocused,
  badgeText = category.sourceCode,
- modifier = itemThisModifier,
+ modifier = itemModifier,
  onClick = {
  onCategorySelect(category.categoryId)
  onDismiss()
@@ -455,13 +456,13 @@ fun CategoryModalBottomSheet(
  // Uses the same blank-or-"all" rule as the scroll effect, so this row and the index computation
  // agree.
  val isAllSelected = selectedCategoryId.isBlank() || selectedCategoryId == "all"
- val allThisModifier = if (isAllSelected) {
+ val allModifier = if (isAllSelected) {
  Modifier
  .height(56.dp)
  .focusRequester(gridSelectedCategoryFocusRequester)
  .focusProperties {
- right = Alignment.CenterVertically.let { androidx.compose.ui.focus.FocusRequester.Cancel }
- left = Alignment.CenterVertically.let { androidx.compose.ui.focus.FocusRequester.Cancel }
+ right = FocusRequester.Cancel
+ left = FocusRequester.Cancel
  }
  .onKeyEvent { keyEvent ->
  if (keyEvent.type == KeyEventType.KeyDown || keyEvent.type == KeyEventType.KeyUp) {
@@ -481,7 +482,7 @@ fun CategoryModalBottomSheet(
  name = "الكل (جميع القنوات)",
  isSelected = isAllSelected,
  badgeText = "ALL",
- modifier = allThisModifier,
+ modifier = allModifier,
  focusRequester = firstListItemFocusRequester,
  onClick = {
  onCategorySelect("all")

@@ -1,6 +1,8 @@
 package iraq.max.pro.ui.components
 
-internal class CategoryClickAction(private val onCategorySelect: (String) -> Unit, private val cat: iraq.max.pro.data.model.PlaylistCategory, private val onDismiss: () -> Unit) : () -> Unit {
+import iraq.max.pro.data.model.PlaylistCategory
+
+internal class CategoryClickAction(private val onCategorySelect: (String) -> Unit, private val cat: PlaylistCategory, private val onDismiss: () -> Unit) : () -> Unit {
     override fun invoke() {
         // Selection is reported before onDismiss runs, so the handler receives the id while the
         // sheet is still open.

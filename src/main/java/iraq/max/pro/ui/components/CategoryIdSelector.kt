@@ -1,8 +1,10 @@
 package iraq.max.pro.ui.components
 
-internal object CategoryIdSelector : kotlin.jvm.internal.Lambda<kotlin.Any>(1), kotlin.jvm.functions.Function1<iraq.max.pro.data.model.PlaylistCategory, kotlin.Any> {
+import iraq.max.pro.data.model.PlaylistCategory
+
+internal object CategoryIdSelector : (PlaylistCategory) -> Any {
     /**
      * Maps each category to its categoryId; nothing else is read.
      */
-    override fun invoke(it: iraq.max.pro.data.model.PlaylistCategory) = it.categoryId
+    override fun invoke(it: PlaylistCategory) = it.categoryId
 }

@@ -18,7 +18,7 @@ private class CategoryModalListContent(
     private val firstItemFocusRequester: FocusRequester,
     private val onCategorySelect: (String) -> Unit,
     private val onDismiss: () -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // A whitespace-only query counts as empty and shows the grouped view. Any other query
         // shows one flat list, tagged by source.

@@ -10,7 +10,7 @@ internal class ChannelFavoriteClick(
     /**
      * The argument is ignored; only the captured channel is toggled.
      */
-    override fun invoke(p1: StreamItem) {
+    override fun invoke(clicked: StreamItem) {
         toggleFavoriteItem(channel, prefs)
     }
 }

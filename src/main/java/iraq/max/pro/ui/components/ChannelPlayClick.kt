@@ -10,7 +10,7 @@ internal class ChannelPlayClick(
     private val playerManager: ExoPlayerManager,
     private val channel: StreamItem
 ) : (StreamItem) -> Unit {
-    override fun invoke(p1: StreamItem) {
+    override fun invoke(clicked: StreamItem) {
         // The stream, backup and alternate sources are passed with the fixed tag "live".
         playerManager.play(
             channel.name,

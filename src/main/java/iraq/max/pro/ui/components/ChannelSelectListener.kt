@@ -3,13 +3,12 @@ package iraq.max.pro.ui.components
 import androidx.compose.runtime.MutableState
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
-import kotlin.jvm.internal.Lambda
 
 internal class ChannelSelectListener(
     private val onSelectChannel: ((StreamItem) -> Unit)?,
     private val playerManager: ExoPlayerManager,
     private val showChannelDrawer: MutableState<Boolean>,
-) : Lambda<Unit>(1), (StreamItem) -> Unit {
+) : (StreamItem) -> Unit {
     override fun invoke(ch: StreamItem) {
         // A supplied handler replaces direct live playback; either way the drawer closes
         // afterwards.

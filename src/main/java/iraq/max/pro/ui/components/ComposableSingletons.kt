@@ -21,9 +21,9 @@ import iraq.max.pro.ui.theme.textSecondary
  */
 internal object ComposableSingletons {
 
-    internal object PlayerViewContainerKt {
+    internal object PlayerViewContainer {
 
-        internal val lambda_13: @Composable () -> Unit = {
+        internal val closePlayerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -35,7 +35,7 @@ internal object ComposableSingletons {
         /**
          * The RowScope receiver lets this be passed as Row-based slot content, such as a button's.
          */
-        internal val lambda_14: @Composable RowScope.() -> Unit = {
+        internal val doneLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "تم",
                 color = Color.White
@@ -45,23 +45,19 @@ internal object ComposableSingletons {
         /**
          * The contentDescription is what accessibility services read aloud for this icon.
          */
-        internal val lambda_15: @Composable () -> Unit = {
-            val imageVector = Icons.Default.Refresh
-            val contentDescription = "فحص الاتصال"
-            val modifier = Modifier.size(18.dp)
-            val tint = accentGold
+        internal val checkConnectionIcon: @Composable () -> Unit = {
             Icon(
-                imageVector = imageVector,
-                contentDescription = contentDescription,
-                modifier = modifier,
-                tint = tint
+                imageVector = Icons.Default.Refresh,
+                contentDescription = "فحص الاتصال",
+                modifier = Modifier.size(18.dp),
+                tint = accentGold
             )
         }
 
         /**
-         * Same content as lambda_13.
+         * Same content as closePlayerIcon.
          */
-        internal val lambda_16: @Composable () -> Unit = {
+        internal val closeSourcesIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -71,9 +67,9 @@ internal object ComposableSingletons {
         }
 
         /**
-         * Same content as lambda_13.
+         * Same content as closePlayerIcon.
          */
-        internal val lambda_17: @Composable () -> Unit = {
+        internal val closeChoicesIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",
@@ -83,13 +79,13 @@ internal object ComposableSingletons {
         }
     }
 
-    internal object SeriesDetailsDialogKt {
+    internal object SeriesDetailsDialog {
 
         /**
          * No size modifier, so this icon keeps Icon's default 24dp rather than the 18dp used in
-         * PlayerViewContainerKt.
+         * PlayerViewContainer.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val closeIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close",

@@ -53,6 +53,7 @@ import iraq.max.pro.ui.theme.SurfaceCardHover
 import iraq.max.pro.ui.theme.TextMuted
 import iraq.max.pro.ui.theme.TextPrimary
 import iraq.max.pro.ui.theme.TextSecondary
+import androidx.compose.foundation.layout.PaddingValues
 
 @Composable
 fun EmptyView(message: String, modifier: Modifier = Modifier) {
@@ -119,7 +120,7 @@ fun ContinueWatchingRow(items: List<WatchProgressItem>, onPlay: (WatchProgressIt
     if (items.isEmpty()) return
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text("متابعة المشاهدة", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 16.dp))
-        LazyRow(contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             items(items, key = { it.id }) { item ->
                 Column(Modifier.width(150.dp).clip(RoundedCornerShape(10.dp)).background(SurfaceCard).clickable { onPlay(item) }.padding(8.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {

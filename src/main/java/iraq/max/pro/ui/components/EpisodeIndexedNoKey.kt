@@ -9,7 +9,7 @@ private class EpisodeIndexedNoKey(
      * Always returns null, but the lookup still throws for out-of-range indices.
      */
     override fun invoke(index: Int): Any? {
-        val ep: EpisodeItem = items[index]
+        items[index]
         return null
     }
 }

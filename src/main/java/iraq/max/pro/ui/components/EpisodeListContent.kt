@@ -12,6 +12,8 @@ import androidx.compose.ui.unit.dp
 import iraq.max.pro.data.model.EpisodeItem
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.ui.theme.SurfaceDark
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyListScope
 
 /**
  * Supplies one clickable card per episode in currentEpisodes, as a lazy list content block.
@@ -22,13 +24,13 @@ internal class EpisodeListContent(
 	private val onDismiss: () -> Unit,
 	private val context: Context,
 	private val streamItem: StreamItem,
-	private val selectedSeasonDelegate: androidx.compose.runtime.MutableState<String>,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+	private val selectedSeason: MutableState<String>,
+) : (LazyListScope) -> Unit {
 	/**
 	 * Compose rejects duplicate lazy item keys, so the index is added to the episode id.
 	 */
 	override fun invoke(
-		lazyListScope: androidx.compose.foundation.lazy.LazyListScope,
+		lazyListScope: LazyListScope,
 	) {
 		// Each episode row is keyed by the episode id and its index, so repeated ids stay apart.
 		lazyListScope.items(
@@ -55,7 +57,7 @@ internal class EpisodeListContent(
 					episode = episode,
 					context = context,
 					streamItem = streamItem,
-					selectedSeasonDelegate = selectedSeasonDelegate,
+					selectedSeason = selectedSeason,
 				)
 			}
 		}

@@ -5,7 +5,6 @@ import iraq.max.pro.data.model.EpisodeItem
 import iraq.max.pro.data.model.SeriesDetail
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
-import kotlin.jvm.internal.Lambda
 
 internal class EpisodeSelectListener(
     private val onSelectEpisode: ((EpisodeItem) -> Unit)?,
@@ -13,7 +12,7 @@ internal class EpisodeSelectListener(
     private val seriesDetail: SeriesDetail?,
     private val playerManager: ExoPlayerManager,
     private val showEpisodesDrawer: MutableState<Boolean>,
-) : Lambda<Unit>(1), (EpisodeItem) -> Unit {
+) : (EpisodeItem) -> Unit {
     override fun invoke(ep: EpisodeItem) {
         if (onSelectEpisode != null) onSelectEpisode.invoke(ep)
         else {

@@ -176,7 +176,7 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                     AspectRatioMode.ZOOM -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
                 }
             },
-            onRelease = DetachPlayerViewA,
+            onRelease = DetachPlayerView,
             modifier = Modifier.fillMaxSize()
         )
 
@@ -230,8 +230,8 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
                     IconButton(onClick = { isScreenLocked.value = true; showControls.value = false }) {
                         Icon(Icons.Default.Lock, contentDescription = "قفل الشاشة", tint = TextPrimary)
                     }
-                    IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainerKt.lambda_15)
-                    IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainerKt.lambda_13)
+                    IconButton(onClick = OpenSourcesDialog(showSourcesDialog, controlsInteraction), content = ComposableSingletons.PlayerViewContainer.checkConnectionIcon)
+                    IconButton(onClick = { playerManager.stop(); playerManager.setFullScreen(false) }, content = ComposableSingletons.PlayerViewContainer.closePlayerIcon)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = {
@@ -268,7 +268,7 @@ fun PlayerViewContainer(playerManager: ExoPlayerManager, liveTvViewModel: LiveTv
             Column(Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(16.dp)).padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("مصادر البث", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { showSourcesDialog.value = false }, content = ComposableSingletons.PlayerViewContainerKt.lambda_16)
+                    IconButton(onClick = { showSourcesDialog.value = false }, content = ComposableSingletons.PlayerViewContainer.closeSourcesIcon)
                 }
                 LazyColumn(
                     Modifier.heightIn(max = 420.dp),
@@ -294,7 +294,7 @@ private fun ChoicesDialog(playerManager: ExoPlayerManager, onClose: () -> Unit) 
         Column(Modifier.fillMaxWidth().background(SurfaceDark, RoundedCornerShape(16.dp)).padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("الخيارات", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = onClose, content = ComposableSingletons.PlayerViewContainerKt.lambda_17)
+                IconButton(onClick = onClose, content = ComposableSingletons.PlayerViewContainer.closeChoicesIcon)
             }
             LazyColumn(Modifier.weight(1f, fill = false)) {
                 item { ChoiceHeader("الجودة") }
@@ -307,7 +307,7 @@ private fun ChoicesDialog(playerManager: ExoPlayerManager, onClose: () -> Unit) 
                 item { ChoiceHeader("السرعة") }
                 items(speeds.size) { i -> Choice("${speeds[i]}x", speed == speeds[i]) { playerManager.setSpeed(speeds[i]) } }
             }
-            Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = PrimaryRed), modifier = Modifier.align(Alignment.End), content = ComposableSingletons.PlayerViewContainerKt.lambda_14)
+            Button(onClick = onClose, colors = ButtonDefaults.buttonColors(containerColor = PrimaryRed), modifier = Modifier.align(Alignment.End), content = ComposableSingletons.PlayerViewContainer.doneLabel)
         }
     }
 }

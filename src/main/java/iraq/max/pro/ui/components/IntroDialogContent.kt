@@ -60,6 +60,7 @@ import iraq.max.pro.ui.theme.PrimaryRed
 import iraq.max.pro.ui.theme.SurfaceDark
 import iraq.max.pro.ui.theme.TextPrimary
 import iraq.max.pro.ui.theme.TextSecondary
+import androidx.compose.material3.Icon
 
 /**
  * The styled "Join our Telegram channel" promo inside a Card.
@@ -105,7 +106,7 @@ internal fun ColumnScope.IntroDialogContent(
                     .background(SurfaceDark)
                     .border(1.dp, GlassBorder, CircleShape)
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     Icons.Default.Close,
                     "Close",
                     tint = TextSecondary,
@@ -123,7 +124,6 @@ internal fun ColumnScope.IntroDialogContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // ── Hero icon: red gradient circle + Telegram arrow ──
-            val heroBorder = AccentGold
             // The gradient runs from the centre outward through three reds, darkest at the rim,
             // under a gold border.
             Box(
@@ -135,11 +135,11 @@ internal fun ColumnScope.IntroDialogContent(
                             listOf(Color(0xFFE50914), Color(0xFF990000), Color(0xFF4A0000))
                         )
                     )
-                    .border(2.5.dp, heroBorder, CircleShape),
+                    .border(2.5.dp, AccentGold, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 // The small offset moves the arrow's visual centre into the middle of the circle.
-                androidx.compose.material3.Icon(
+                Icon(
                     Icons.AutoMirrored.Filled.Send,
                     "Telegram Channel",
                     tint = Color.White,
@@ -261,7 +261,7 @@ internal fun ColumnScope.IntroDialogContent(
                 interactionSource = joinInteraction
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         Icons.AutoMirrored.Filled.Send,
                         "Open Telegram Channel",
                         tint = TextPrimary,

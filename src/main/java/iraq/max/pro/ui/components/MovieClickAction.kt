@@ -7,10 +7,9 @@ internal class MovieClickAction(
     private val movie: StreamItem
 ) : (StreamItem) -> Unit {
     /**
-     * The argument is ignored; the captured movie is passed to onMovieClick.
      * The argument is ignored, and the captured movie is always passed on.
      */
-    override fun invoke(p1: StreamItem) {
+    override fun invoke(clicked: StreamItem) {
         onMovieClick(movie)
     }
 }

@@ -1,12 +1,11 @@
 package iraq.max.pro.ui.components
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Lambda
 
 internal class OpenSourcesDialog(
     private val showSourcesDialog: MutableState<Boolean>,
     private val controlsInteraction: MutableState<Int>,
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
     override fun invoke() {
         showSourcesDialog.value = true
         // Incremented on every open, so each press counts as fresh interaction even if the dialog

@@ -18,6 +18,8 @@ import iraq.max.pro.ui.theme.PrimaryRed
 import iraq.max.pro.ui.theme.SurfaceDark
 import iraq.max.pro.ui.theme.TextPrimary
 import iraq.max.pro.ui.theme.TextSecondary
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyListScope
 
 /**
  * Supplies one selectable chip per season key of seriesDetail.episodes, for use as a LazyRow or
@@ -25,14 +27,13 @@ import iraq.max.pro.ui.theme.TextSecondary
  */
 internal class SeasonsRowContent(
 	private val seriesDetail: SeriesDetail,
-	private val selectedSeasonDelegate: androidx.compose.runtime.MutableState<String>,
-) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
+	private val selectedSeason: MutableState<String>,
+) : (LazyListScope) -> Unit {
 	override fun invoke(
-		lazyListScope: androidx.compose.foundation.lazy.LazyListScope,
+		lazyListScope: LazyListScope,
 	) {
 		// Chip order follows the map's key order. An empty map yields no chips.
 		val seasons = seriesDetail.episodes.keys.toList()
-		val selectedSeason = selectedSeasonDelegate
 		// Items are keyed by position, so chip state follows the index if the season set changes.
 		lazyListScope.items(
 			count = seasons.size,

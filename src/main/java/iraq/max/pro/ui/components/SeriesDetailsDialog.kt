@@ -110,7 +110,7 @@ internal fun SeriesDetailsContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(detail?.info?.name?.ifBlank { null } ?: item.name, color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             IconButton(onClick = FavoriteToggleAction(onFavoriteToggle, item)) { FavoriteIcon(isFavorite) }
-            IconButton(onClick = onDismiss, content = ComposableSingletons.SeriesDetailsDialogKt.lambda_1)
+            IconButton(onClick = onDismiss, content = ComposableSingletons.SeriesDetailsDialog.closeIcon)
         }
         when {
             isLoading -> LoadingView("جارٍ تحميل الحلقات…")
@@ -130,9 +130,9 @@ internal fun SeriesDetailsContent(
 
 /** One episode: number and title, with its plot. */
 @Composable
-internal fun EpisodeCardContent(episode: EpisodeItem, context: Context, streamItem: StreamItem, selectedSeasonDelegate: MutableState<String>) {
+internal fun EpisodeCardContent(episode: EpisodeItem, context: Context, streamItem: StreamItem, selectedSeason: MutableState<String>) {
     Column(Modifier.fillMaxWidth().padding(12.dp)) {
-        Text("${selectedSeasonDelegate.value}×${episode.episodeNum}  ${episode.title}", color = TextPrimary, fontWeight = FontWeight.Bold)
+        Text("${selectedSeason.value}×${episode.episodeNum}  ${episode.title}", color = TextPrimary, fontWeight = FontWeight.Bold)
         if (episode.plot.isNotBlank()) Text(episode.plot, color = TextSecondary, fontSize = 12.sp, maxLines = 2)
     }
 }

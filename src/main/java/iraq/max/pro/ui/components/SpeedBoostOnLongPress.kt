@@ -5,13 +5,12 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import iraq.max.pro.player.ExoPlayerManager
 import iraq.max.pro.player.PlaybackStatus
-import kotlin.jvm.internal.Lambda
 
 internal class SpeedBoostOnLongPress(
     private val playerManager: ExoPlayerManager,
     private val isScreenLocked: MutableState<Boolean>,
     private val playbackStatus: State<PlaybackStatus>,
-) : Lambda<Unit>(1), (Offset) -> Unit {
+) : (Offset) -> Unit {
     override fun invoke(it: Offset) {
         // Boost applies only while the screen is unlocked and status is PLAYING; otherwise the
         // long press does nothing.

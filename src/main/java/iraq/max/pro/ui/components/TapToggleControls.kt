@@ -2,7 +2,6 @@ package iraq.max.pro.ui.components
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Lambda
 
 internal class TapToggleControls(
     private val isScreenLocked: MutableState<Boolean>,
@@ -11,7 +10,7 @@ internal class TapToggleControls(
     private val showEpisodesDrawer: MutableState<Boolean>,
     private val showControls: MutableState<Boolean>,
     private val controlsInteraction: MutableState<Int>,
-) : Lambda<Unit>(1), (Offset) -> Unit {
+) : (Offset) -> Unit {
     override fun invoke(it: Offset) {
         // One tap does exactly one thing, in priority order: the lock pill, the channel drawer,
         // the episodes drawer, and only then the controls.

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import iraq.max.pro.ui.theme.glassBorder
 
 // Placeholder chip whose width cycles with the item index.
-val shimmerEffectLambda1: @Composable LazyItemScope.(Int) -> Unit = { it: Int ->
+val shimmerChipPlaceholder: @Composable LazyItemScope.(Int) -> Unit = { index ->
     Box(
-        modifier = Modifier.width(if (it % 3 == 0) 90.dp else if (it % 3 == 1) 120.dp else 75.dp).height(34.dp).clip(
+        modifier = Modifier.width(if (index % 3 == 0) 90.dp else if (index % 3 == 1) 120.dp else 75.dp).height(34.dp).clip(
             RoundedCornerShape(20.dp)
         ).shimmerLoading().border(width = 1.dp, color = glassBorder, shape = RoundedCornerShape(20.dp))
     )

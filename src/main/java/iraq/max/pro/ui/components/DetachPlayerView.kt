@@ -1,9 +1,8 @@
 package iraq.max.pro.ui.components
 
 import androidx.media3.ui.PlayerView
-import kotlin.jvm.internal.Lambda
 
-internal object DetachPlayerViewA : Lambda<Unit>(1), (PlayerView) -> Unit {
+internal object DetachPlayerView : (PlayerView) -> Unit {
     override fun invoke(v: PlayerView) {
         // Unbinds the view from its player; the player itself is not released here.
         v.player = null
