@@ -8,11 +8,11 @@ import iraq.max.pro.ui.viewmodel.MoviesViewModel
 internal class FavoriteMovieSelect(
         private val moviesViewModel: MoviesViewModel,
         private val currentRoute: MutableState<String>,
-) : Function1<FavoriteItem, Unit> {
+) : (FavoriteItem) -> Unit {
     override fun invoke(fav: FavoriteItem) {
         // Same id-to-vodId rule as FavoriteSeriesSelect. Stream, backup and alternate URLs are
         // carried over so the movie entry keeps its playback sources.
-        val sm =
+        val movie =
                 StreamItem(
                         id = fav.id,
                         rawId = if (fav.id.contains('_')) fav.id.substringAfter('_') else fav.id,
@@ -25,7 +25,7 @@ internal class FavoriteMovieSelect(
                         alternateStreams = fav.alternateStreams.toMutableList(),
                         sourceCode = fav.sourceCode
                 )
-        moviesViewModel.showMovieDetails(sm)
+        moviesViewModel.showMovieDetails(movie)
         currentRoute.value = Screen.Movies.route
     }
 }

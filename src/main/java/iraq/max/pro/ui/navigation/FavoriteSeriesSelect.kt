@@ -8,7 +8,7 @@ import iraq.max.pro.ui.viewmodel.SeriesViewModel
 internal class FavoriteSeriesSelect(
         private val seriesViewModel: SeriesViewModel,
         private val currentRoute: MutableState<String>,
-) : Function1<FavoriteItem, Unit> {
+) : (FavoriteItem) -> Unit {
     /**
      * Builds a series StreamItem from a favorite. The id is kept as is, and vodId is the text
      * after the first '_' (for example "ab_12_3" gives "12_3"), or the whole id when it has no

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.navigation
 import androidx.compose.runtime.MutableState
 
 internal class FavoritesModalOpen(private val showFavoritesModal: MutableState<Boolean>) :
-        Function0<Unit> {
+        () -> Unit {
     override fun invoke() {
         // Only opens the modal. Closing it is done elsewhere.
         showFavoritesModal.value = true

@@ -4,7 +4,7 @@ import iraq.max.pro.player.ExoPlayerManager
 
 /** Plays a live stream by [title] and [url], with its alternates. */
 internal class LivePlay(private val playerManager: ExoPlayerManager) :
-        Function3<String, String, List<String>, Unit> {
+        (String, String, List<String>) -> Unit {
     override fun invoke(title: String, url: String, alternates: List<String>) {
         // The stream type is always "live". Alternates are passed through unchanged.
         playerManager.play(title = title, url = url, type = "live", additionalAlternates = alternates)

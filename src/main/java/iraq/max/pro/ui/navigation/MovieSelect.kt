@@ -8,7 +8,7 @@ internal class MovieSelect(
         private val moviesViewModel: MoviesViewModel,
         private val currentRoute: MutableState<String>,
         private val isSearchActive: MutableState<Boolean>,
-) : Function1<StreamItem, Unit> {
+) : (StreamItem) -> Unit {
     override fun invoke(movie: StreamItem) {
         // Requests movie details before switching to the Movies route. Search closes, but
         // searchQuery is left as is.

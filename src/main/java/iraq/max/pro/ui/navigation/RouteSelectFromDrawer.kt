@@ -6,7 +6,7 @@ internal class RouteSelectFromDrawer(
         private val isSearchActive: MutableState<Boolean>,
         private val searchQuery: MutableState<String>,
         private val currentRoute: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(route: String) {
         // Same as route selection from search: close and empty an open search, then always switch
         // the route.

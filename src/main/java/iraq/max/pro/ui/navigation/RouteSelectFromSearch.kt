@@ -6,7 +6,7 @@ internal class RouteSelectFromSearch(
         private val isSearchActive: MutableState<Boolean>,
         private val searchQuery: MutableState<String>,
         private val currentRoute: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(route: String) {
         // Search is closed and emptied only if it was open. The route then changes in every case.
         if (isSearchActive.value) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class SearchDismiss(
         private val isSearchActive: MutableState<Boolean>,
         private val searchQuery: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Always closes search and empties the query, whatever the current state.
         isSearchActive.value = false

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.navigation
 import androidx.compose.runtime.MutableState
 
 internal class SearchQueryChange(private val searchQuery: MutableState<String>) :
-        Function1<String, Unit> {
+        (String) -> Unit {
     override fun invoke(it: String) {
         // Stores every edit, including an empty string.
         searchQuery.value = it

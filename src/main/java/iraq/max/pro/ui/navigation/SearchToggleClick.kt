@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 internal class SearchToggleClick(
         private val isSearchActive: MutableState<Boolean>,
         private val searchQuery: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Flips search mode. Closing also empties the query, so search starts blank next time it
         // opens.
-        isSearchActive.value = !isSearchActive.value;
+        isSearchActive.value = !isSearchActive.value
         if (!isSearchActive.value) {
             searchQuery.value = ""
         }

@@ -8,7 +8,7 @@ internal class SeriesSelect(
         private val seriesViewModel: SeriesViewModel,
         private val currentRoute: MutableState<String>,
         private val isSearchActive: MutableState<Boolean>,
-) : Function1<StreamItem, Unit> {
+) : (StreamItem) -> Unit {
     override fun invoke(series: StreamItem) {
         // Selects the series before switching to the Series route. Search closes, but searchQuery
         // is left as is.

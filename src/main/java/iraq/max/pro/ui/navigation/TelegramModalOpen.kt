@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class TelegramModalOpen(
         private val isTelegramFromSettings: MutableState<Boolean>,
         private val showTelegramModal: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Records that the modal came from settings before showing it.
         isTelegramFromSettings.value = true

@@ -12,7 +12,7 @@ fun ChannelRow(channel: StreamItem, favoriteIds: Set<String>, playerManager: Exo
     ChannelCard(
         channel = channel,
         isFav = channel.id in favoriteIds,
-        onPlay = LiveTvGroup5PlayChannel(channel, playerManager),
-        onToggleFav = LiveTvGroup5ToggleFav(channel, prefs)
+        onPlay = CardPlayClick(channel, playerManager),
+        onToggleFav = CardFavClick(channel, prefs)
     )
 }

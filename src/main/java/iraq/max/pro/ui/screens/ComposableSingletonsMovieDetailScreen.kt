@@ -21,7 +21,7 @@ internal object ComposableSingletonsMovieDetailScreen {
     /**
      * AutoMirrored flips the arrow in right-to-left layouts, as the Arabic labels need.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, 
             contentDescription = "Back", 
@@ -32,19 +32,19 @@ internal object ComposableSingletonsMovieDetailScreen {
     /**
      * The icon has no contentDescription because the text beside it already names the row.
      */
-    internal val lambda_2: @Composable (RowScope.() -> Unit) = {
+    internal val moreInfoLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Info, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("معلومات إضافية")
     }
 
-    internal val lambda_3: @Composable (RowScope.() -> Unit) = {
+    internal val similarTitlesLabel: @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.AutoAwesome, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("التوصيات المشابهة")
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val secondBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, 
             contentDescription = "Back", 

@@ -14,7 +14,7 @@ internal object ComposableSingletonsMoviesScreen {
      * The item index is ignored, so every placeholder cell is an identical 165dp-high poster
      * skeleton.
      */
-    internal val lambda_1: @Composable (LazyGridItemScope.(Int) -> Unit) = { _ ->
+    internal val posterSkeleton: @Composable (LazyGridItemScope.(Int) -> Unit) = { _ ->
         MediaPosterSkeleton(Modifier.fillMaxWidth().height(165.dp))
     }
 }

@@ -14,7 +14,7 @@ import iraq.max.pro.ui.components.LoadingView
  * These lambdas capture no state, so recomposition can reuse one instance of each.
  */
 internal object ComposableSingletonsSeriesDetailScreen {
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, 
             contentDescription = "Back", 
@@ -25,15 +25,15 @@ internal object ComposableSingletonsSeriesDetailScreen {
     /**
      * The loading and empty rows show fixed messages that never depend on the item being drawn.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingRow: @Composable LazyItemScope.() -> Unit = {
         LoadingView("جاري جلب تفاصيل ومواسم المسلسل...")
     }
 
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyRow: @Composable LazyItemScope.() -> Unit = {
         EmptyView("لم يتم العثور على حلقات لهذا المسلسل من السيرفر")
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val secondBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack, 
             contentDescription = "Back", 

@@ -13,7 +13,7 @@ internal object ComposableSingletonsSeriesScreen {
     /**
      * The index is unused, so each loading cell is the same full-width, 165dp poster skeleton.
      */
-    internal val lambda_1: @Composable (LazyGridItemScope.(Int) -> Unit) = { _ ->
+    internal val posterSkeleton: @Composable (LazyGridItemScope.(Int) -> Unit) = { _ ->
         MediaPosterSkeleton(Modifier.fillMaxWidth().height(165.dp))
     }
 }

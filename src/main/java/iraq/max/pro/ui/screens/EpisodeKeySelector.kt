@@ -6,7 +6,7 @@ import iraq.max.pro.data.model.EpisodeItem
  * Episode id serves as the lazy-list key. Ids must be unique, since Compose rejects duplicate
  * keys.
  */
-internal object EpisodeKeySelector : Function1<EpisodeItem, String> {
+internal object EpisodeKeySelector : (EpisodeItem) -> String {
     override fun invoke(
         it: EpisodeItem,
     ): String {

@@ -56,7 +56,7 @@ fun MovieDetailScreen(
     val progress = progressItems.firstOrNull { it.contentId == "movie_${movie.id}" && !it.isFullyWatched && it.positionMs > 0 }
 
     Column(Modifier.fillMaxSize().background(BgDark).verticalScroll(rememberScrollState()).padding(if (isTv) 24.dp else 16.dp)) {
-        IconButton(onClick = onBack, content = ComposableSingletonsMovieDetailScreen.lambda_1)
+        IconButton(onClick = onBack, content = ComposableSingletonsMovieDetailScreen.backIcon)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             AsyncImage(
                 model = movie.streamIcon.ifBlank { null },

@@ -80,7 +80,7 @@ fun MoviesScreen(
         // Both play callbacks build the same "movie_<id>" target, so a fresh start and a resume
         // refer to the same target. They differ only in start position, with fresh play always
         // starting at 0.
-        iraq.max.pro.ui.screens.MovieDetailScreen(
+        MovieDetailScreen(
             movie = movie,
             isFavorite = isFav,
             isTv = isTvDevice,

@@ -4,5 +4,5 @@ package iraq.max.pro.ui.screens
  * Ignores its argument and always yields null, whatever item it is given.
  */
 object PhoneEpisodeItemsNoKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,11 +4,11 @@ import iraq.max.pro.data.local.WatchProgressItem
 
 internal class ProgressPercentProvider(
     private val epProgress: WatchProgressItem,
-) : Function0<Float> {
+) : () -> Float {
     /**
      * Returns the stored percentage as is. No clamping to a range happens here.
      */
-    public override fun invoke(): Float {
+    override fun invoke(): Float {
         return epProgress.progressPercent
     }
 }

@@ -11,8 +11,8 @@ internal class ResumeOrPlayClick(
     private val ep: EpisodeItem,
     private val seasonNum: Int,
     private val onPlayEpisode: (EpisodeItem) -> Unit,
-) : Function0<Unit> {
-    public override fun invoke(): Unit {
+) : () -> Unit {
+    override fun invoke() {
         // Positions of 5 seconds or less start the episode from the beginning.
         if (epProgress != null && epProgress.positionMs > 5000) {
             // With no resume callback supplied, the episode plays from the start.

@@ -307,17 +307,17 @@ private fun PhoneSeriesDetailLayout(
                                 val isSelected = key == selectedSeasonKey
                                 // Remembered per list position, because `items(count)` supplies no
                                 // stable key. Each tab keeps its own focus state.
-                                val sIs = remember { MutableInteractionSource() }
-                                val sIsFocused by sIs.collectIsFocusedAsState()
+                                val seasonSource = remember { MutableInteractionSource() }
+                                val seasonFocused by seasonSource.collectIsFocusedAsState()
 
                                 val borderColor = when {
-                                    sIsFocused -> Color.White
+                                    seasonFocused -> Color.White
                                     isSelected -> PrimaryRed
                                     else -> Color.Transparent
                                 }
                                 // Focus wins over selection, so a focused selected tab shows the
                                 // 2dp white border rather than the red one.
-                                val borderWidth = if (sIsFocused) 2.dp else if (isSelected) 1.5.dp else 1.dp
+                                val borderWidth = if (seasonFocused) 2.dp else if (isSelected) 1.5.dp else 1.dp
                                 val bgColor = if (isSelected) PrimaryRed else Color.Black.copy(alpha = 0.5f)
 
                                 Box(
@@ -325,7 +325,7 @@ private fun PhoneSeriesDetailLayout(
                                         .border(borderWidth, borderColor, RoundedCornerShape(8.dp))
                                         .clip(RoundedCornerShape(8.dp))
                                         .background(bgColor)
-                                        .clickable(interactionSource = sIs, indication = ripple(bounded = true, color = PrimaryRed)) { onSeasonSelect(key) }
+                                        .clickable(interactionSource = seasonSource, indication = ripple(bounded = true, color = PrimaryRed)) { onSeasonSelect(key) }
                                         .padding(horizontal = 14.dp, vertical = 8.dp)
                                 ) {
                                     // Pads to two characters. "3" shows as "03", "12" stays "12",
@@ -355,32 +355,32 @@ private fun PhoneSeriesDetailLayout(
                 // Linear scan of all saved items for each visible row. With no match, position and
                 // duration both fall back to 0.
                 val historyItem = progressItems.firstOrNull { it.contentId == episodeUrl }
-                val pMs = historyItem?.positionMs ?: 0L
-                val dMs = historyItem?.durationMs ?: 0L
+                val positionMs = historyItem?.positionMs ?: 0L
+                val durationMs = historyItem?.durationMs ?: 0L
                 // Only a positive saved position counts as started. A stored position of 0 shows
                 // the row as unwatched.
-                val hasProgress = pMs > 0L
+                val hasProgress = positionMs > 0L
 
-                val isCompleted = WatchProgressManager.isCompleted(pMs, dMs)
+                val isCompleted = WatchProgressManager.isCompleted(positionMs, durationMs)
                 // Guards against division by zero when the duration is unknown. Example: 30 min of
                 // 60 gives 0.5, which draws a 180° arc.
-                val progressPct = if (dMs > 0) pMs.toFloat() / dMs.toFloat() else 0f
+                val progressPct = if (durationMs > 0) positionMs.toFloat() / durationMs.toFloat() else 0f
 
-                val cardIs = remember { MutableInteractionSource() }
-                val cardIsFocused by cardIs.collectIsFocusedAsState()
+                val cardSource = remember { MutableInteractionSource() }
+                val cardFocused by cardSource.collectIsFocusedAsState()
 
                 val cardBorderColor = when {
-                    cardIsFocused -> AccentGold
+                    cardFocused -> AccentGold
                     // Completed rows get a faint green border, in-progress rows a faint red one.
                     // Focus overrides both.
                     isCompleted -> Color(0xFF22c55e).copy(alpha = 0.45f)
                     hasProgress -> PrimaryRed.copy(alpha = 0.45f)
                     else -> GlassBorder
                 }
-                val cardBorderWidth = if (cardIsFocused) 2.dp else 1.dp
+                val cardBorderWidth = if (cardFocused) 2.dp else 1.dp
 
                 Row(
-                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth().border(cardBorderWidth, cardBorderColor, RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)).clickable(interactionSource = cardIs, indication = ripple(bounded = true, color = PrimaryRed)) { if (hasProgress && !isCompleted && onResumeEpisode != null) onResumeEpisode(episode, pMs, seasonNum) else onPlayEpisode(episode) }.background(SurfaceCard).padding(12.dp),
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp).fillMaxWidth().border(cardBorderWidth, cardBorderColor, RoundedCornerShape(10.dp)).clip(RoundedCornerShape(10.dp)).clickable(interactionSource = cardSource, indication = ripple(bounded = true, color = PrimaryRed)) { if (hasProgress && !isCompleted && onResumeEpisode != null) onResumeEpisode(episode, positionMs, seasonNum) else onPlayEpisode(episode) }.background(SurfaceCard).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
@@ -448,7 +448,7 @@ private fun PhoneSeriesDetailLayout(
                         } else if (hasProgress) {
                             // Shows only the saved position, not the remaining time or the
                             // duration.
-                            Text(text = manager.format(pMs), color = PrimaryRed, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                            Text(text = manager.format(positionMs), color = PrimaryRed, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                         }
                     }
 
@@ -617,12 +617,12 @@ private fun TvSeriesDetailLayout(
                 }
 
                 // زر المفضلة
-                val favoriteIs = remember { MutableInteractionSource() }
+                val favoriteSource = remember { MutableInteractionSource() }
                 // Focus is read from the same interaction source passed to the button, so the gold
                 // border follows the button's focus.
-                val favorIsFocused by favoriteIs.collectIsFocusedAsState()
-                val favorBorderColor = if (favorIsFocused) AccentGold else GlassBorder
-                val favorBorderWidth = if (favorIsFocused) 2.dp else 1.dp
+                val favoriteFocused by favoriteSource.collectIsFocusedAsState()
+                val favoriteBorderColor = if (favoriteFocused) AccentGold else GlassBorder
+                val favoriteBorderWidth = if (favoriteFocused) 2.dp else 1.dp
 
                 // The background turns red-tinted when favourited. The label text switches between
                 // the two states.
@@ -631,12 +631,12 @@ private fun TvSeriesDetailLayout(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(42.dp)
-                        .border(favorBorderWidth, favorBorderColor, RoundedCornerShape(10.dp)),
+                        .border(favoriteBorderWidth, favoriteBorderColor, RoundedCornerShape(10.dp)),
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
                         containerColor = if (isFavorite) PrimaryRedGlow else Color.Black.copy(alpha = 0.5f)
                     ),
-                    interactionSource = favoriteIs
+                    interactionSource = favoriteSource
                 ) {
                     Icon(
                         imageVector = if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
@@ -685,17 +685,17 @@ private fun TvSeriesDetailLayout(
                         // a slot, not to a season key.
                         items(seriesDetail.episodes.keys.toList()) { seasonKey ->
                             val isSelected = seasonKey == selectedSeasonKey
-                            val sIs = remember { MutableInteractionSource() }
-                            val sIsFocused by sIs.collectIsFocusedAsState()
+                            val seasonSource = remember { MutableInteractionSource() }
+                            val seasonFocused by seasonSource.collectIsFocusedAsState()
 
                             val borderColor = when {
                                 // On TV, focus shows gold rather than the phone's white, so it
                                 // stands apart from the red selected state.
-                                sIsFocused -> AccentGold
+                                seasonFocused -> AccentGold
                                 isSelected -> PrimaryRed
                                 else -> Color.Transparent
                             }
-                            val borderWidth = if (sIsFocused) 2.dp else if (isSelected) 1.5.dp else 1.dp
+                            val borderWidth = if (seasonFocused) 2.dp else if (isSelected) 1.5.dp else 1.dp
                             val bgColor = if (isSelected) PrimaryRed else Color.Black.copy(alpha = 0.5f)
 
                             Box(
@@ -704,7 +704,7 @@ private fun TvSeriesDetailLayout(
                                     .clip(RoundedCornerShape(8.dp))
                                     .background(bgColor)
                                     .clickable(
-                                        interactionSource = sIs,
+                                        interactionSource = seasonSource,
                                         indication = ripple(bounded = true, color = PrimaryRed)
                                     ) { onSeasonSelect(seasonKey) }
                                     .padding(horizontal = 14.dp, vertical = 6.dp)
@@ -755,14 +755,14 @@ private fun TvSeriesDetailLayout(
                         // As in the phone list, episode ids must be unique within the shown
                         // season.
                         items(episodes, key = { it.id }) { episode ->
-                            val eIs = remember { MutableInteractionSource() }
-                            val eIsFocused by eIs.collectIsFocusedAsState()
+                            val episodeSource = remember { MutableInteractionSource() }
+                            val episodeFocused by episodeSource.collectIsFocusedAsState()
 
-                            val eBorderColor = if (eIsFocused) AccentGold else GlassBorder
-                            val eBorderWidth = if (eIsFocused) 2.dp else 1.dp
+                            val episodeBorderColor = if (episodeFocused) AccentGold else GlassBorder
+                            val episodeBorderWidth = if (episodeFocused) 2.dp else 1.dp
                             // A focused card is drawn slightly translucent so it reads differently
                             // from its neighbours alongside the gold border.
-                            val bgColor = if (eIsFocused) SurfaceCard.copy(alpha = 0.8f) else SurfaceCard
+                            val bgColor = if (episodeFocused) SurfaceCard.copy(alpha = 0.8f) else SurfaceCard
                             // The gradient fades the card from its base colour to 88% of that
                             // alpha at the bottom.
                             val bgBrush = Brush.verticalGradient(listOf(bgColor, bgColor.copy(alpha = 0.88f)))
@@ -773,10 +773,10 @@ private fun TvSeriesDetailLayout(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .height(95.dp)
-                                    .border(eBorderWidth, eBorderColor, RoundedCornerShape(12.dp))
+                                    .border(episodeBorderWidth, episodeBorderColor, RoundedCornerShape(12.dp))
                                     .clip(RoundedCornerShape(12.dp))
                                     .clickable(
-                                        interactionSource = eIs,
+                                        interactionSource = episodeSource,
                                         indication = ripple(bounded = true, color = PrimaryRed)
                                     ) { onPlayEpisode(episode) }
                                     .background(bgBrush)

@@ -83,20 +83,20 @@ fun SeriesScreen(
     // If series detail is open, render Details View overlay instead of grid
     if (selectedSeries != null) {
         // Delegated state cannot be smart-cast, so the checked value is read again into a local.
-        val ser = selectedSeries!!
+        val series = selectedSeries!!
         // A favorite is matched by id alone, whatever its stored type.
-        val isFav = favorites.any { it.id == ser.id }
+        val isFav = favorites.any { it.id == series.id }
         SeriesDetailScreen(
-            series = ser,
+            series = series,
             seriesDetail = seriesDetail,
             isLoading = isLoadingDetail,
             isFavorite = isFav,
             isTvMode = isTvMode,
             onPlayEpisode = { ep ->
-                playerManager.playEpisode(ser, seriesDetail, ep, 0L, seriesDetail.seasonOf(ep))
+                playerManager.playEpisode(series, seriesDetail, ep, 0L, seriesDetail.seasonOf(ep))
             },
             onResumeEpisode = { ep, positionMs, seasonNum ->
-                playerManager.playEpisode(ser, seriesDetail, ep, positionMs, seasonNum)
+                playerManager.playEpisode(series, seriesDetail, ep, positionMs, seasonNum)
             },
             onFavoriteToggle = { item ->
                 prefs.toggleFavorite(

@@ -81,7 +81,7 @@ fun SettingsScreen(viewModel: SettingsViewModel, onOpenTelegram: () -> Unit) {
         }
 
         Row(Modifier.fillMaxWidth().padding(top = 18.dp), verticalAlignment = Alignment.CenterVertically) {
-            ComposableSingletonsSettingsScreen1.lambda_1()
+            ComposableSingletonsSettingsScreen.sourcesIcon()
             Text(" فحص المصادر", color = AccentGold, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             Button(onClick = { viewModel.refreshDiagnostics() }, enabled = !loading, colors = ButtonDefaults.buttonColors(containerColor = PrimaryRed)) {
                 Text("فحص", color = TextPrimary)

@@ -86,6 +86,7 @@ import iraq.max.pro.ui.theme.PrimaryRedDark
 import iraq.max.pro.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import iraq.max.pro.R
 
 /**
  * Renders the update screen for the given updater. Every visible section and both handlers read
@@ -221,7 +222,7 @@ fun UpdateScreen(
                 // The logo fills the padded, clipped 95 dp frame, so its visible size is the frame
                 // minus 14 dp of padding on each side.
                 Image(
-                    painter = painterResource(iraq.max.pro.R.drawable.app_logo),
+                    painter = painterResource(R.drawable.app_logo),
                     contentDescription = "IRAQ MAX PRO Logo",
                     modifier = Modifier.fillMaxSize()
                 )

@@ -198,9 +198,9 @@ class LiveTvViewModel(
                 } else {
                     val inMemoryStreams = _allChannels.value
                     if (inMemoryStreams.isNotEmpty()) {
-                        val findCat = prioritizedCachedCats.find { it.categoryId == initialTargetId }
+                        val targetCategory = prioritizedCachedCats.find { it.categoryId == initialTargetId }
                         val filtered = inMemoryStreams.filter { channel ->
-                            isChannelInCategory(channel, findCat, initialTargetId)
+                            isChannelInCategory(channel, targetCategory, initialTargetId)
                         }
                         if (filtered.isNotEmpty()) {
                             displayChannels = filterCachedItems(filtered, currentQuery)

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.model.StreamItem
 
 /** Item key selector for the lazy channel list. */
-internal object LiveTvGroup5KeySelector : (StreamItem) -> Any {
+internal object CardKeySelector : (StreamItem) -> Any {
     /**
      * Ids must be unique across the list, since lazy lists reject duplicate keys.
      */

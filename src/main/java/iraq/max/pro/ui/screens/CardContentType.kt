@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.model.StreamItem
 
 /** Gives every channel in the lazy list the same content type. */
-internal object LiveTvGroup5FixedContentType : (StreamItem) -> String {
+internal object CardContentType : (StreamItem) -> String {
     /**
      * One shared type lets any card's composition be reused for any channel.
      */

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
 
-internal class RetryDownload8a(
+internal class ButtonRetryAfterError(
     private val updater: AppUpdater,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -3,11 +3,11 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
 
-internal class RetryDownload7a(
+internal class KeyStartDownload(
     private val updater: AppUpdater,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * The scope argument is ignored; the retry runs in the caller's coroutine.
+     * The scope argument is unused; this only suspends on retryDownload.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         updater.retryDownload()

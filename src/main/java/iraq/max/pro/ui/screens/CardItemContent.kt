@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import iraq.max.pro.data.local.PreferencesManager
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
-import iraq.max.pro.ui.components.ChannelWideCard
+import iraq.max.pro.ui.components.ChannelCard
 
-/** Renders one wide channel card in the Live TV list. */
-internal class LiveTvGroup4ItemContent(
+/** Renders one channel card in the Live TV list. */
+internal class CardItemContent(
     private val items: List<StreamItem>,
     private val favoriteIds: Set<String>,
     private val playerManager: ExoPlayerManager,
@@ -18,8 +18,8 @@ internal class LiveTvGroup4ItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Favorite state is read from the favoriteIds set given at construction, so a new instance
-        // with a new set is needed for the heart to change.
-        ChannelWideCard(item, item.id in favoriteIds, WidePlayClick(item, playerManager), WideFavClick(item, prefs))
+        // Both callbacks are bound to the item at this index. Favorite state comes from the
+        // favoriteIds set fixed when this instance was built.
+        ChannelCard(item, item.id in favoriteIds, CardPlayClick(item, playerManager), CardFavClick(item, prefs))
     }
 }

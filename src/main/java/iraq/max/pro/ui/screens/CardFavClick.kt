@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.local.PreferencesManager
 import iraq.max.pro.data.model.StreamItem
 
-internal class LiveTvGroup5ToggleFav(
+internal class CardFavClick(
     private val channel: StreamItem,
     private val prefs: PreferencesManager,
 ) : (StreamItem) -> Unit {

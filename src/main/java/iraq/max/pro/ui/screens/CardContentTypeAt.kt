@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.model.StreamItem
 
 /** Maps a lazy list index to the content type of the item at that position. */
-internal class LiveTvGroup5ItemContentType(
+internal class CardContentTypeAt(
     private val contentType: (StreamItem) -> Any?,
     private val items: List<StreamItem>,
 ) : (Int) -> Any? {

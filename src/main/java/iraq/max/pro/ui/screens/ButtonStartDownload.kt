@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.update.AppUpdater
 import kotlinx.coroutines.CoroutineScope
 
-internal class RetryDownload7b(
+internal class ButtonStartDownload(
     private val updater: AppUpdater,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -3,7 +3,7 @@ package iraq.max.pro.ui.screens
 import iraq.max.pro.data.model.StreamItem
 import iraq.max.pro.player.ExoPlayerManager
 
-internal class LiveTvGroup5PlayChannel(
+internal class CardPlayClick(
     private val channel: StreamItem,
     private val playerManager: ExoPlayerManager,
 ) : (StreamItem) -> Unit {

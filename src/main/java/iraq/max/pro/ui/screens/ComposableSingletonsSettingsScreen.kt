@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 
 import iraq.max.pro.ui.theme.primaryRed
 
-internal object ComposableSingletonsSettingsScreen1 {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Decorative icon with a null contentDescription, tinted with the theme's primaryRed.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val sourcesIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Dns, contentDescription = null, tint = primaryRed)
     }
 }
