@@ -32,7 +32,7 @@ internal class SearchResultItemContent(
             border = BorderStroke(1.dp, glassBorder)
         ) {
             // The text is shown as is.
-            SuggestionText("", text).invoke()
+            SuggestionText("", text)()
         }
     }
 }

@@ -49,7 +49,7 @@ private class SearchSuggestionItem(
             SuggestionText(
                 searchQuery = searchQuery,
                 suggestion = suggestion
-            ).invoke()
+            )()
         }
     }
 }
